@@ -1,0 +1,6 @@
+package com.nordanix.android;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {}

@@ -1,0 +1,23 @@
+package com.nordanix.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+class LayoutHandler extends Handler
+{
+	final ResDownloadViewGroup layoutTarget;
+
+    LayoutHandler(ResDownloadViewGroup resdownloadviewgroup)
+    {
+        super();
+        layoutTarget = resdownloadviewgroup;
+    }
+
+    @Override
+    public void handleMessage(Message message)
+    {
+        // Only code 1 triggers a layout. Other codes are ignored.
+        if(message.what == 1)
+            layoutTarget.requestLayout();
+    }
+}

@@ -1,0 +1,22 @@
+package com.nordanix.android;
+
+import android.os.Handler;
+import android.os.Message;
+
+class MessageHandler2 extends Handler
+{
+    final AdBannerController owner;
+
+    MessageHandler2(AdBannerController adbannercontroller)
+    {
+        super();
+        owner = adbannercontroller;
+    }
+
+    @Override
+    public void handleMessage(Message message)
+    {
+        // message.what is passed straight through as the speed value.
+        owner.setSpeed(message.what);
+    }
+}

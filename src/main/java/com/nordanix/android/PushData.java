@@ -1,0 +1,47 @@
+package com.nordanix.android;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Serialised layout: refused, modal, 254 payload bytes, event, extra. read() and write() must keep
+ * this same order.
+ */
+class PushData
+{
+    public boolean refused = false;
+    public boolean modal = false;
+    public byte[]  payload = new byte[254];
+    public String   event = null;
+    public String   extra = null;
+
+    public PushData()
+    {
+        FileUtils.clearBytes(payload);
+    }
+
+    /**
+     * The payload is read into the existing 254-byte array, so exactly that many bytes must have
+     * been written for the strings that follow to line up.
+     */
+    public void read(FileInputStream fis) throws IOException
+    {
+        refused = FileUtils.readBoolean(fis);
+        modal   = FileUtils.readBoolean(fis);
+        FileUtils.readFully(fis, payload);
+        event   = FileUtils.readUtf16String(fis);
+        extra   = FileUtils.readUtf16String(fis);
+
+        Log.debug("Done reading push data. refused=" + refused + "   modal=" + modal + "   event=" + FileUtils.nullToText(event) + "   extra=" + FileUtils.nullToText(extra));
+    }
+
+    public void write(FileOutputStream fos) throws IOException
+    {
+        FileUtils.writeBoolean(fos, refused);
+        FileUtils.writeBoolean(fos, modal);
+        FileUtils.writeBytes(fos, payload);
+        FileUtils.writeString(fos, event);
+        FileUtils.writeString(fos, extra);
+    }
+}

@@ -1,0 +1,34 @@
+package com.nordanix.android;
+
+import android.media.MediaPlayer;
+
+class VideoErrorListener implements MediaPlayer.OnErrorListener
+{
+    final ModifiedVideoView videoView;
+    
+	VideoErrorListener(ModifiedVideoView modifiedvideoview)
+	{
+        super();
+        videoView = modifiedvideoview;
+	}
+
+	@Override
+	public boolean onError(MediaPlayer mediaplayer, int i, int j)
+	{
+
+        android.util.Log.d(((ModifiedVideoView) (videoView)).logTag, (new StringBuilder()).append("Error: ")
+                .append(i).append(",").append(j).toString());
+
+
+        ((ModifiedVideoView) (videoView)).currentState = -1;
+        ((ModifiedVideoView) (videoView)).targetState = -1;
+        // The client listener decides first. When it is absent or returns false, the failure is
+        // only logged.
+        if(videoView.errorListener == null || !videoView.errorListener.onError(((ModifiedVideoView) (videoView)).mediaPlayer, i, j))
+        	Log.debug("vid failed to play");
+        
+        // Returning true marks the error as handled, so MediaPlayer does not go on to call the
+        // completion listener.
+        return true;
+	}
+}

@@ -22,7 +22,7 @@ public class BaseActivity implements ServiceBridge
     @Override
     public final void start()
     {
-        Log.debug("init (Dummy IAP)");
+        android.util.Log.d("GluGame", "init (Dummy IAP)");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class BaseActivity implements ServiceBridge
     public final String getName()
     {
         // Always the en/US currency symbol, whatever the state.
-        return IapManager.currencySymbol("en", "US");
+        return "$";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.nordanix.android;
 
+import android.content.Context;
 import android.view.View;
 
 /**
@@ -15,15 +16,15 @@ public class BaseView extends NavPanel
      * Constructor. Creates the three empty views.
      *
      */
-    public BaseView()
+    public BaseView(Context context)
     {
         // There are zero columns even though the item and row counts report 1.
         columnCount = 0;
         // The views are created once, so createView, createHeader and createFooter return the same
-        // objects on every call. GameLet.instance must already exist at construction.
-        primaryView = new View(GameLet.instance);
-        secondaryView = new View(GameLet.instance);
-        tertiaryView = new View(GameLet.instance);
+        // objects on every call.
+        primaryView = new View(context);
+        secondaryView = new View(context);
+        tertiaryView = new View(context);
     }
 
     /**

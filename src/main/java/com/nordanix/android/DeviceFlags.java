@@ -23,8 +23,8 @@ public class DeviceFlags {
    }
 
    public static boolean isLegacyDevice() {
-      // True on any device with distinct multitouch, otherwise only Nexus One or HTC Desire.
-      return GameUtils.hasDistinctMultiTouch() ? true : (isNexusOne || isHtcDesire);
+      // True only on Nexus One or HTC Desire.
+      return isNexusOne || isHtcDesire;
    }
 
    public static boolean isCapable() {

@@ -3,11 +3,13 @@ package com.nordanix.android;
 import android.os.Handler;
 import android.os.Message;
 
-class LayoutHandler extends Handler
+import com.nordanix.platform.android.resdl.ResDownloadViewGroup;
+
+public class LayoutHandler extends Handler
 {
 	final ResDownloadViewGroup layoutTarget;
 
-    LayoutHandler(ResDownloadViewGroup resdownloadviewgroup)
+    public LayoutHandler(ResDownloadViewGroup resdownloadviewgroup)
     {
         super();
         layoutTarget = resdownloadviewgroup;

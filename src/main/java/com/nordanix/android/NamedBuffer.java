@@ -1,5 +1,7 @@
 package com.nordanix.android;
 
+import java.util.Arrays;
+
 public class NamedBuffer
 {
 	public NamedBuffer(String label, int size)
@@ -8,7 +10,7 @@ public class NamedBuffer
 		this.size = size;
 		
 		// size is only recorded. data always stays 32 bytes.
-		FileUtils.clearBytes(data);
+		Arrays.fill(data, (byte) 0);
 	}
 	
 	public byte[] data = new byte[32];

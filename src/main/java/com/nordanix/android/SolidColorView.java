@@ -27,7 +27,7 @@ public class SolidColorView extends View {
     @Override
 	protected void onDraw(Canvas canvas) 
 	{
-		canvas.drawRect(0, 0, GameUtils.getScreenWidth(), GameUtils.getScreenHeight(), paint);
+		canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 		// Invalidating on every draw keeps the view redrawing continuously.
 		invalidate();
 	}

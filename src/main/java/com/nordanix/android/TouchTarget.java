@@ -13,7 +13,7 @@ public class TouchTarget
         selected = false;
         view = null;
         id = -1;
-        Log.debug((new StringBuilder()).append("v=").append(targetView != null ? "not null" : "null").toString());
+        android.util.Log.d("GluGame", (new StringBuilder()).append("v=").append(targetView != null ? "not null" : "null").toString());
         view = targetView;
         id = targetId;
         setSelected(false);
@@ -48,7 +48,7 @@ public class TouchTarget
         {
             int i = (int)motionevent.getX();
             int j = (int)motionevent.getY();
-            boolean inside = FileUtils.rectContains(bounds, i, j);
+            boolean inside = bounds.contains(i, j);
             // The view always receives the event. Being inside bounds only affects the returned
             // value.
             handled = view.dispatchTouchEvent(motionevent) && inside;

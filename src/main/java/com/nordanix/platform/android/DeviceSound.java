@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import com.nordanix.platform.android.resdl.GluUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -8,8 +8,8 @@ import android.media.AudioTrack;
 final class DeviceTrack extends AudioTrack {
   public int frameSize = 0;
   
-  protected DeviceTrack() {
-    super(0L);
+  protected DeviceTrack(int streamType, int sampleRate, int channelConfig, int audioFormat, int bufferSize, int mode) {
+    super(streamType, sampleRate, channelConfig, audioFormat, bufferSize, mode);
   }
 
   @Override

@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import com.nordanix.platform.android.resdl.GluUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1449,6 +1449,13 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		return true;
 	}
 
+	// jni callback to show a system message box, blocking until OK is pressed
+	@Override
+	public void SystemMessageBox(String title, String text)
+	{
+		new SystemMessageBoxRunner(title, text).run();
+	}
+
 	// jni callback to init asset file enumeration with a path, and to bool for files or dirs
 	@Override
 	public boolean EnumInit(String pathFilename, boolean findDirs)

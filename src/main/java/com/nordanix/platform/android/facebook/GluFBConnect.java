@@ -10,6 +10,8 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.nordanix.platform.android.GluPlatformActivity;
+import com.nordanix.platform.android.resdl.Debug;
+import com.nordanix.platform.android.resdl.GluUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -29,6 +29,29 @@ public final class Debug {
         	Log.e("GluGame", "SERIOUS ISSUE: " + sBug);
     }
     
+    /**
+     * Unlike devDie, this always throws, whatever DEBUG is.
+     */
+    public static void relDie(String sBug) {
+        throw new RuntimeException(sBug);
+    }
+    
+    /**
+     * Logs the calling method's place in the code.
+     */
+    public static void log() {
+        if (DEBUG)
+            log("at " + new Throwable().getStackTrace()[1]);
+    }
+    
+    /**
+     * Logs that an exception was caught at the calling method's place in the code.
+     */
+    public static void logException() {
+        if (DEBUG)
+            log("Exception caught at " + new Throwable().getStackTrace()[1]);
+    }
+    
     public static void log(String s) {
         if (DEBUG) {
             Log.i("GluGame", s);

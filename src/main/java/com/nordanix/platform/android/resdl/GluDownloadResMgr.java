@@ -396,7 +396,7 @@ public final class GluDownloadResMgr
 		Debug.log("stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = " + specialBytesSingleFile);
 	}
 	
-	public static GluDownloadResMgr instance_2 = null;
+	public static GluDownloadResMgr instance = null;
 	
 	private static File getDataFile()
 	{
@@ -407,7 +407,7 @@ public final class GluDownloadResMgr
 	{
 		super();
 		
-		instance_2 = this;
+		instance = this;
 		
 		final File f = getDataFile();
 	
@@ -518,7 +518,7 @@ public final class GluDownloadResMgr
 		final boolean isPrimary = resource_type == 0;
 		String downloadError = null;
 	
-		ResFileDownloadView rv = ResFileDownloadView.instance_2;
+		ResFileDownloadView rv = ResFileDownloadView.instance;
 		if (rv == null)
 		{
 			downloadError = "app done";
@@ -1037,7 +1037,7 @@ public final class GluDownloadResMgr
 			{
 				final boolean requireSpecialDownload = GluDownloadResMgr.areThereSpecialFiles() && !GluDownloadResMgr.this.verifySpecialFileIntegrity();
 
-				final ResFileDownloadView rv = ResFileDownloadView.instance_2;
+				final ResFileDownloadView rv = ResFileDownloadView.instance;
 				
 				if (rv != null)
 				{
@@ -1102,7 +1102,7 @@ public final class GluDownloadResMgr
 			@Override
 			public void run()
 			{
-				final ResFileDownloadView rv = ResFileDownloadView.instance_2;
+				final ResFileDownloadView rv = ResFileDownloadView.instance;
 				
 				if (rv != null)
 				{
@@ -1127,7 +1127,7 @@ public final class GluDownloadResMgr
 								
 								GluDownloadResMgr.this.m_specialFilePartCompletedSoFar += current.downloadLength;
 								
-								ResFileDownloadView.instance_2.m_bytesDownloaded = 0;
+								ResFileDownloadView.instance.m_bytesDownloaded = 0;
 								
 								if (!current.redoChecksum())
 								{
@@ -1234,7 +1234,7 @@ public final class GluDownloadResMgr
 	
 	public final int getSpecialFilePartDownloaded()
 	{
-		return m_specialFilePartCompletedSoFar + ResFileDownloadView.instance_2.m_bytesDownloaded;
+		return m_specialFilePartCompletedSoFar + ResFileDownloadView.instance.m_bytesDownloaded;
 	}
 	
 	public final int getSpecialFilePartTotal()

@@ -1,0 +1,24 @@
+package com.nordanix.platform.android.facebook;
+
+import com.nordanix.android.ChainedMap;
+
+import java.util.Vector;
+
+/**
+ * Keys mapped to strings or to lists of further MixedHash, the shape of a feed post's attachment.
+ */
+public class MixedHash extends ChainedMap {
+	
+	/**
+	 * A null value leaves the key out, as Hashtable holds no nulls.
+	 */
+	public void putString(String key, String value) {
+		if (value != null) {
+			with(key, value);
+		}
+	}
+	
+	public void putMixedHashVector(String key, Vector<MixedHash> value) {
+		with(key, value);
+	}
+}

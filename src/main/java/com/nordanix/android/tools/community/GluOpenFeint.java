@@ -80,9 +80,9 @@ public final class GluOpenFeint extends OpenFeintDelegate {
 			}
 			else
 			{
-				// The ratio is scorePoints over earnedPoints, so scorePoints 5 and earnedPoints 10
-				// give 50 percent; a result at or below 0 or above 100 is not reported.
-				percentComplete = ((float)scorePoints/(float)earnedPoints) * 100.0f;
+				// The ratio is earnedPoints (current) over scorePoints (goal), so earnedPoints 5 and
+				// scorePoints 10 give 50 percent; a result at or below 0 or above 100 is not reported.
+				percentComplete = ((float)earnedPoints/(float)scorePoints) * 100.0f;
 			}
 
 			if( (percentComplete <= 100.0f) && (percentComplete > 0.0f) )

@@ -183,8 +183,7 @@ public class GluNotificationService extends Service
 			// Records whose fire time has already passed are dropped on start, so nothing overdue
 			// fires in a burst; onCreate does not do this pruning.
 			removeDeadNotifications();
-			// resetTimer replaces this executor straight away, shutting it down first.
-			m_executor = new ScheduledThreadPoolExecutor(1);
+			// resetTimer shuts down the executor that onCreate scheduled with, so the record fires once.
 			resetTimer();
 		}
 		else if (action.equals("com.nordanix.platform.android.STOP_NOTIFICATIONS"))
@@ -658,7 +657,7 @@ public class GluNotificationService extends Service
 								PendingIntent pendingIntent = PendingIntent.getActivity(activityContext, 0, notificationIntent, 0);
 								String contentTitle = activityContext.getResources().getString(R.string.app_name);
 								Notification n = new Notification(R.drawable.icon, noticeTickerText, System.currentTimeMillis()+500);
-								n.setLatestEventInfo(activityContext, contentTitle, noticeTickerText, pendingIntent);
+								n.setLatestEventInfo(activityContext, contentTitle, noticeText, pendingIntent);
 								
 								n.flags = Notification.FLAG_AUTO_CANCEL;
 								

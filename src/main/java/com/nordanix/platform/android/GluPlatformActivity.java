@@ -625,7 +625,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 		// From API 33 a receiver must declare whether it is exported. This receiver is only for
 		// the app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (m_bNotificationReceiverRegistered)
+		{
+			// Focus came back without a pause: it is registered already.
+		}
+		else if (Build.VERSION.SDK_INT >= 33)
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED), Context.RECEIVER_NOT_EXPORTED);
 		}

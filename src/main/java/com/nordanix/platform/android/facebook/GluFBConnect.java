@@ -174,7 +174,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
     private Handler m_viewManipulationHandler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            // Builds the queued feed or friend message.
+            // Builds the queued feed or friend message and posts it through a stream.publish dialog.
           if (msg.what == MESSAGE_SUBMIT_QUEUED_FEED)
             {
                 // Queued feed
@@ -203,6 +203,9 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
 
                 Bundle params = new Bundle();
                 params.putString("user_message_prompt", m_prompt);
+                params.putString("attachment", attachment.toJSON());
+                params.putString("action_links", "[" + action.toJSON() + "]");
+                m_facebook.dialog(GluPlatformActivity.instance, "stream.publish", params, GluFBConnect.this);
 
                 // The queued feed fields are cleared after use, so each feed must be queued again
                 // before the next submit.
@@ -240,6 +243,9 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
                 Bundle params = new Bundle();
                 params.putString("message", m_friendMessage);
                 params.putString("target_id", m_friendUID);
+                params.putString("attachment", attachment.toJSON());
+                params.putString("action_links", "[" + action.toJSON() + "]");
+                m_facebook.dialog(GluPlatformActivity.instance, "stream.publish", params, GluFBConnect.this);
 
                 // All friend feed fields are cleared after each submit, whether or not they were
                 // set.
@@ -513,8 +519,8 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
     }
     
     /**
-     * The state is set before the call, so a callback arriving later sees LOGGING_OUT. Exceptions
-     * from the SDK logout are only logged.
+     * The SDK logout calls no listener, so the logout is completed here through onComplete, which
+     * sees LOGGING_OUT. Exceptions from the SDK logout are only logged.
      */
     public void logout() {
         m_connectionState = CNGS_CONNECTION_CONNECTING;
@@ -526,6 +532,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
             String failMsg = "FB logout exception (probably harmless): " + e;
             Debug.log();
         }
+        onComplete(null);
     }
     
     /**

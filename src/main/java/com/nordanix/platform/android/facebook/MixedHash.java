@@ -4,6 +4,8 @@ import com.nordanix.android.ChainedMap;
 
 import java.util.Vector;
 
+import org.json.JSONObject;
+
 /**
  * Keys mapped to strings or to lists of further MixedHash, the shape of a feed post's attachment.
  */
@@ -20,5 +22,12 @@ public class MixedHash extends ChainedMap {
 	
 	public void putMixedHashVector(String key, Vector<MixedHash> value) {
 		with(key, value);
+	}
+	
+	/**
+	 * The JSON object text, lists as arrays, as a post's attachment and action links take it.
+	 */
+	public String toJSON() {
+		return new JSONObject(this).toString();
 	}
 }

@@ -20,6 +20,7 @@ import com.nordanix.googleiap.Consts.ResponseCode;
 import com.nordanix.googleiap.PurchaseObserver;
 import com.nordanix.googleiap.ResponseHandler;
 import com.nordanix.googleiap.Security;
+import com.nordanix.platform.android.resdl.Debug;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,6 +2,8 @@ package com.nordanix.android.iap;
 
 import android.content.Context;
 
+import com.nordanix.platform.android.resdl.Debug;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

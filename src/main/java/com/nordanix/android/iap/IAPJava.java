@@ -3,6 +3,7 @@ package com.nordanix.android.iap;
 import android.app.Activity;
 
 import com.nordanix.googleiap.Security;
+import com.nordanix.platform.android.resdl.Debug;
 
 public class IAPJava
 {

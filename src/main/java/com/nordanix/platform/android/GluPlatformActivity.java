@@ -40,6 +40,7 @@ import android.view.OrientationEventListener;
 import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
+import com.nordanix.android.iap.IAPJava;
 import com.nordanix.android.tools.community.GluOpenFeint;
 import com.nordanix.platform.android.facebook.GluFBConnect;
 import com.nordanix.platform.android.resdl.ResDL;
@@ -603,6 +604,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		 * Java to Platform bridge class initiated
 		 */
 		new GluFBConnect();
+
+		/**
+		 * In-app billing works with this activity
+		 */
+		IAPJava.m_activity = this;
 
 		/**
 		 * Device sound system started...

@@ -59,6 +59,14 @@ public final class Debug {
         }
     }
 
+    /**
+     * Logs only when the caller's flag (such as IAP.TO_LOG) is set, and DEBUG as for log(String).
+     */
+    public static void log(boolean toLog, String s) {
+        if (toLog)
+            log(s);
+    }
+
     public static void log(String s, Throwable t) {
         if (DEBUG) {
             Log.i("GluGame", s + " " + t);

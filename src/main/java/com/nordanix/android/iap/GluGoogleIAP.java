@@ -513,6 +513,7 @@ public class GluGoogleIAP extends Service implements ServiceConnection, IAP.IAPO
     	Debug.log();
 
       Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+      intent.setPackage("com.android.vending");  // service intents must be explicit from API 21
       boolean bindResult = bindService(intent, this, Context.BIND_AUTO_CREATE);
 
       if (bindResult) {
@@ -1417,7 +1418,7 @@ public void restoreUnclaimedItems() {
   }
 
   private boolean asynchronousRemoveUserItem(String productId) {
-    return IAPJava.iapCallbackEventS(6, 0, IAP.m_realToNativeProductIdHash.get(productId)) != 0;
+    return IAPJava.iapCallbackEventS(6, 0, IAP.m_realToNativeProductIdHash.getOrDefault(productId, productId)) != 0;
   }
 
   /**

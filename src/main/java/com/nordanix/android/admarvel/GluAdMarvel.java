@@ -87,6 +87,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
         // Targeting parameters
         m_targetParams = new HashMap<String, String>();
 		TelephonyManager telephonyManager = (TelephonyManager)m_activity.getSystemService(Context.TELEPHONY_SERVICE);
+		try {
 		if (telephonyManager != null)
 		{				
 		    String imeiID = telephonyManager.getDeviceId();
@@ -108,6 +109,9 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 				}	
 		    }			    
 		}			
+		} catch (SecurityException e) {
+			// No device id without READ_PHONE_STATE, and none for apps from API 29 on: no IMEI target
+		}
                 
         // Set position
         m_bannerX = 0;
@@ -236,7 +240,8 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		// Waiting to prefetch ad.
 		if (m_bannerState == ADMARVEL_STATE_WAIT_REFRESH)
 		{
-			if (m_refreshTimer < 0)
+			// The view is created by a post from the constructor; until then the request waits
+			if (m_refreshTimer < 0 && m_view != null)
 			{
 				prefetchBanner();
 				m_bannerState = ADMARVEL_STATE_UNKNOWN;
@@ -372,7 +377,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	
 	public boolean isVisible()
 	{
-		return m_view.isShown();
+		return m_view != null && m_view.isShown();
 	}
 	
 	// Called every frame

@@ -340,8 +340,7 @@ public final class DeviceSound
    */
   public final void stopAndDestroyMP3()
   {
-    // The paused flag is cleared only when there is no player; destroying an existing player
-    // leaves it as it was.
+    // The paused flag is cleared with or without a player, so the next track can be paused.
     if( m_ourMP3 == null )
     {
       m_mp3IsPaused = false;
@@ -351,6 +350,7 @@ public final class DeviceSound
     m_ourMP3.stop();
     m_ourMP3.release();
     m_ourMP3 = null;
+    m_mp3IsPaused = false;
     
   } // end stopAndDestroyMP3()
   

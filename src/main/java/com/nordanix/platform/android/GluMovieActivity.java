@@ -16,6 +16,7 @@ import com.nordanix.platform.android.resdl.GluUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class GluMovieActivity extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnInfoListener, MediaPlayer.OnPreparedListener
@@ -90,9 +91,9 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 			m_WakeLock.release();
 			m_WakeLock = null;
 		}
-		// m_Player is only created in surfaceCreated, so this line assumes the surface was created
-		// before the pause.
-		m_Player.stop();
+		// m_Player is only created in surfaceCreated, so there is none if the surface never was.
+		if (m_Player != null)
+			m_Player.stop();
 		// Pausing ends the movie and reports completion just as finishing playback would.
 		finishMovieActivity();
 		super.onPause();
@@ -164,6 +165,8 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 				try
 				{
 					File inFile = GluUtil.findMediaResourceFile(rFilename);
+					if (inFile == null)
+						throw new FileNotFoundException(rFilename);
 					FileInputStream inputStream = new FileInputStream(inFile);
 					m_Player.setDataSource(inputStream.getFD());
 				}
@@ -209,8 +212,10 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 
 	private void finishMovieActivity()
 	{
-		// Passes the event value from the intent (0 if absent) to native code; this can run more
-		// than once, for example on touch and again in onPause.
+		// Passes the event value from the intent (0 if absent) to native code once: after a touch
+		// or completion has finished the activity, the onPause that follows reports nothing.
+		if (isFinishing())
+			return;
 		OnMovieComplete(m_ExtraMovieEvent);
 		finish();
 	}

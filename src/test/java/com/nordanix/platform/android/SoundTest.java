@@ -88,7 +88,8 @@ public class SoundTest {
 			writes.add(data.length);
 		});
 		GunBros a = GameHarness.startGame().get();
-		assertTrue(a.GetAndroidMinBufferSize(22050, 2, 16) > 0);
+		int min = a.GetAndroidMinBufferSize(22050, 2, 16);
+		assertTrue(min > 0);
 		assertTrue(a.InitialiseSoundEngine(true, 22050, 2, 16, 4096, 1024));
 		AudioTrack track = tracks.get(0);
 		assertEquals(List.of(4096), writes);
@@ -101,8 +102,10 @@ public class SoundTest {
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, track.getPlayState());
 		a.DestroySoundEngine();
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
-		ShadowAudioTrack.setMinBufferSize(0);
-		assertEquals(0, a.GetAndroidMinBufferSize(22050, 2, 16));
+		ShadowAudioTrack.setMinBufferSize(0); // the platform's error answer (not reset by Robolectric)
+		int none = a.GetAndroidMinBufferSize(22050, 2, 16);
+		ShadowAudioTrack.setMinBufferSize(min);
+		assertEquals(0, none);
 	}
 
 	@Test

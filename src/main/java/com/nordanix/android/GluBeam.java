@@ -54,7 +54,7 @@ public class GluBeam {
 	private NFCListener m_listener = new NFCListener();
 
 	//Incoming payloads starting with this prefix are skipped
-	private static final byte[] IGNORE_MSG = new byte[] { 'c','o','m','.','g','l','u','.' };
+	private static final byte[] IGNORE_MSG = new byte[] { 'c','o','m','.','n','o','r','d','a','n','i','x','.' };
 	
 	/**
 	 * Private constructor.

@@ -62,9 +62,8 @@ public class GluBeamReceiver extends Activity {
 	        		
 		    		GluBeam.log("Activities... " + appName);
 		    		try {
-						// -1 sets every flag bit, so the returned info includes activities and
-						// metadata.
-						PackageInfo info = pm.getPackageInfo(appName, -1);
+						// The returned info includes activities and metadata.
+						PackageInfo info = pm.getPackageInfo(appName, PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
 						if(info == null) {
 							GluBeam.log("PackageInfo object is null.");
 						}

@@ -1131,6 +1131,7 @@ public class ResFileDownloadView extends View
 			int iy = (m_screenHeight - ih) >> 1;
 			m_mutedLogoImg.setBounds(ix, iy, ix + iw, iy + ih);
 		}
+		m_mutedLogoImg.draw(canvas);
 
 		// Draw all widgets
 		for (int i = 0 ; i < m_widgets.size() ; ++i)
@@ -1544,6 +1545,7 @@ public class ResFileDownloadView extends View
 			for (int x = m_x; x < m_dx; x += barSegment)
 			{
 				bar.setBounds(x, m_y, x + barSegment, m_y + barHeight);
+				bar.draw(canvas);
 			}
 
 			// Now draw the text

@@ -43,11 +43,11 @@ public class ResFileDownloadViewTest {
 	private ActivityController<GunBros> c;
 	private GunBros a;
 
+	/** Ends as the activity's destroy would (stops a running download, closes the dialog), so no static state outlives the test. */
 	@After
 	public void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
+		ResDL.onActivityDestroy();
+		server.stop();
 	}
 
 	/** Creates the activity with the small resource set, serves blob (if given) and points the special URL at url (or at the server). */

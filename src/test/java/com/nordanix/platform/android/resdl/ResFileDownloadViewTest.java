@@ -134,7 +134,7 @@ public class ResFileDownloadViewTest {
 		int cut = 4500;
 		CountDownLatch drop = new CountDownLatch(1);
 		ServerSocket dropping = new ServerSocket(0);
-		new Thread(() -> {
+		Thread serve = new Thread(() -> {
 			try (Socket s = dropping.accept()) {
 				InputStream in = s.getInputStream();
 				while (in.read() != '\n' || in.read() != '\r') {
@@ -149,7 +149,9 @@ public class ResFileDownloadViewTest {
 			} catch (Exception e) {
 				// the test sees what the client saw
 			}
-		}).start();
+		});
+		serve.setDaemon(true);
+		serve.start();
 		url("http://127.0.0.1:" + dropping.getLocalPort() + "/special.bin");
 		showUntil(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));
 		tap(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));

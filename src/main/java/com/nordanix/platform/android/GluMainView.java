@@ -68,7 +68,7 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 				case 1:
 				{
 					m_Ticking = false;
-					m_TickTaskFuture.cancel(false);
+					if (m_TickTaskFuture != null) m_TickTaskFuture.cancel(false);
 					try
 					{
 						// Waits for a run in progress to finish before rescheduling; any exception

@@ -168,6 +168,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	private String m_InternalPath;
 	private String m_ExternalPath;
 	private String[] m_Enum;
+	private String m_EnumPath;
 	private int m_EnumIndex;
 	private boolean m_EnumDirs;
 
@@ -625,11 +626,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 		// From API 33 a receiver must declare whether it is exported. This receiver is only for
 		// the app's own broadcasts.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (!m_bNotificationReceiverRegistered && Build.VERSION.SDK_INT >= 33)
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED), Context.RECEIVER_NOT_EXPORTED);
 		}
-		else
+		else if (!m_bNotificationReceiverRegistered)
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED));
 		}
@@ -1471,6 +1472,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		try
 		{
 		    m_Enum = am.list(pathFilename);
+		    m_EnumPath = pathFilename.length() > 0 ? pathFilename + "/" : "";
 
 		    // Note: iterate on all files and open them
 		    success = true;
@@ -1480,7 +1482,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		    {
 		    	try
 		    	{
-		    		am.open(fname);
+		    		am.open(m_EnumPath + fname).close();
 		    	}
 				catch (IOException exp)
 				{
@@ -1520,7 +1522,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 				try
 				{
-					fd = am.openFd(fname);
+					fd = am.openFd(m_EnumPath + fname);
 					fileSize = fd.getLength();
 					useThis = true;
 				}

@@ -28,7 +28,9 @@ import com.nordanix.platform.android.resdl.GameLet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,11 +50,10 @@ public class GluPlatformActivityTest {
 	private GunBros a;
 
 	/** The running game, the engine record cleared. */
-	private GunBros game() throws Exception {
+	private void game() throws Exception {
 		c = GameHarness.startGame();
 		a = c.get();
 		EngineRecord.clear();
-		return a;
 	}
 
 	@After
@@ -118,8 +119,7 @@ public class GluPlatformActivityTest {
 		}
 		assertTrue(GameHarness.frameUntil(a, () -> EngineRecord.calls("onDrawFrame").size() >= 6, 5000));
 		a.SetTickRate(60000);
-		Thread.sleep(100);
-		GameHarness.idle();
+		GameHarness.frameUntil(a, () -> false, 300);
 		EngineRecord.clear();
 		Thread.sleep(200);
 		assertEquals(List.of(), EngineRecord.names());
@@ -168,13 +168,13 @@ public class GluPlatformActivityTest {
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
+	/** The touch calls in order, as "kind id x,y". */
 	private static List<String> touches() {
 		List<String> out = new ArrayList<String>();
-		List<String> names = EngineRecord.names();
-		for (int i = 0, seen[] = new int[64]; i < names.size(); i++) {
-			String name = names.get(i);
+		Map<String, Integer> seen = new HashMap<String, Integer>();
+		for (String name : EngineRecord.names()) {
 			if (name.startsWith("Touch")) {
-				Object[] args = EngineRecord.calls(name).get(seen[name.hashCode() & 63]++);
+				Object[] args = EngineRecord.calls(name).get(seen.merge(name, 1, Integer::sum) - 1);
 				out.add(name.substring(5) + " " + args[3] + " " + args[1] + "," + args[2]);
 			}
 		}

@@ -169,6 +169,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	private String m_InternalPath;
 	private String m_ExternalPath;
 	private String[] m_Enum;
+	private String m_EnumPath;
 	private int m_EnumIndex;
 	private boolean m_EnumDirs;
 
@@ -631,15 +632,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 		// From API 33 a receiver must declare whether it is exported. This receiver is only for
 		// the app's own broadcasts.
-		if (m_bNotificationReceiverRegistered)
-		{
-			// Focus came back without a pause: it is registered already.
-		}
-		else if (Build.VERSION.SDK_INT >= 33)
+		if (!m_bNotificationReceiverRegistered && Build.VERSION.SDK_INT >= 33)
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED), Context.RECEIVER_NOT_EXPORTED);
 		}
-		else
+		else if (!m_bNotificationReceiverRegistered)
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED));
 		}
@@ -1481,6 +1478,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		try
 		{
 		    m_Enum = am.list(pathFilename);
+		    m_EnumPath = pathFilename.length() > 0 ? pathFilename + "/" : "";
 
 		    // Note: iterate on all files and open them
 		    success = true;
@@ -1490,7 +1488,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		    {
 		    	try
 		    	{
-		    		am.open(fname);
+		    		am.open(m_EnumPath + fname).close();
 		    	}
 				catch (IOException exp)
 				{
@@ -1530,7 +1528,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 				try
 				{
-					fd = am.openFd(fname);
+					fd = am.openFd(m_EnumPath + fname);
 					fileSize = fd.getLength();
 					useThis = true;
 				}

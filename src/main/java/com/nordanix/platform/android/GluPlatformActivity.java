@@ -630,13 +630,17 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		DeviceSound.instance.resumeMP3();
 		m_jni.onResume(m_NativeHandle);
 
+		// Focus can come back without a pause: the receiver is registered once, not twice.
+		if (m_bNotificationReceiverRegistered)
+			unregisterReceiver(m_NotificationReceiver);
+
 		// From API 33 a receiver must declare whether it is exported. This receiver is only for
 		// the app's own broadcasts.
-		if (!m_bNotificationReceiverRegistered && Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= 33)
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED), Context.RECEIVER_NOT_EXPORTED);
 		}
-		else if (!m_bNotificationReceiverRegistered)
+		else
 		{
 			registerReceiver(m_NotificationReceiver, new IntentFilter(NOTIFICATION_FIRED));
 		}

@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -49,12 +50,6 @@ public final class GluUtil {
 
 	private static final int NOTIFICATION_ID = 5001;
 	private static final String NOTIFICATION_CHANNEL = "resdl";
-
-	/** Video playback flags set by determineVideoPlaybackSettings. */
-	public static boolean m_olderThanAndroid23 = false;
-	public static boolean m_newerThanAndroid22 = false;
-	public static boolean m_android22Behavior = false;
-	public static boolean m_notSch500 = false;
 
 	// -------- STRINGS --------
 
@@ -123,11 +118,7 @@ public final class GluUtil {
 	}
 
 	private static String withCommas(long value) {
-		String s = Long.toString(Math.abs(value));
-		for (int i = s.length() - 3; i > 0; i -= 3) {
-			s = s.substring(0, i) + "," + s.substring(i);
-		}
-		return (value < 0 ? "-" : "") + s;
+		return String.format(Locale.US, "%,d", value);
 	}
 
 	/** Hex of the first four bytes, e.g. "0x89504e47". */
@@ -264,11 +255,8 @@ public final class GluUtil {
 		return (i == 0 ? "" : version.substring(0, i));
 	}
 
+	/** No video code here reads per-device flags, so only the warning is logged. */
 	public static void determineVideoPlaybackSettings(int api, String model) {
-		m_notSch500 = (model.indexOf("SCH-I500") == -1);
-		m_olderThanAndroid23 = (api < 7);
-		m_android22Behavior = (api <= 7);
-		m_newerThanAndroid22 = (api >= 8);
 		if (api >= 9) {
 			Debug.log("*** WARNING: Video playback behavior not verified on Android 2.3 and above. Defaulting to Android 2.2 behavior.");
 		}

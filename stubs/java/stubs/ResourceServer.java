@@ -1,6 +1,5 @@
 // Stand-in for the game's resource download server: a small static file server on 127.0.0.1
 // (JDK com.sun.net.httpserver) that serves one folder, with byte ranges and no compression.
-// Start: java stubs/java/stubs/ResourceServer.java <folder> [port]   (default port 8765)
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -102,15 +101,5 @@ public class ResourceServer {
 		} finally {
 			ex.close();
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		if (args.length < 1) {
-			System.err.println("usage: ResourceServer <folder> [port]");
-			System.exit(2);
-		}
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8765;
-		ResourceServer rs = start(new File(args[0]), port);
-		System.out.println("Serving " + rs.root + " on http://127.0.0.1:" + rs.port() + "/");
 	}
 }

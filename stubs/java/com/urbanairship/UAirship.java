@@ -1,4 +1,4 @@
-// Stand-in for the Urban Airship SDK: take-off keeps the options and sets up the push manager.
+// Stand-in for the Urban Airship SDK: take-off sets up the push manager.
 // No push service is contacted.
 package com.urbanairship;
 
@@ -10,12 +10,7 @@ public class UAirship {
 
 	private static UAirship sharedAirship = null;
 
-	private final AirshipConfigOptions options;
 	private boolean flying = true;
-
-	private UAirship(AirshipConfigOptions options) {
-		this.options = options;
-	}
 
 	/** Null until takeOff. */
 	public static UAirship shared() {
@@ -23,7 +18,7 @@ public class UAirship {
 	}
 
 	public static void takeOff(Application application, AirshipConfigOptions options) {
-		sharedAirship = new UAirship(options);
+		sharedAirship = new UAirship();
 		PushManager.init(application);
 	}
 
@@ -35,9 +30,5 @@ public class UAirship {
 
 	public boolean isFlying() {
 		return flying;
-	}
-
-	public AirshipConfigOptions getAirshipConfigOptions() {
-		return options;
 	}
 }

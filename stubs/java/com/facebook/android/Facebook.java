@@ -1,7 +1,7 @@
 // Stand-in for the Facebook Android SDK (the Facebook session object). No sign-in service:
 // authorize signs in the user that a test's own setTestUser call set up (with none it reports a
 // FacebookError), graph requests answer JSON text from that user's data, logout ends the
-// session, and the "stream.publish"/"feed" dialog posts to an in-memory wall.
+// session, and the "stream.publish" dialog posts to an in-memory wall.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -72,7 +72,7 @@ public class Facebook {
 	}
 
 	public void dialog(Context context, String action, Bundle params, DialogListener listener) {
-		if (!action.equals("stream.publish") && !action.equals("feed")) {
+		if (!action.equals("stream.publish")) {
 			listener.onError(new DialogError("Unknown dialog: " + action));
 			return;
 		}

@@ -560,9 +560,10 @@ public class GluNotificationService extends Service
 		// time.
 		if (null != m_executor)
 		{
-			// shutdownNow drops any pending FireTask, so a stale index from the old list can never
-			// reach the handler.
+			// shutdownNow drops any pending FireTask; a task that has already run may have posted
+			// its message, so queued fire messages with an index into the old list are dropped too.
 			m_executor.shutdownNow();
+			m_fireHandler.removeMessages(1);
 		}
 		m_executor = new ScheduledThreadPoolExecutor(1);
 		
@@ -603,7 +604,7 @@ public class GluNotificationService extends Service
 				{
 					// arg1 is the index captured when the task was scheduled. It is valid only
 					// because every change to the list calls resetTimer, which shuts down the old
-					// executor and reschedules against the new indexes.
+					// executor, drops its queued messages and reschedules against the new indexes.
 					NotificationRecord record = m_notifications.elementAt(msg.arg1);
 					// 1 means foreground, where a broadcast is sent; 2 means background, where a
 					// status bar notification is posted.
@@ -663,10 +664,7 @@ public class GluNotificationService extends Service
 								
 								String svcName = Context.NOTIFICATION_SERVICE;
 								NotificationManager nm = (NotificationManager)activityContext.getSystemService(svcName);
-								// The list index is used as the notification id, so a later record
-								// that fires at the same index replaces an earlier one still
-								// showing.
-								nm.notify(msg.arg1, n);
+								nm.notify(m_notificationId, n);
 							}
 						}
 						break;

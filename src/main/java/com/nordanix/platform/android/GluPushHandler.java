@@ -33,7 +33,9 @@ public class GluPushHandler extends BroadcastReceiver {
     		context.startService(createPushIntent(context, intent, "com.nordanix.platform.android.ADD_PUSH_NOTIFICATION"));
     	}
     	else if (PushManager.ACTION_NOTIFICATION_OPENED.equals(action)) {
-    		// The service stores the push and brings up the main activity.
+    		// The copy stored when the push was received is cleared first, so the opened push reaches
+    		// the engine once; the service stores it and brings up the main activity.
+    		context.startService(createPushIntent(context, intent, "com.nordanix.platform.android.CLEAR_PUSH_NOTIFICATIONS"));
     		context.startService(createPushIntent(context, intent, "com.nordanix.platform.android.CLEAR_PUSH_NOTIFICATION_OPENED"));
     	}
     }

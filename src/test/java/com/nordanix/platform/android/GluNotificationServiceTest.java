@@ -95,6 +95,7 @@ public class GluNotificationServiceTest {
 	public void firesWhilePausedInTheStatusBarAndOpensTheGame() throws Exception {
 		game.pause();
 		activity.AddLocalNotification(0, 3, "Reward", "Your crate is ready");
+		activity.AddLocalNotification(2, 0, "Energy", "Energy is full");
 		feed();
 		assertTrue(waitFor(() -> !posted().isEmpty()));
 		Notification n = posted().get(0);
@@ -104,6 +105,7 @@ public class GluNotificationServiceTest {
 		n.contentIntent.send();
 		Intent opened = shadowOf(app()).getNextStartedActivity();
 		assertEquals(GunBros.class.getName(), opened.getComponent().getClassName());
+		assertTrue("the second shows beside the first", waitFor(() -> posted().size() == 2));
 	}
 
 	@Test
@@ -129,18 +131,24 @@ public class GluNotificationServiceTest {
 	}
 
 	@Test
-	public void pendingNotificationSurvivesShutdownAndBoot() throws Exception {
-		activity.AddLocalNotification(1, 0, "Reward", "Your crate is ready");
+	public void pendingNotificationSurvivesShutdownAndBootAndOverdueOneIsDropped() throws Exception {
+		activity.AddLocalNotification(5, 0, "Energy refilled", "Your energy is full");
+		activity.AddLocalNotification(2, 0, "Flash sale", "Half price today");
 		feed();
 		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		feed();
+		Thread.sleep(2500);
 		service = Robolectric.buildService(GluNotificationService.class);
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		GameHarness.idle();
 		service.create();
-		feed();
+		Thread.sleep(500); // onCreate fires the overdue record at once; its message is queued before START, as on a device
+		service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
 		assertTrue(waitFor(() -> !posted().isEmpty()));
-		assertEquals("Your crate is ready", shadowOf(posted().get(0)).getContentText());
+		GameHarness.idle();
+		assertEquals(1, posted().size());
+		assertEquals("Your energy is full", shadowOf(posted().get(0)).getContentText());
+		assertEquals(0, saved());
 	}
 
 	private static void push(String action, int id, String alert) {
@@ -169,14 +177,17 @@ public class GluNotificationServiceTest {
 	}
 
 	@Test
-	public void openedPushOpensTheGameAndIsHandedToTheEngine() throws Exception {
+	public void openedPushOpensTheGameAndIsHandedToTheEngineOnce() throws Exception {
 		shadowOf(app()).clearNextStartedActivities();
-		push(PushManager.ACTION_NOTIFICATION_OPENED, 8, "New guns");
+		push(PushManager.ACTION_PUSH_RECEIVED, 412, "Weekend double gold");
+		push(PushManager.ACTION_NOTIFICATION_OPENED, 412, "Weekend double gold");
 		feed();
 		Intent opened = shadowOf(app()).getNextStartedActivity();
 		assertEquals(GunBros.class.getName(), opened.getComponent().getClassName());
 		refocus();
-		assertArrayEquals(new Object[] {8, "New guns"}, EngineRecord.calls("handlePushNotification").get(0));
+		List<Object[]> handed = EngineRecord.calls("handlePushNotification");
+		assertEquals(1, handed.size());
+		assertArrayEquals(new Object[] {412, "Weekend double gold"}, handed.get(0));
 	}
 
 	@Test

@@ -50,11 +50,12 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 	private boolean m_Ticking;
 	private ScheduledThreadPoolExecutor m_Executor;
 	private ScheduledFuture m_TickTaskFuture;
-	private boolean m_TickRateChanged = false;
 	
+	// Posted to the handler, since a task cannot cancel and replace its own future from inside
+	// run(); the rate applies whether or not a tick task is running.
 	public final void TickRateChanged()
 	{
-		m_TickRateChanged = true;
+		m_Kicker.sendEmptyMessage(1);
 	}
 	
 	private Handler m_Kicker = new Handler()
@@ -79,16 +80,12 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 					{
 					}
 					
-					// Update the timer
-					int tickRate = m_Activity.GetTickRate();
-					if (m_Executor == null)
+					// Update the timer, unless it is stopped (paused): the next startTimer uses the
+					// new rate.
+					if (m_Executor != null)
 					{
-						m_Executor = new ScheduledThreadPoolExecutor(1);
+						startTimer();
 					}
-					// Reschedules at the new rate after the old task has been cancelled and waited
-					// on, so only one fixed-rate task is ever pending on the single executor
-					// thread.
-					m_TickTaskFuture = m_Executor.scheduleAtFixedRate(new TickTask(true), tickRate, tickRate, TimeUnit.MILLISECONDS);
 
 					break;
 				}
@@ -113,13 +110,6 @@ public class GluMainView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			long t = SystemClock.uptimeMillis();
 			m_Activity.onDrawFrame(t, m_Ticking);
-			// The flag is cleared on the executor thread and the reschedule is posted to the
-			// handler, since a task cannot cancel and replace its own future from inside run().
-			if (m_TickRateChanged)
-			{
-				m_TickRateChanged = false;
-				m_Kicker.sendEmptyMessage(1);
-			}
 		}
 	}
 	

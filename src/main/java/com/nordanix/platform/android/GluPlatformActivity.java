@@ -493,9 +493,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 						psp_y = (psp_y - 180) * -0.4 + 385;
 					}
 
-					// On this path the last argument is the touchpad flag (1 or 0), not the
-					// pointer id that the non-PSP path passes.
-					m_jni.TouchMoved (m_NativeHandle, (int)psp_x, (int)psp_y, (touchPad)? 1 : 0);
+					m_jni.TouchMoved (m_NativeHandle, (int)psp_x, (int)psp_y, pointerId);
 				}
 				else
 					m_jni.TouchMoved (m_NativeHandle, x, y, pointerId);
@@ -1167,8 +1165,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 	public void onDrawFrame(long elapsedTime, boolean showAds)
 	{
-		// Elapsed time is narrowed to int for the native frame call.
-		m_jni.onDrawFrame(m_NativeHandle, (int)elapsedTime, showAds);
+		m_jni.onDrawFrame(m_NativeHandle, elapsedTime, showAds);
 	}
 
 	public void javaToNativeFacebook(int hdr0, int hdr1, byte[] data)
@@ -1430,9 +1427,9 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		
 		try 
 		{
-		    // This is true whenever list() returns an array, including an empty one, so a missing
-		    // path can also report true.
-		    if (am.list(filename) != null)
+		    // A missing path lists as an empty array, so only a folder with entries exists.
+		    String[] entries = am.list(filename);
+		    if (entries != null && entries.length > 0)
 		    	dirExists = true;
 		}
 		catch (IOException e) 

@@ -17,7 +17,9 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,6 +28,7 @@ import com.nordanix.android.gunbros_free.GameHarness;
 import com.nordanix.android.gunbros_free.GunBros;
 import com.nordanix.platform.android.resdl.GameLet;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,8 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.EngineRecord;
 
@@ -95,6 +100,15 @@ public class GluPlatformActivityTest {
 	}
 
 	@Test
+	public void theFrameTimeReachesTheEngineWholePastTheIntRange() throws Exception {
+		game();
+		ShadowSystemClock.advanceBy(Duration.ofDays(25)); // device uptime past 2^31 ms
+		c.pause(); // the last frame
+		assertEquals(SystemClock.uptimeMillis(), EngineRecord.calls("onDrawFrame").get(0)[1]);
+		a = null;
+	}
+
+	@Test
 	public void aFiredNotificationReachesTheEngineOnceAfterTheFocusCameBack() throws Exception {
 		game();
 		c.windowFocusChanged(false).windowFocusChanged(true); // a dialog came and went, no pause
@@ -123,6 +137,41 @@ public class GluPlatformActivityTest {
 		EngineRecord.clear();
 		Thread.sleep(200);
 		assertEquals(List.of(), EngineRecord.names());
+	}
+
+	/** Idles the main looper for about the given time: the engine draws a frame each rate (ms), none at rate 0. */
+	private void ticksAt(int rate, long ms) throws Exception {
+		EngineRecord.clear();
+		long start = System.nanoTime();
+		GameHarness.frameUntil(a, () -> false, ms);
+		int frames = EngineRecord.calls("onDrawFrame").size();
+		long expected = rate == 0 ? 0 : (System.nanoTime() - start) / 1000000 / rate;
+		// a loaded machine draws late frames on catching up, never more than one a tick
+		assertTrue(frames + " frames, about " + expected + " expected", frames == 0 ? rate == 0 : frames >= 3 && frames <= expected * 3 / 2 + 2);
+	}
+
+	@Test
+	public void aTickRateSetAfterTheFirstFrameHoldsThroughSurfaceAndPauseButNoFrameWhilePaused() throws Exception {
+		game();
+		GluMainView view = GameHarness.gameView(a);
+		List<SurfaceHolder.Callback> callbacks = new ArrayList<SurfaceHolder.Callback>(shadowOf(view).getFakeSurfaceHolder().getCallbacks());
+		for (SurfaceHolder.Callback cb : callbacks) {
+			cb.surfaceCreated(view.getHolder());
+		}
+		assertTrue(GameHarness.frameUntil(a, () -> EngineRecord.calls("onDrawFrame").size() == 1, 5000));
+		ticksAt(0, 200); // the default rate -1 draws one frame
+		a.SetTickRate(40);
+		ticksAt(40, 600);
+		for (SurfaceHolder.Callback cb : callbacks) {
+			cb.surfaceDestroyed(view.getHolder());
+			cb.surfaceCreated(view.getHolder());
+		}
+		ticksAt(40, 600);
+		a.SetTickRate(25); // as the game pauses
+		c.pause();
+		ticksAt(0, 400);
+		c.resume();
+		ticksAt(25, 600);
 	}
 
 	private void key(int code, int meta) {
@@ -155,6 +204,10 @@ public class GluPlatformActivityTest {
 	}
 
 	private void touch(int action, int... idXY) {
+		touchFrom(0, action, idXY);
+	}
+
+	private void touchFrom(int source, int action, int... idXY) {
 		int n = idXY.length / 3;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -165,7 +218,7 @@ public class GluPlatformActivityTest {
 			coords[i].x = idXY[3 * i + 1];
 			coords[i].y = idXY[3 * i + 2];
 		}
-		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, source, 0));
 	}
 
 	/** The touch calls in order, as "kind id x,y". */
@@ -206,6 +259,17 @@ public class GluPlatformActivityTest {
 		touch(MotionEvent.ACTION_POINTER_UP, 3, 12, 10, 7, 230, 200);
 		touch(MotionEvent.ACTION_UP, 7, 231, 201);
 		assertEquals(List.of("Began 3 10,10", "Began 7 200,200", "Moved 7 230,200", "Ended 3 12,10", "Ended 7 231,201"), touches());
+	}
+
+	@Test
+	public void touchpadTouchesAreMappedToThePadAndKeepTheirPointerId() throws Exception {
+		ShadowBuild.setManufacturer("Sony Ericsson");
+		ShadowBuild.setDevice("R800i");
+		game();
+		touchFrom(InputDevice.SOURCE_TOUCHPAD, MotionEvent.ACTION_DOWN, 4, 100, 180);
+		touchFrom(InputDevice.SOURCE_TOUCHPAD, MotionEvent.ACTION_MOVE, 4, 150, 180);
+		touchFrom(InputDevice.SOURCE_TOUCHPAD, MotionEvent.ACTION_UP, 4, 150, 180);
+		assertEquals(List.of("Began 4 61,385", "Moved 4 81,385", "Ended 4 81,385"), touches());
 	}
 
 	@Test
@@ -307,6 +371,7 @@ public class GluPlatformActivityTest {
 	public void assetsAreFoundOpenedAndEnumerated() throws Exception {
 		game();
 		assertTrue(a.APKExistsDir("level"));
+		assertFalse(a.APKExistsDir("eng/no-such-dir"));
 		assertEquals(5, a.OpenAPKFile("level/a.dat").getLength());
 		assertNull(a.OpenAPKFile("level/missing.dat"));
 		assertTrue(a.EnumInit("level", false));

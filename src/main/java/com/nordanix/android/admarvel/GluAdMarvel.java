@@ -292,7 +292,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	        m_linearLayout = new LinearLayout(m_activity);
 	        m_linearLayout.setLayoutParams(new ViewGroup.LayoutParams(screenWidth, screenHeight));        	
 	        m_linearLayout.setVisibility(View.INVISIBLE);
-	        m_linearLayout.setGravity(Gravity.BOTTOM);
+	        m_linearLayout.setGravity(Gravity.TOP | Gravity.LEFT);
 
 	        m_view.setHorizontalGravity(Gravity.LEFT);
 	        m_linearLayout.setPadding(0, 0, 0, 0);

@@ -129,12 +129,11 @@ public final class TapjoyInterface
     			posy = (sh - bh) / 2;
     		}
     		if (isTopAligned && !isBottomAligned) posy = 0;
-    		// Bottom alignment also forces x to 0. A right (0x8) or left (0x4|0x8) flag can still
-    		// override x below.
+    		// Bottom alignment keeps x centred, as top alignment does. A right (0x8) or left
+    		// (0x4|0x8) flag can still override x below.
     		if (isBottomAligned && !isTopAligned)
     		{
     			posy = sh - bh;
-    			posx = 0;
     		}
     		if (isRightAligned && !isLeftAligned) posx = sw - bw;
     		if (isLeftAligned && !isRightAligned) posx = 0;

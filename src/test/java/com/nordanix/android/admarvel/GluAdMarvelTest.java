@@ -60,15 +60,18 @@ public class GluAdMarvelTest {
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		GluAdMarvel ad = create(11, 12);
 		assertEquals(List.of("11"), requests);
-		// position, x, y given -> padding of the 480x75 phone banner on the 800x480 screen
+		// position, x, y given -> padding and place of the 480x75 phone banner on the 800x480 screen
 		int[][] cases = {{0, -1, -1, 160, 0}, {1, -1, -1, 160, 405}, {2, -1, -1, 320, 405}, {3, -1, -1, 320, 0},
 				{5, -1, -1, 0, 405}, {1, 10, 20, 10, 20}};
 		for (int[] c : cases) {
 			ad.showAd(c[0], c[1], c[2]);
 			GameHarness.idle();
 			assertTrue(ad.isVisible());
-			View layout = (View) GameHarness.find(activity.getWindow().getDecorView(), AdMarvelView.class).getParent();
+			View banner = GameHarness.find(activity.getWindow().getDecorView(), AdMarvelView.class);
+			View layout = (View) banner.getParent();
 			assertEquals("pos " + c[0], c[3] + "," + c[4], layout.getPaddingLeft() + "," + layout.getPaddingTop());
+			// and the banner is drawn there, top positions at the top
+			assertEquals("pos " + c[0], c[3] + "," + c[4], banner.getLeft() + "," + banner.getTop());
 			ad.hideAd();
 			GameHarness.idle();
 			assertFalse(ad.isVisible());

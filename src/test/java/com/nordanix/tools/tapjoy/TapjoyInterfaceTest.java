@@ -121,7 +121,7 @@ public class TapjoyInterfaceTest {
 	public void bannerShowsAtEachPositionAndHides() {
 		connect("app-1");
 		// position mask, x, y given -> where the 320x50 banner lands on the 480x320 screen
-		int[][] cases = {{0, 0, 0, 80, 135}, {0x1, 0, 0, 80, 0}, {0x3, 0, 0, 0, 270}, {0x8, 0, 0, 160, 135},
+		int[][] cases = {{0, 0, 0, 80, 135}, {0x1, 0, 0, 80, 0}, {0x3, 0, 0, 80, 270}, {0x8, 0, 0, 160, 135},
 				{0xC, 0, 0, 0, 135}, {0x9, 0, 0, 160, 0}, {0xB, 0, 0, 160, 270}, {0xF, 0, 0, 0, 270},
 				{0x10, 5, 5, 0, 0}, {0x20, 7, 9, 7, 9}};
 		for (int[] c : cases) {

@@ -420,6 +420,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
         else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL)
         {
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
+            GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_SUCCESS, null);
         }
     }
     
@@ -427,8 +428,8 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
     public void onError(DialogError e) {
          m_connectionState = CNGS_CONNECTION_FAIL;
          Debug.log();
-        // Native is told only when a login attempt fails. A failed logout still counts as logged
-        // out, and a failed post returns to logged in.
+        // Native is told when a login attempt or a post fails. A failed logout still counts as
+        // logged out, and a failed post returns to logged in.
         if (m_facebookState == FACEBOOK_LOGIN_LOGGING_IN)
         {
             GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED, null);
@@ -441,6 +442,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
         else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL)
         {
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
+            GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null);
         }
      }
 
@@ -461,6 +463,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
         else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL)
         {
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
+            GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_FAILURE, null);
         }
     }
 
@@ -494,6 +497,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
         else if (m_facebookState == FACEBOOK_LOGIN_POSTING_TO_WALL)
         {
             m_facebookState = FACEBOOK_LOGIN_LOGGED_IN;
+            GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_DIALOG_STATUS, FACEBOOK_DIALOG_CANCELLED, null);
         }
     }
 
@@ -812,11 +816,14 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
     }
 
     /**
-     * The lookup only covers friends loaded by the latest loadFriends. The result is discarded.
+     * The lookup only covers friends loaded by the latest loadFriends. An unknown UID reports nothing.
      */
     public void requestFriendNameFromUID(String uid) {
-        // Looks up the cached name; it is not reported back to native.
-        m_quickAccessFriendInfo.get(uid);
+        // Reports the cached name to native, as the user's own name is reported.
+        String name = m_quickAccessFriendInfo.get(uid);
+        if (name != null) {
+            GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_REPORT_FRIEND_NAME, 0, GluUtil.stringToNativeByteArray(name));
+        }
     }
     
     public void queueFeedPrompt (String message) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.nordanix.android.gunbros_free.GameHarness;
 import com.nordanix.android.gunbros_free.GunBros;
@@ -92,11 +93,13 @@ public class GluFBConnectTest {
 	}
 
 	@Test
-	public void friendsReachTheEngineAsIdNamePairs() throws Exception {
+	public void friendsReachTheEngineAsIdNamePairsThenANameByUid() throws Exception {
 		loggedIn();
 		EngineRecord.clear();
 		event(GluFBConnect.FACEBOOK_EVENT_REQUEST_LOAD_FRIENDS, null);
-		assertEquals(List.of("9,2,101,Bob,102,Cy"), heard());
+		event(GluFBConnect.FACEBOOK_EVENT_REQUEST_FRIEND_NAME_FROM_UID, "102");
+		event(GluFBConnect.FACEBOOK_EVENT_REQUEST_FRIEND_NAME_FROM_UID, "999");   // no such friend: nothing
+		assertEquals(List.of("9,2,101,Bob,102,Cy", "10,0,Cy"), heard());
 	}
 
 	@Test
@@ -172,6 +175,7 @@ public class GluFBConnectTest {
 	@Test
 	public void queuedFeedAndFriendPostArePublishedToTheWall() throws Exception {
 		loggedIn();
+		EngineRecord.clear();
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_PROMPT, "Play now");
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_HEADER, "Gun Bros 2");
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_BODY, "I scored 10");
@@ -181,6 +185,7 @@ public class GluFBConnectTest {
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_UID, "101");
 		event(GluFBConnect.FACEBOOK_EVENT_SUBMIT_QUEUED_FRIEND_FEED, null);
 		assertEquals(GluFBConnect.FACEBOOK_LOGIN_LOGGED_IN, GluFBConnect.m_facebookState);
+		assertEquals(List.of("5,1", "5,1"), heard());   // each post reported as a success
 
 		List<Bundle> wall = Facebook.getWall();
 		assertEquals(2, wall.size());
@@ -195,6 +200,23 @@ public class GluFBConnectTest {
 		assertEquals("101", friend.getString("target_id"));
 		assertTrue(new JSONObject(friend.getString("attachment")).getJSONArray("media").getJSONObject(0).getString("src").startsWith("http://"));
 		assertEquals("Gun Bros", new JSONArray(friend.getString("action_links")).getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void cancelledOrFailedPostIsReportedAndReturnsToLoggedIn() throws Exception {
+		GunBros activity = loggedIn();
+		EngineRecord.clear();
+		// The user cancels the dialog, or it fails, as the SDK would report while posting.
+		GluFBConnect.m_facebookState = GluFBConnect.FACEBOOK_LOGIN_POSTING_TO_WALL;
+		GluFBConnect.instance.onCancel();
+		GluFBConnect.m_facebookState = GluFBConnect.FACEBOOK_LOGIN_POSTING_TO_WALL;
+		GluFBConnect.instance.onError(new DialogError("No network"));
+		GluFBConnect.instance.m_facebook.logout(activity);   // the session ends at the service
+		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_MESSAGE, "Hi Bob");
+		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_UID, "101");
+		event(GluFBConnect.FACEBOOK_EVENT_SUBMIT_QUEUED_FRIEND_FEED, null);
+		assertEquals(List.of("5,2", "5,3", "5,3"), heard());
+		assertEquals(GluFBConnect.FACEBOOK_LOGIN_LOGGED_IN, GluFBConnect.m_facebookState);
 	}
 
 	@Test

@@ -1112,9 +1112,9 @@ public final class GluDownloadResMgr
 						{
 							SplitDownloadSpec current = null;
 							// Backwards again, so that removing a finished part does not shift the
-							// parts still to be visited. After each part its bytes are moved into
-							// the completed total and the live counter goes back to zero, so the
-							// progress sum stays right.
+							// parts still to be visited. After each part the live counter goes back
+							// to zero, and a part's bytes join the completed total only once it has
+							// passed its check, so a part that is fetched again is not counted twice.
 							for (int i = GluDownloadResMgr.this.m_splitSpecialDownloads.size() - 1; i >= 0; i--)
 							{
 								current = GluDownloadResMgr.this.m_splitSpecialDownloads.elementAt(i);
@@ -1125,8 +1125,6 @@ public final class GluDownloadResMgr
 									break;
 								}
 								
-								GluDownloadResMgr.this.m_specialFilePartCompletedSoFar += current.downloadLength;
-								
 								ResFileDownloadView.instance.m_bytesDownloaded = 0;
 								
 								if (!current.redoChecksum())
@@ -1136,6 +1134,7 @@ public final class GluDownloadResMgr
 								}
 								else
 								{
+									GluDownloadResMgr.this.m_specialFilePartCompletedSoFar += current.downloadLength;
 									GluDownloadResMgr.this.m_splitSpecialDownloads.removeElementAt(i);
 								}
 							}

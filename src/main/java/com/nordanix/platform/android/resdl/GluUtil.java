@@ -391,12 +391,15 @@ public final class GluUtil {
 		return filePathWithEnder(f.getAbsolutePath());
 	}
 
-	/** The app's folder on the SD card (external files dir), with a trailing "/". */
+	/**
+	 * The app's "sdcard" folder on the SD card (in its external files dir), with a trailing "/":
+	 * downloadFile knows an SD card path by "/sdcard/" and then checks the card's free space.
+	 */
 	private static String getSDCardDirectory() {
 		Activity ctx = ResDL.getContext();
-		File f = ctx.getExternalFilesDir(null);
+		File f = ctx.getExternalFilesDir("sdcard");
 		return (f != null ? filePathWithEnder(f.getAbsolutePath())
-				: filePathWithEnder(Environment.getExternalStorageDirectory().getAbsolutePath()) + "Android/data/" + ctx.getPackageName() + "/files/");
+				: filePathWithEnder(Environment.getExternalStorageDirectory().getAbsolutePath()) + "Android/data/" + ctx.getPackageName() + "/files/sdcard/");
 	}
 
 	/** The SD resource directory if the card is mounted and the folder is usable, else null. */

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.view.MotionEvent;
 
 import com.nordanix.android.gunbros_free.GameHarness;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.ResourceServer;
 
@@ -98,9 +101,9 @@ public class ResFileDownloadViewTest {
 		assertTrue(ResDL.isResDLDone());
 	}
 
-	private static void assertFilesWhole(byte[] all) throws Exception {
+	private static void assertFilesWhole(byte[] all, String dir) throws Exception {
 		for (int i = 0, at = 0; i < GameLet.SPECIAL_RES_FILENAME_ARRAY.length; at += GameLet.SPECIAL_RES_FILESIZE_ARRAY[i], i++) {
-			byte[] got = Files.readAllBytes(new File(GluUtil.getLocalSaveDirectory() + GameLet.SPECIAL_RES_FILENAME_ARRAY[i]).toPath());
+			byte[] got = Files.readAllBytes(new File(dir, GameLet.SPECIAL_RES_FILENAME_ARRAY[i]).toPath());
 			assertArrayEquals(GameLet.SPECIAL_RES_FILENAME_ARRAY[i], Arrays.copyOfRange(all, at, at + GameLet.SPECIAL_RES_FILESIZE_ARRAY[i]), got);
 		}
 	}
@@ -124,8 +127,39 @@ public class ResFileDownloadViewTest {
 		assertEquals(GunBros.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		c.resume();
 		gameShows();
-		assertFilesWhole(all);
+		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
 		assertEquals(List.of(), server.ranges());
+	}
+
+	/**
+	 * A one-request server: answers with the status and the body's length, sends the body up to cut,
+	 * waits for go, then sends the rest, or drops the connection when drop is set; returns its port.
+	 */
+	private static int holdingServer(String status, byte[] body, int cut, CountDownLatch go, boolean drop) throws Exception {
+		ServerSocket listening = new ServerSocket(0);
+		Thread serve = new Thread(() -> {
+			try (ServerSocket l = listening; Socket s = l.accept()) {
+				InputStream in = s.getInputStream();
+				while (in.read() != '\n' || in.read() != '\r') {
+					// read the request up to its empty line
+				}
+				OutputStream out = s.getOutputStream();
+				out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("US-ASCII"));
+				out.write(body, 0, cut);
+				out.flush();
+				go.await();
+				if (drop) {
+					s.setSoLinger(true, 0);
+				} else {
+					out.write(body, cut, body.length - cut);
+				}
+			} catch (Exception e) {
+				// the test sees what the client saw
+			}
+		});
+		serve.setDaemon(true);
+		serve.start();
+		return listening.getLocalPort();
 	}
 
 	@Test
@@ -133,40 +167,20 @@ public class ResFileDownloadViewTest {
 		byte[] all = create(null);
 		int cut = 4500;
 		CountDownLatch drop = new CountDownLatch(1);
-		ServerSocket dropping = new ServerSocket(0);
-		Thread serve = new Thread(() -> {
-			try (Socket s = dropping.accept()) {
-				InputStream in = s.getInputStream();
-				while (in.read() != '\n' || in.read() != '\r') {
-					// read the request up to its empty line
-				}
-				OutputStream out = s.getOutputStream();
-				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + all.length + "\r\n\r\n").getBytes("US-ASCII"));
-				out.write(all, 0, cut);
-				out.flush();
-				drop.await();
-				s.setSoLinger(true, 0);
-			} catch (Exception e) {
-				// the test sees what the client saw
-			}
-		});
-		serve.setDaemon(true);
-		serve.start();
-		url("http://127.0.0.1:" + dropping.getLocalPort() + "/special.bin");
+		url("http://127.0.0.1:" + holdingServer("200 OK", all, cut, drop, true) + "/special.bin");
 		showUntil(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));
 		tap(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));
 		frameUntil(s(R.string.IDS_DOWNLOADING, (100 * cut / all.length) + "%"));
 		url("http://127.0.0.1:" + server.port() + "/special.bin");
 		drop.countDown();
 		frameUntil(a.getString(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED));
-		dropping.close();
 		tap(a.getString(R.string.IDS_RETRY));
 		frameUntil(s(R.string.IDS_DOWNLOAD_RESUME_PROMPT, a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY)));
 		assertTrue(GameHarness.texts().contains(a.getString(R.string.IDS_RESTART)));
 		tap(a.getString(R.string.IDS_RESUME));
 		gameShows();
 		assertEquals(List.of("bytes=" + cut + "-"), server.ranges());
-		assertFilesWhole(all);
+		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
 	}
 
 	@Test
@@ -180,7 +194,47 @@ public class ResFileDownloadViewTest {
 		tap(a.getString(R.string.IDS_RESUME));
 		gameShows();
 		assertEquals(List.of("bytes=3000-6999"), server.ranges());
-		assertFilesWhole(all);
+		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
+	}
+
+	/** The part (3000-6999) is spoilt again on its first re-fetch; the retry counts it from 0%, not on top of the failed try. */
+	@Test
+	public void partFailingAgainIsCountedOnceOnRetry() throws Exception {
+		byte[] bad = GameHarness.smallResourceSet();
+		bad[3100] ^= 1;
+		byte[] all = create(bad);
+		GameHarness.putResourcesInPlace(bad);
+		showUntil(a.getString(R.string.IDS_RESUME));
+		tap(a.getString(R.string.IDS_RESUME));
+		frameUntil(a.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC));
+		CountDownLatch rest = new CountDownLatch(1);
+		url("http://127.0.0.1:" + holdingServer("206 Partial Content", Arrays.copyOfRange(all, 3000, 7000), 2000, rest, false) + "/special.bin");
+		tap(a.getString(R.string.IDS_RETRY));
+		frameUntil(a.getString(R.string.IDS_RESUME));
+		tap(a.getString(R.string.IDS_RESUME));
+		frameUntil(s(R.string.IDS_DOWNLOADING, "50%"));
+		rest.countDown();
+		gameShows();
+		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
+	}
+
+	/** Choosing the SD card checks the card's free space, not phone memory's, and downloads there. */
+	@Test
+	public void sdCardDownloadChecksTheCardsFreeSpace() throws Exception {
+		byte[] all = create(null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String phone = Environment.getDataDirectory().getAbsolutePath();
+		ShadowStatFs.registerStats("/sdcard/", 100000, 2, 2);
+		showUntil(a.getString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD));
+		tap(a.getString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD));
+		frameUntil(s(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE_DETAILED, GluUtil.getBytesStringNice(all.length), GluUtil.getBytesStringNice(2 * ShadowStatFs.BLOCK_SIZE)));
+		ShadowStatFs.registerStats(phone, 100000, 2, 2);
+		ShadowStatFs.registerStats("/sdcard/", 100000, 100000, 100000);
+		tap(a.getString(R.string.IDS_RETRY));
+		frameUntil(s(R.string.IDS_DOWNLOAD_RESUME_PROMPT, a.getString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD)));
+		tap(a.getString(R.string.IDS_RESUME));
+		gameShows();
+		assertFilesWhole(all, GluUtil.getResourceSDDir().getPath());
 	}
 
 	@Test

@@ -2,7 +2,8 @@
 // "com.android.vending.billing.MarketBillingService.BIND". It answers unpaid: billing checks answer
 // as billingCheckResponse is set, a purchase request for an item in items ends cancelled and one for
 // any other item is unavailable. Only a test's own call (setUpPurchase, refund) makes the Market
-// report a purchase or refund, signed with the test's own key; the app checks it with its own key.
+// report a purchase or refund, signed with the test's own key, and reports the purchases again on
+// a restore; the app checks it with its own key.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -113,8 +114,11 @@ public class MarketBillingService extends Service
 			for (String id : request.getStringArray("NOTIFY_IDS"))
 				confirmed.add(id);
 		} else if ("RESTORE_TRANSACTIONS".equals(method)) {
-			// nothing was bought before
 			sendResponseCode(requestId, 0);
+			// the purchases reported before are reported again
+			for (String id : m_notifications.keySet())
+				if (m_notifications.get(id).getInt("purchaseState") == 0)
+					sendBroadcast(billingIntent("IN_APP_NOTIFY").putExtra("notification_id", id));
 		}
 		return response;
 	}

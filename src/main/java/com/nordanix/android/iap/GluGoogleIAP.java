@@ -1414,7 +1414,7 @@ public void restoreUnclaimedItems() {
   }
 
   private boolean asynchronousGiveUserItem(String productId, boolean nonSynchronous) {
-    return IAPJava.iapCallbackEventS(5, nonSynchronous ? 1 : 0, productId) != 0;
+    return IAPJava.iapCallbackEventS(5, nonSynchronous ? 1 : 0, IAP.m_realToNativeProductIdHash.getOrDefault(productId, productId)) != 0;
   }
 
   private boolean asynchronousRemoveUserItem(String productId) {

@@ -50,7 +50,7 @@ public class IAPJavaTest {
 		}
 	}
 
-	/** Starts the game, binds the Market stand-in (as set by the caller), hands the app its key as the engine does (event 19) and inits billing. */
+	/** Starts the game, binds the Market stand-in (as set by the caller), inits billing and hands the app its key as the engine does (event 19, heard only once billing exists). */
 	private void start(int billingCheckResponse) throws Exception {
 		activity = GameHarness.startGame().get();
 		app = shadowOf(RuntimeEnvironment.getApplication());
@@ -59,8 +59,8 @@ public class IAPJavaTest {
 		market.items.add("gun_pack");
 		app.setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", MarketBillingService.class.getName()), market.onBind(null));
 		app.setBindServiceCallsOnServiceConnectedDirectly(true);
-		event(19, Base64.encodeToString(TEST_KEY.getPublic().getEncoded(), Base64.NO_WRAP));
 		event(4, null);
+		event(19, Base64.encodeToString(TEST_KEY.getPublic().getEncoded(), Base64.NO_WRAP));
 		pump();
 	}
 
@@ -83,6 +83,12 @@ public class IAPJavaTest {
 
 	/** Buys as the engine does and waits for the purchase thread to send its request. */
 	private void buy(String productId) throws Exception {
+		requestPurchase(productId);
+		pump();
+	}
+
+	/** Buys as the engine does and waits for the purchase thread to send its request, without delivering the Market's answer. */
+	private static void requestPurchase(String productId) throws Exception {
 		event(2, productId);
 		Field thread = GluGoogleIAP.class.getDeclaredField("m_buyProductThread");
 		thread.setAccessible(true);
@@ -90,7 +96,6 @@ public class IAPJavaTest {
 		if (t != null) {
 			t.join(5000);
 		}
-		pump();
 	}
 
 	/** The engine's answers, as "id:product". */
@@ -146,6 +151,37 @@ public class IAPJavaTest {
 		event(4, null);
 		pump();
 		assertEquals(1, broadcasts("com.android.vending.billing.RESPONSE_CODE"));
+	}
+
+	@Test
+	public void restoreAfterAFreshInstallHandsTheEngineThePurchasedItemsAgain() throws Exception {
+		start(0);
+		market.items.add("medkit");
+		market.setUpPurchase("gun_pack", TEST_KEY.getPrivate());
+		buy("gun_pack");
+		market.setUpPurchase("medkit", TEST_KEY.getPrivate());
+		buy("medkit");
+		assertEquals(List.of("2:gun_pack", "2:medkit"), callbacks());
+		activity.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
+		assertTrue(log("giapa.dat").delete());
+		EngineRecord.clear();
+		event(4, null);
+		event(3, null);
+		pump();
+		IAPJava.iapEvent(6, 60000, null);
+		assertEquals(List.of("5:gun_pack", "5:medkit", "9:null"), callbacks());
+	}
+
+	@Test
+	public void purchaseAnsweredAfterTheTimeoutReachesTheEngineUnderItsOwnId() throws Exception {
+		start(0);
+		market.items.add("medal_pack");
+		market.setUpPurchase("medal_pack", TEST_KEY.getPrivate());
+		requestPurchase("Medal_Pack");
+		IAPJava.iapEvent(6, 60000, null);
+		pump();
+		IAPJava.iapEvent(6, 60000, null);
+		assertEquals(List.of("8:Medal_Pack", "5:Medal_Pack", "9:null"), callbacks());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class GluOpenFeintTest {
 	private static OpenFeintInternal initialise(String userId, String name) throws Exception {
 		OpenFeintInternal.setTestUser(userId, name);
 		GameHarness.startGame();
-		event(10, 0, "Gun Bros");
+		event(10, 0, "Squad Arena");
 		event(11, 0, "key");
 		event(12, 0, "secret");
 		event(13, 0, "42");
@@ -62,7 +62,7 @@ public class GluOpenFeintTest {
 	public void initialiseLogsInAndAnswersTheUser() throws Exception {
 		OpenFeintInternal of = initialise("4711", "Ann");
 		assertNotNull(of);
-		assertEquals(List.of("Gun Bros", "key", "secret", "42"), List.of(of.settings.name, of.settings.key, of.settings.secret, of.settings.id));
+		assertEquals(List.of("Squad Arena", "key", "secret", "42"), List.of(of.settings.name, of.settings.key, of.settings.secret, of.settings.id));
 		assertSame(GluOpenFeint.instance, of.delegate);
 		assertEquals(1, event(9, 0, null)[0]);
 		assertEquals(1, event(14, 0, null)[0]);
@@ -110,7 +110,7 @@ public class GluOpenFeintTest {
 		GluOpenFeint first = GluOpenFeint.instance;
 		assertEquals(0, event(8, 0, null)[0]);
 		assertNull(GluOpenFeint.instance);
-		event(10, 0, "Gun Bros");
+		event(10, 0, "Squad Arena");
 		assertNotSame(first, GluOpenFeint.instance);
 		assertNull(GluOpenFeint.instance.OF_KEY);
 		Method shutdown = Community_noobf.class.getDeclaredMethod("onNativeShutdown");
@@ -126,7 +126,7 @@ public class GluOpenFeintTest {
 		assertEquals(0, Community_noobf.achievementEvent(5, 1, 10, 100));
 		assertEquals(0, Community_noobf.leaderboardEvent(3, 1234L, 0f));
 		assertTrue(Dashboard.opened().isEmpty());
-		event(10, 0, "Gun Bros");
+		event(10, 0, "Squad Arena");
 		try {
 			GluOpenFeint.instance.initialize();
 			fail();

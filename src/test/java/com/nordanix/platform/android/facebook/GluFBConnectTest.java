@@ -177,12 +177,13 @@ public class GluFBConnectTest {
 		loggedIn();
 		EngineRecord.clear();
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_PROMPT, "Play now");
-		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_HEADER, "Gun Bros 2");
+		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_HEADER, "Squad Arena Weekly");
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FEED_BODY, "I scored 10");
 		event(GluFBConnect.FACEBOOK_EVENT_SUBMIT_QUEUED_FEED, null);
 		assertEquals(GluFBConnect.FACEBOOK_LOGIN_LOGGED_IN, GluFBConnect.m_facebookState);
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_MESSAGE, "Hi Bob");
 		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_UID, "101");
+		event(GluFBConnect.FACEBOOK_EVENT_QUEUE_FRIEND_TEXT_FOR_LINK, "Join my squad");
 		event(GluFBConnect.FACEBOOK_EVENT_SUBMIT_QUEUED_FRIEND_FEED, null);
 		assertEquals(GluFBConnect.FACEBOOK_LOGIN_LOGGED_IN, GluFBConnect.m_facebookState);
 		assertEquals(List.of("5,1", "5,1"), heard());   // each post reported as a success
@@ -192,14 +193,14 @@ public class GluFBConnectTest {
 		Bundle feed = wall.get(0), friend = wall.get(1);
 		assertEquals("Play now", feed.getString("user_message_prompt"));
 		JSONObject attachment = new JSONObject(feed.getString("attachment"));
-		assertEquals("Gun Bros 2", attachment.getString("name"));
+		assertEquals("Squad Arena Weekly", attachment.getString("name"));
 		assertEquals("I scored 10", attachment.getString("description"));
 		assertEquals("image", attachment.getJSONArray("media").getJSONObject(0).getString("type"));
 		assertEquals("Play now", new JSONArray(feed.getString("action_links")).getJSONObject(0).getString("text"));
 		assertEquals("Hi Bob", friend.getString("message"));
 		assertEquals("101", friend.getString("target_id"));
 		assertTrue(new JSONObject(friend.getString("attachment")).getJSONArray("media").getJSONObject(0).getString("src").startsWith("http://"));
-		assertEquals("Gun Bros", new JSONArray(friend.getString("action_links")).getJSONObject(0).getString("text"));
+		assertEquals("Join my squad", new JSONArray(friend.getString("action_links")).getJSONObject(0).getString("text"));
 	}
 
 	@Test

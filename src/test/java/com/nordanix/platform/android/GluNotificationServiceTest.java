@@ -141,8 +141,8 @@ public class GluNotificationServiceTest {
 		service = Robolectric.buildService(GluNotificationService.class);
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		GameHarness.idle();
-		service.create();
-		Thread.sleep(500); // onCreate fires the overdue record at once; its message is queued before START, as on a device
+		service.get().onCreate(); // not create(), whose idle would handle a fire message that comes in time
+		Thread.sleep(500); // onCreate fires the overdue record at once; its message is queued before START
 		service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
 		assertTrue(waitFor(() -> !posted().isEmpty()));
 		GameHarness.idle();

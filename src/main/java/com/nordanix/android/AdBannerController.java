@@ -193,12 +193,12 @@ public class AdBannerController extends NavPanel
     @Override
     public void setSpeed(int state)
     {
-        // With ads disabled every request collapses to HIDE, whatever state was asked for.
+        // With ads disabled every request collapses to HIDE, whatever state was asked for, and is
+        // carried out below so that a shown ad is hidden.
         if (!BuildFlags.adsEnabled)
         {
-            adState = AdManager.AD_STATE_HIDE;
+            state = AdManager.AD_STATE_HIDE;
             adHeight = 0;
-            return;
         }
 
         if (adState != state)

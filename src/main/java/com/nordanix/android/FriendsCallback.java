@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 class FriendsCallback extends com.a.a.i
 {
-	final NgsFileList owner;
+	final FacebookConnect owner;
 
-	FriendsCallback(NgsFileList owner)
+	FriendsCallback(FacebookConnect owner)
 	{
 		this.owner = owner;
 	}

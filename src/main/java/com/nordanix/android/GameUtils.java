@@ -541,8 +541,7 @@ public class GameUtils {
 
     public static String truncate(String str, int truncSize) {
         if (str.length() <= truncSize) return str;
-        // Returns truncSize + 1 characters, not truncSize.
-        return str.substring(0, truncSize+1);
+        return str.substring(0, truncSize);
     }
 
     public static String replaceAllOccurrences(String szParent, String search, String repl) {
@@ -550,9 +549,7 @@ public class GameUtils {
         int i;
         // continue searching after the inserted replacement
         while ((i = szParent.indexOf(search, from)) != -1) {
-            // String.replace already replaces every match in one pass, so the loop normally ends
-            // after the first iteration.
-            szParent = szParent.replace(search, repl);
+            szParent = szParent.substring(0, i) + repl + szParent.substring(i + search.length());
             from = i + repl.length();
         }
         return szParent;
@@ -624,18 +621,28 @@ public class GameUtils {
 
     public static void copyRawResource(int rawID, String szFile) {
         // Copy a raw res file (e.g. xml) to the file system.
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             Log.d("Copying raw resource: " + formatHex(rawID) + "   to " + szFile);
-            InputStream is = GameLet.instance.getResources().openRawResource(rawID);
+            is = GameLet.instance.getResources().openRawResource(rawID);
             File f = GameUtils.getSaveFile(szFile);
-            FileOutputStream fos = new FileOutputStream(f, false);
+            fos = new FileOutputStream(f, false);
             int i;
             while ((i = is.read()) != -1) {
                 fos.write((byte) i);
             }
-            fos.close();
         } catch (Exception e) {
             Log.d("Error: Could not copy file: " + szFile, e);
+        } finally {
+            try {
+                is.close();
+            } catch (Exception e2) {
+            }
+            try {
+                fos.close();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -1002,8 +1009,8 @@ public class GameUtils {
             fis.close();
             fos.close();
 
-            // both files must exist and must be the same size.
-            return (f1.exists() ? f0.length() == f1.length() : false);
+            // the target must exist and hold all of the source past the offset.
+            return (f1.exists() ? f0.length() - offset == f1.length() : false);
         } catch (Exception e) {
             Log.d("Warning: Cannot copy " + GameUtils.getFileName(f0.getAbsolutePath()) + ": " + e, e);
             return false;
@@ -1261,18 +1268,18 @@ public class GameUtils {
             notSch500 = true;
         }
 
-        // Thresholds: below API 7 sets olderThanAndroid23, API 7 and below selects the 2.2
-        // behaviour, and 8 or above is treated as newer.
-        if (api < 7) {
+        // Thresholds: below API 9 (2.3) sets olderThanAndroid23, API 8 (2.2) and below selects
+        // the 2.2 behaviour, and 9 or above is treated as newer.
+        if (api < 9) {
             olderThanAndroid23 = true;
         } else {
             olderThanAndroid23 = false;
         }
 
-        if (api <= 7) {
+        if (api <= 8) {
             newerThanAndroid22 = false;
             android22Behavior = true;
-        } else if (api >= 8) {
+        } else if (api >= 9) {
             if (api >= 9) {
                 Log.d("*** WARNING: Video playback behavior not verified on Android 2.3 and above. Defaulting to Android 2.2 behavior. Please test thoroughly.");
             }
@@ -1316,7 +1323,7 @@ public class GameUtils {
     }
 
     public static void writeUtf8(FileOutputStream fos, String str) throws IOException {
-        writeBytes(fos, charsToBytesTerminated(str.toCharArray(), true));
+        writeBytes(fos, encodeUtf8(str, true));
     }
 
     public static void showAlertSimple(String title, String message, String okText) {

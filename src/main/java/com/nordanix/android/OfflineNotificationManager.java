@@ -88,9 +88,10 @@ public class OfflineNotificationManager extends Service
         }
         else
         {
+            FileInputStream fileIn = null;
             try
             {
-                FileInputStream fileIn = new FileInputStream(file);
+                fileIn = new FileInputStream(file);
                 int value = GluFiles.readInt(fileIn);
                 // The value is cached only while a service exists, because the cache is trusted
                 // only in that case.
@@ -104,6 +105,12 @@ public class OfflineNotificationManager extends Service
                 // on failure, assume it's disabled...
                 retval = false;
             }
+
+            try
+            {
+                fileIn.close();
+            }
+            catch (Exception e) {  }  // ignore failure
         }
 
         return(retval);
@@ -121,17 +128,22 @@ public class OfflineNotificationManager extends Service
         }
 
         File file = new File(getEnabledFilePath());
+        FileOutputStream fileOut = null;
         try
         {
-            FileOutputStream fileOut = new FileOutputStream(file, false);
+            fileOut = new FileOutputStream(file, false);
             GluFiles.writeInt(fileOut, cachedEnabled);
-            fileOut.close();
         }  // end try
         catch (Exception e)
         {
             GluLog.logException("Exception saving onm enabled file.", e);
-            return;
         }  // end catch
+
+        try
+        {
+            fileOut.close();
+        }
+        catch (Exception e) {  }  // ignore failure
     }
 
     /**
@@ -167,7 +179,6 @@ public class OfflineNotificationManager extends Service
             catch (Exception e)
             {
                 GluLog.logException("Exception reading onm: " + e, e);
-                return;
             }  // end catch
                  
             try
@@ -204,7 +215,6 @@ public class OfflineNotificationManager extends Service
         catch (Exception e)
         {
             GluLog.logException("Exception writing onm: " + e, e);
-            return;
         }
 
         try
@@ -233,11 +243,9 @@ public class OfflineNotificationManager extends Service
         // Relative adds become absolute here, so a time of 60000 turns into now plus 60000 ms.
         if (e == 5 || e == 13)
         {
-            e = 1;  // handled as an add from here on.
             time += System.currentTimeMillis();  // relative time -> absolute.
             if (e == 13)
             {
-                time += System.currentTimeMillis();  // relative time -> absolute.
                 // Weed out duplicates.
                 int total = notifications.size();
                 for (int i = 0; i < total; i++)
@@ -247,6 +255,7 @@ public class OfflineNotificationManager extends Service
                         return(1);
                 } 
             }
+            e = 1;  // handled as an add from here on.
         }
 
         if (e == 9)
@@ -392,8 +401,8 @@ public class OfflineNotificationManager extends Service
 
         else if (e == 12)  // determine state of ONM enabled flag.
         {
-            // An unloaded cache (-1) reports disabled.
-            retval = (cachedEnabled <= 0) ? false : true;
+            // An unloaded cache (-1) is loaded from the file, which is enabled by default.
+            retval = isEnabled();
         }          
 
         return (retval)?1:0;
@@ -419,6 +428,7 @@ public class OfflineNotificationManager extends Service
             {
                 traceNotification(record, "Notification expired. Removing...");
                 notifications.removeElementAt(i);
+                i--;  // the next record moved into this slot.
                 changed = true;  // need to re-serialize.
             }
 
@@ -455,6 +465,7 @@ public class OfflineNotificationManager extends Service
                 // see it.
                 lastMessage = record.message;
                 notifications.removeElementAt(i);
+                i--;  // the next record moved into this slot.
                 changed = true;  // need to re-serialize.
             }
         }

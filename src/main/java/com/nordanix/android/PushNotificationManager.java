@@ -124,11 +124,12 @@ public class PushNotificationManager implements com.urbanairship.push.b, com.urb
 	}
 	
 	public void registerChannels(boolean forceClaim) {
-		// When forceClaim is set while disabled, the listener is registered first, because start
+		// When forceClaim is set while disabled, the listeners are registered first, because start
 		// skipped that.
 		if(enabled || forceClaim) {
 			if(!enabled) {
 				com.urbanairship.push.d.a().a((Context) GluApplication.instance, (com.urbanairship.push.b) this);
+				com.urbanairship.push.d.a().a((Context) GluApplication.instance, (com.urbanairship.push.i) this);
 			}
 			com.urbanairship.push.d.a().a(GameLet.instance);
 		}
@@ -170,6 +171,7 @@ public class PushNotificationManager implements com.urbanairship.push.b, com.urb
     	pushState.refused = false;
     	saveData();
     	registerChannels(true);
+    	enabled = true;
     }
     
     public void clearPendingClick() {

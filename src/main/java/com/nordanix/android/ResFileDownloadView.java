@@ -532,7 +532,7 @@ public class ResFileDownloadView extends View {
 
       default:
 
-        Log.log("onTick() unhandled state: " + (-1));
+        Log.log("onTick() unhandled state: " + state);
         break;
     }
 
@@ -1136,7 +1136,7 @@ public class ResFileDownloadView extends View {
       SafeNoticeItem safeNotice = new SafeNoticeItem(Util.getResourceString(R.string.IDS_ADS_TAPPING_IS_SAFE));
       // The notice is one text line high and sits directly above the ad area at the screen bottom.
       int y = Util.getScreenHeight() - height - textSize;
-      safeNotice.setBounds(0, y, Util.getScreenWidth(), textSize + y);
+      safeNotice.setBounds(0, y, Util.getScreenWidth(), textSize);
       items.addElement(safeNotice);
     }
   }

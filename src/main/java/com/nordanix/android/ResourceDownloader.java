@@ -263,12 +263,20 @@ public class ResourceDownloader
                if (offsetBytes != 0) // resume actually failed - their server ignored the Range: request
                {
                   Log.a ("Resume not supported.");
-                  // On a 200 the main download restarts from zero, so its saved offset is cleared
-                  // to match.
+                  // On a 200 the download restarts from zero: the file is rewritten rather than
+                  // appended to, and the main download's saved offset is cleared to match.
+                  resume = false;
                   if (isMain)
                   {
                      // byte resuming is only used by main download
                      ResFileDownloadView.current.resumeOffset = 0;
+                  }
+                  else if (type == TYPE_SPECIAL)
+                  {
+                     // the pack starts over at its first file
+                     nn[SPECIAL_STAT_BYTE_START] = nn[SPECIAL_STAT_NTH_FILE_START] = nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
+                     currentFileName = GameLet.specialFileNames[0];
+                     f = getResourceFile(currentFileName);
                   }
                }
             }

@@ -88,10 +88,9 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 		migrateOldSaveFile();
 
 		boolean bLoaded = false;
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis;
-
 			File file = getSaveFile();
 
 			if (file.exists()) {
@@ -112,6 +111,7 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 
 		} catch (Exception e) {
 			Log.log("GluTapjoy.loadData() failed.", e);
+			try { fis.close(); } catch (Exception e1) {}
 		}
 
 		// Also reached when the body loads but the header check fails, since bLoaded stays true
@@ -127,9 +127,8 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 	}
 
 	private void saveData() {
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos;
-
 			Log.log("Writing Tapjoy save file.");
 			// Writes to the temporary file first, then moves it over the save file, so a failed
 			// write leaves the old save in place.
@@ -141,6 +140,7 @@ public class TapjoyManager implements com.tapjoy.at, com.tapjoy.bm {
 			GameUtils.restoreSavedFile(save);
 		} catch (Exception e) {
 			Log.log("GluTapjoy.saveData() failed.", e);
+			try { fos.close(); } catch (Exception e1) {}
 		}
 	}
 

@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 class UserInfoCallback extends com.a.a.i
 {
-	final NgsFileList owner;
+	final FacebookConnect owner;
 
-	UserInfoCallback(NgsFileList owner)
+	UserInfoCallback(FacebookConnect owner)
 	{
 		this.owner = owner;
 	}

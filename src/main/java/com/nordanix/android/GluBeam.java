@@ -433,21 +433,24 @@ public class GluBeam {
 		@Override
 		public final NdefMessage createNdefMessage(final NfcEvent event) {
 			final NdefMessage message;		
+			// Read once, as the game thread may drop every record while this binder thread builds
+			// the message.
+			final NdefRecord[] outgoingRecords = m_outgoingRecords;
 			// Returning null means nothing is pushed, but the timer and size are still reset for
 			// the completion log.
-			if(m_outgoingRecords == null || m_outgoingRecords.length == 0) {
+			if(outgoingRecords == null || outgoingRecords.length == 0) {
 				log("Creating a null ndef message, as there are no records to send.");
 				m_startTime = System.currentTimeMillis();
 				m_mostRecentOutgoingSize = 0;
 				message = null;
 			} else {
-				log("Prompted to create an Ndef message. Created one of length: " + m_outgoingRecords.length);
+				log("Prompted to create an Ndef message. Created one of length: " + outgoingRecords.length);
 				
 				GluPlatformActivity.instance.setUseBeam(true);
 				
 				m_startTime = System.currentTimeMillis();
 				m_mostRecentOutgoingSize = m_outgoingSize;
-				message = new NdefMessage(m_outgoingRecords);
+				message = new NdefMessage(outgoingRecords);
 			}
 			
 			return message;

@@ -2,6 +2,7 @@ package com.nordanix.android.admarvel;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -139,6 +140,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		{
 			Runnable showBanner = new Runnable() {
 				public final void run() {
+					if (m_view == null) return;
 					// Set size
 					int bannerHeight = m_view.getHeight();
 					if (bannerHeight >= 0)
@@ -146,7 +148,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 						// Use fixed heights for tablet and phone banners
 						bannerHeight = m_isTabletSize? 100 : 75;
 					}					
-					int bannerWidth = MINIMUM_REASONABLE_WVGA_DIMENSION;
+					int bannerWidth = m_isTabletSize? 640 : MINIMUM_REASONABLE_WVGA_DIMENSION;
 
 					// Update position
                     int bannerX = m_bannerX;
@@ -205,6 +207,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	{
 		Runnable hideBanner = new Runnable() {
 			public final void run() {
+				if (m_view == null) return;
 				m_view.setVisibility(View.INVISIBLE);
 				m_linearLayout.setVisibility(View.INVISIBLE);
 			}
@@ -322,6 +325,10 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		}
 		catch(Exception e)
 		{
+			// No banner: the views are dropped, so no ad is requested, shown or hidden
+			Log.e(TAG, "Cannot create the AdMarvel view", e);
+			m_view = null;
+			m_linearLayout = null;
 		}
         
         return;

@@ -2,6 +2,7 @@ package com.nordanix.tools.tapjoy;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -146,11 +147,14 @@ public final class TapjoyInterface
     		// top left corner.
     		banner.setPadding(posx, posy, 0, 0);
     		banner.addView(bannerView);
-    		// The previous wrapper is hidden before it is replaced, because it stays attached to
-    		// the window and is not removed.
+    		// The previous wrapper is hidden and taken off the window before it is replaced.
     		if (bannerLayout != null)
     		{
     			bannerLayout.setVisibility(View.GONE);
+    			if (bannerLayout.getParent() instanceof ViewGroup)
+    			{
+    				((ViewGroup)bannerLayout.getParent()).removeView(bannerLayout);
+    			}
     			bannerLayout = null;
     		}
     		bannerLayout = banner;
@@ -224,47 +228,53 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getDisplayAdResponse(final View banner)
+    public void getDisplayAdResponse(final View banner)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
-        // A response that arrives after hideAd has cleared the request is ignored, so a late ad
-        // never appears.
-        if (isBannerRequested)
+        synchronized (TapjoyInterface.class)
         {
-	        bannerView = banner;
-	        // This is set before the post, because TryToShowBanner does nothing unless this flag
-	        // is true.
-	        isBannerBeingShown = true;
-			// View work is posted to the activity's handler, because this callback may not run on
-			// the UI thread.
-			usedActivity.getHandler().post(new Runnable()
-			{
-			    public void run()
-			    {
-			    	TryToShowBanner();
-			    }
-			});
+            TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
+            // A response that arrives after hideAd has cleared the request is ignored, so a late ad
+            // never appears.
+            if (isBannerRequested)
+            {
+    	        bannerView = banner;
+    	        // This is set before the post, because TryToShowBanner does nothing unless this flag
+    	        // is true.
+    	        isBannerBeingShown = true;
+    			// View work is posted to the activity's handler, because this callback may not run on
+    			// the UI thread.
+    			usedActivity.getHandler().post(new Runnable()
+    			{
+    			    public void run()
+    			    {
+    			    	TryToShowBanner();
+    			    }
+    			});
+            }
         }
     }
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getDisplayAdResponseFailed(String error)
+    public void getDisplayAdResponseFailed(String error)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
-        if (isBannerRequested)
+        synchronized (TapjoyInterface.class)
         {
-        	// Retries use the count set in showAd, which is one extra attempt per request.
-        	if (retrySeveralTimes > 0)
-        	{
-                TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
-            	--retrySeveralTimes;
-                TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this);
-        	}
-        	else
-        	{
-	            isBannerRequested = false;
-        	}
+            TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
+            if (isBannerRequested)
+            {
+            	// Retries use the count set in showAd, which is one extra attempt per request.
+            	if (retrySeveralTimes > 0)
+            	{
+                    TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
+                	--retrySeveralTimes;
+                    TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this);
+            	}
+            	else
+            	{
+    	            isBannerRequested = false;
+            	}
+            }
         }
     }
 
@@ -288,23 +298,29 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
+    public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
+        synchronized (TapjoyInterface.class)
+        {
+            TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
 
-        featuredAppInfo = featuredApp;
-        featuredAppQueryInProgress = false;
-        // showFeaturedAppView is set here, but none of the code in this class reads it.
-        showFeaturedAppView = true;
+            featuredAppInfo = featuredApp;
+            featuredAppQueryInProgress = false;
+            // showFeaturedAppView is set here, but none of the code in this class reads it.
+            showFeaturedAppView = true;
+        }
     }
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getFeaturedAppResponseFailed(String error)
+    public void getFeaturedAppResponseFailed(String error)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
-        featuredAppInfo = null;
-        featuredAppQueryInProgress = false;
+        synchronized (TapjoyInterface.class)
+        {
+            TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
+            featuredAppInfo = null;
+            featuredAppQueryInProgress = false;
+        }
     }
 
     //------------------------------------------------------------------
@@ -477,19 +493,22 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getSpendPointsResponse(String currencyName, int pointTotal)
+    public void getSpendPointsResponse(String currencyName, int pointTotal)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
-        // A server total lower than the last seen total is treated as a spend, and the local
-        // balance drops by the difference. Example: last 100 and server 70 leave the balance 30
-        // lower. Equal or higher totals are ignored here.
-        if (lastTapjoyPointTotal > pointTotal)
+        synchronized (TapjoyInterface.class)
         {
-            remainingPointTotal -= (lastTapjoyPointTotal - pointTotal);
-            // The balance is clamped at 0, because debugGivePoints or a concurrent spend can make
-            // the drop larger than the local balance.
-            if (remainingPointTotal < 0) remainingPointTotal = 0;
-            lastTapjoyPointTotal = pointTotal;
+            TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
+            // A server total lower than the last seen total is treated as a spend, and the local
+            // balance drops by the difference. Example: last 100 and server 70 leave the balance 30
+            // lower. Equal or higher totals are ignored here.
+            if (lastTapjoyPointTotal > pointTotal)
+            {
+                remainingPointTotal -= (lastTapjoyPointTotal - pointTotal);
+                // The balance is clamped at 0, because debugGivePoints or a concurrent spend can make
+                // the drop larger than the local balance.
+                if (remainingPointTotal < 0) remainingPointTotal = 0;
+                lastTapjoyPointTotal = pointTotal;
+            }
         }
     }
 
@@ -502,26 +521,32 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getUpdatePoints(String currencyName, int pointTotal)
+    public void getUpdatePoints(String currencyName, int pointTotal)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
-        // Only increases are credited. Example: last 50 and server 80 add 30 to the local balance.
-        // A lower total leaves lastTapjoyPointTotal stale until a spend response lowers it.
-        if (pointTotal > lastTapjoyPointTotal)
+        synchronized (TapjoyInterface.class)
         {
-            remainingPointTotal += pointTotal - lastTapjoyPointTotal;
-            lastTapjoyPointTotal = pointTotal;
+            TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
+            // Only increases are credited. Example: last 50 and server 80 add 30 to the local balance.
+            // A lower total leaves lastTapjoyPointTotal stale until a spend response lowers it.
+            if (pointTotal > lastTapjoyPointTotal)
+            {
+                remainingPointTotal += pointTotal - lastTapjoyPointTotal;
+                lastTapjoyPointTotal = pointTotal;
+            }
+            // This is cleared whether or not the total changed, so getRemainingTapjoyPoints can query
+            // again.
+            isRemainingTapjoyPointsBeingGot = false;
         }
-        // This is cleared whether or not the total changed, so getRemainingTapjoyPoints can query
-        // again.
-        isRemainingTapjoyPointsBeingGot = false;
     }
 
     //------------------------------------------------------------------
     @Override
-    public synchronized void getUpdatePointsFailed(String error)
+    public void getUpdatePointsFailed(String error)
     {
-        TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints failed, error: " + error);
-        isRemainingTapjoyPointsBeingGot = false;
+        synchronized (TapjoyInterface.class)
+        {
+            TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints failed, error: " + error);
+            isRemainingTapjoyPointsBeingGot = false;
+        }
     }
 }

@@ -228,53 +228,47 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public void getDisplayAdResponse(final View banner)
+    public synchronized void getDisplayAdResponse(final View banner)
     {
-        synchronized (TapjoyInterface.class)
+        TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
+        // A response that arrives after hideAd has cleared the request is ignored, so a late ad
+        // never appears.
+        if (isBannerRequested)
         {
-            TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd succeeded");
-            // A response that arrives after hideAd has cleared the request is ignored, so a late ad
-            // never appears.
-            if (isBannerRequested)
-            {
-    	        bannerView = banner;
-    	        // This is set before the post, because TryToShowBanner does nothing unless this flag
-    	        // is true.
-    	        isBannerBeingShown = true;
-    			// View work is posted to the activity's handler, because this callback may not run on
-    			// the UI thread.
-    			usedActivity.getHandler().post(new Runnable()
-    			{
-    			    public void run()
-    			    {
-    			    	TryToShowBanner();
-    			    }
-    			});
-            }
+	        bannerView = banner;
+	        // This is set before the post, because TryToShowBanner does nothing unless this flag
+	        // is true.
+	        isBannerBeingShown = true;
+			// View work is posted to the activity's handler, because this callback may not run on
+			// the UI thread.
+			usedActivity.getHandler().post(new Runnable()
+			{
+			    public void run()
+			    {
+			    	TryToShowBanner();
+			    }
+			});
         }
     }
 
     //------------------------------------------------------------------
     @Override
-    public void getDisplayAdResponseFailed(String error)
+    public synchronized void getDisplayAdResponseFailed(String error)
     {
-        synchronized (TapjoyInterface.class)
+        TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
+        if (isBannerRequested)
         {
-            TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd failed, error: " + error);
-            if (isBannerRequested)
-            {
-            	// Retries use the count set in showAd, which is one extra attempt per request.
-            	if (retrySeveralTimes > 0)
-            	{
-                    TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
-                	--retrySeveralTimes;
-                    TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this);
-            	}
-            	else
-            	{
-    	            isBannerRequested = false;
-            	}
-            }
+        	// Retries use the count set in showAd, which is one extra attempt per request.
+        	if (retrySeveralTimes > 0)
+        	{
+                TapjoyLog.d(TAPJOY_INTERFACE, "getDisplayAd will be retried up to " + retrySeveralTimes + " times.");
+            	--retrySeveralTimes;
+                TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(this);
+        	}
+        	else
+        	{
+	            isBannerRequested = false;
+        	}
         }
     }
 
@@ -298,29 +292,23 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
+    public synchronized void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp)
     {
-        synchronized (TapjoyInterface.class)
-        {
-            TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
+        TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse succeeded");
 
-            featuredAppInfo = featuredApp;
-            featuredAppQueryInProgress = false;
-            // showFeaturedAppView is set here, but none of the code in this class reads it.
-            showFeaturedAppView = true;
-        }
+        featuredAppInfo = featuredApp;
+        featuredAppQueryInProgress = false;
+        // showFeaturedAppView is set here, but none of the code in this class reads it.
+        showFeaturedAppView = true;
     }
 
     //------------------------------------------------------------------
     @Override
-    public void getFeaturedAppResponseFailed(String error)
+    public synchronized void getFeaturedAppResponseFailed(String error)
     {
-        synchronized (TapjoyInterface.class)
-        {
-            TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
-            featuredAppInfo = null;
-            featuredAppQueryInProgress = false;
-        }
+        TapjoyLog.d(TAPJOY_INTERFACE, "getFeaturedAppResponse failed, error " + error);
+        featuredAppInfo = null;
+        featuredAppQueryInProgress = false;
     }
 
     //------------------------------------------------------------------
@@ -493,22 +481,19 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public void getSpendPointsResponse(String currencyName, int pointTotal)
+    public synchronized void getSpendPointsResponse(String currencyName, int pointTotal)
     {
-        synchronized (TapjoyInterface.class)
+        TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
+        // A server total lower than the last seen total is treated as a spend, and the local
+        // balance drops by the difference. Example: last 100 and server 70 leave the balance 30
+        // lower. Equal or higher totals are ignored here.
+        if (lastTapjoyPointTotal > pointTotal)
         {
-            TapjoyLog.d(TAPJOY_INTERFACE, "spendTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
-            // A server total lower than the last seen total is treated as a spend, and the local
-            // balance drops by the difference. Example: last 100 and server 70 leave the balance 30
-            // lower. Equal or higher totals are ignored here.
-            if (lastTapjoyPointTotal > pointTotal)
-            {
-                remainingPointTotal -= (lastTapjoyPointTotal - pointTotal);
-                // The balance is clamped at 0, because debugGivePoints or a concurrent spend can make
-                // the drop larger than the local balance.
-                if (remainingPointTotal < 0) remainingPointTotal = 0;
-                lastTapjoyPointTotal = pointTotal;
-            }
+            remainingPointTotal -= (lastTapjoyPointTotal - pointTotal);
+            // The balance is clamped at 0, because debugGivePoints or a concurrent spend can make
+            // the drop larger than the local balance.
+            if (remainingPointTotal < 0) remainingPointTotal = 0;
+            lastTapjoyPointTotal = pointTotal;
         }
     }
 
@@ -521,32 +506,26 @@ public final class TapjoyInterface
 
     //------------------------------------------------------------------
     @Override
-    public void getUpdatePoints(String currencyName, int pointTotal)
+    public synchronized void getUpdatePoints(String currencyName, int pointTotal)
     {
-        synchronized (TapjoyInterface.class)
+        TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
+        // Only increases are credited. Example: last 50 and server 80 add 30 to the local balance.
+        // A lower total leaves lastTapjoyPointTotal stale until a spend response lowers it.
+        if (pointTotal > lastTapjoyPointTotal)
         {
-            TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints succeeded, currencyName: " + currencyName + ", pointTotal: " + pointTotal);
-            // Only increases are credited. Example: last 50 and server 80 add 30 to the local balance.
-            // A lower total leaves lastTapjoyPointTotal stale until a spend response lowers it.
-            if (pointTotal > lastTapjoyPointTotal)
-            {
-                remainingPointTotal += pointTotal - lastTapjoyPointTotal;
-                lastTapjoyPointTotal = pointTotal;
-            }
-            // This is cleared whether or not the total changed, so getRemainingTapjoyPoints can query
-            // again.
-            isRemainingTapjoyPointsBeingGot = false;
+            remainingPointTotal += pointTotal - lastTapjoyPointTotal;
+            lastTapjoyPointTotal = pointTotal;
         }
+        // This is cleared whether or not the total changed, so getRemainingTapjoyPoints can query
+        // again.
+        isRemainingTapjoyPointsBeingGot = false;
     }
 
     //------------------------------------------------------------------
     @Override
-    public void getUpdatePointsFailed(String error)
+    public synchronized void getUpdatePointsFailed(String error)
     {
-        synchronized (TapjoyInterface.class)
-        {
-            TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints failed, error: " + error);
-            isRemainingTapjoyPointsBeingGot = false;
-        }
+        TapjoyLog.d(TAPJOY_INTERFACE, "getTapPoints failed, error: " + error);
+        isRemainingTapjoyPointsBeingGot = false;
     }
 }

@@ -2,6 +2,7 @@ package com.nordanix.tools.tapjoy;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -146,11 +147,14 @@ public final class TapjoyInterface
     		// top left corner.
     		banner.setPadding(posx, posy, 0, 0);
     		banner.addView(bannerView);
-    		// The previous wrapper is hidden before it is replaced, because it stays attached to
-    		// the window and is not removed.
+    		// The previous wrapper is hidden and taken off the window before it is replaced.
     		if (bannerLayout != null)
     		{
     			bannerLayout.setVisibility(View.GONE);
+    			if (bannerLayout.getParent() instanceof ViewGroup)
+    			{
+    				((ViewGroup)bannerLayout.getParent()).removeView(bannerLayout);
+    			}
     			bannerLayout = null;
     		}
     		bannerLayout = banner;

@@ -157,13 +157,12 @@ public class AudioPlayer {
 	{
 		float v = 0;
 		
-		// Both tests check channel 0, so channel 0 changes both sides and any other value changes
-		// neither.
-		if(channel == 0 || channel == 0)
+		// Channel 0 changes both sides, 1 only the left and 2 only the right.
+		if(channel == 0 || channel == 1)
 		{
 			volumeLeft = v;
 		}
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 2)
 		{
 			volumeRight = v;
 		}
@@ -174,11 +173,11 @@ public class AudioPlayer {
 	{
 		float v = 0.1f;
 		
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 1)
 		{
 			volumeLeft -= v;
 		}
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 2)
 		{
 			volumeRight -= v;
 		}
@@ -189,11 +188,11 @@ public class AudioPlayer {
 	{
 		float v = 1;
 		
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 1)
 		{
 			volumeLeft = v;
 		}
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 2)
 		{
 			volumeRight = v;
 		}
@@ -204,11 +203,11 @@ public class AudioPlayer {
 	{
 		float v = 0.1f;
 		
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 1)
 		{
 			volumeLeft += v;
 		}
-		if(channel == 0 || channel == 0)
+		if(channel == 0 || channel == 2)
 		{
 			volumeRight += v;
 		}
@@ -244,8 +243,9 @@ public class AudioPlayer {
 			return;
 		}
 		
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(fis.getFD());
 			mediaPlayer.prepare();
@@ -258,8 +258,21 @@ public class AudioPlayer {
 			Log.error("MP3 playing failed. Maybe file's corrupt? TODO: Should delete file, have user re-download?\nExists: " + file.exists() + " Filename: " + file.getAbsolutePath(), ex);
 			
 			// A failed prepare leaves no player, so later calls see that nothing is playing.
+			if(mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = null;
 			currentMp3Path = null;
+		}
+		finally {
+			// The player keeps its own copy of the descriptor, so the stream is closed either way.
+			try {
+				if(fis != null) {
+					fis.close();
+				}
+			}
+			catch(Exception ex) {
+			}
 		}
 	}
 	
@@ -324,15 +337,17 @@ public class AudioPlayer {
 	
 	public void writePcm(byte buffer[], int maxSize)
 	{
-		// The first buffer passed in is kept if getBuffer has not set one yet.
+		// The first buffer passed in is kept if getBuffer has not set one yet, with silence of the
+		// same size.
 		if(this.buffer == null) {
 			this.buffer = buffer;
+			silentBuffer = new byte[buffer.length];
 		}
 		
 		if(pcmTrack != null)
 		{
 			// While other music plays without override, silence is written so the track keeps its
-			// timing. silentBuffer is null unless getBuffer created it.
+			// timing.
 			byte[] dataToPlay = (isMusicActive() && !musicOverride) ?
 				silentBuffer :
 				buffer;
@@ -381,6 +396,7 @@ public class AudioPlayer {
 		
 		if(pcmTrack != null) {
 			pcmTrack.stop();
+			pcmTrack.release();
 			// Dropping the track lets the next createTrack build a new one with new parameters.
 			pcmTrack = null;
 		}

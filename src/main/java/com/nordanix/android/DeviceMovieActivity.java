@@ -31,9 +31,11 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
                     return false;
                 }
                 resFile = GameUtils.getTempVideoFile();
+                videoFile = resFile;
+            } else {
+                videoFile = null;
             }
             videoPath = resFile.getAbsolutePath();
-            videoFile = resFile;
             result = true;
         }
         return result;
@@ -82,8 +84,7 @@ public class DeviceMovieActivity extends Activity implements MediaPlayer.OnCompl
         if (GameLet.instance != null) {
             GameLet.instance.moviePlaying = false;
         }
-        // Deletes whatever videoFile holds. That is the resolved resource file itself when its
-        // path was not under /data/data/.
+        // videoFile holds only the temp copy; a resource file played in place is kept.
         if (videoFile != null && videoFile.exists()) {
             Log.debug("DMA: Deleting tmp video file");
             videoFile.delete();

@@ -209,10 +209,6 @@ public class GameRenderer implements GlRenderer
         if(GameLet.instance.nativeInitialized)
             return;
 
-        // Set before the attempt, so a failed or thrown init is never retried on later surface
-        // changes.
-        GameLet.instance.nativeInitialized = true;
-
         try
         {
         	Log.debug((new StringBuilder()).append("Resource file offset: ").append(GluJNI.getResourceFileOffset()).toString());
@@ -256,6 +252,8 @@ public class GameRenderer implements GlRenderer
             }
 
             Log.debug("Native library loaded successfully!");
+            // Set only on success, so frames never tick a library whose init failed or threw.
+            GameLet.instance.nativeInitialized = true;
             
             // The tick clock starts here, so the first frame's elapsed time excludes init.
             lastTickTime = System.currentTimeMillis();

@@ -58,6 +58,7 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 		pointerActive = false;
 		pointerCount = 0;
 		GameUtils.clearBooleans(systemKeyDown);
+		GameUtils.clearBooleans(keyDown);
 		if (GameLet.instance != null && !GameLet.instance.isInputBlocked()) {
 			for (int i = 0; i < pointerIds.length; i++) {
 				if (pointerIds[i] != -1) {
@@ -223,14 +224,13 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 
 		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
-			// Apart from the D-pad-up code, only 0-9 and A-Z pass this test, so the ENTER check
-			// below never matches.
+			// The D-pad keys, ENTER, 0-9 and A-Z go to native code.
 			if (keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
+					|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+					|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+					|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+					|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+					|| keyCode == KeyEvent.KEYCODE_ENTER
 					|| (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
 					|| (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z)) {
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -273,11 +273,11 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP
 				&& keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
-					|| keyCode == KeyEvent.KEYCODE_DPAD_UP
+					|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+					|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT
+					|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT
+					|| keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+					|| keyCode == KeyEvent.KEYCODE_ENTER
 					|| (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
 					|| (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z))
 			{
@@ -367,6 +367,7 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 					dispatchPointer(0, (int) motionevent.getX(), (int) motionevent.getY(), 0);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					dispatchPointer(1, (int) motionevent.getX(), (int) motionevent.getY(), 0);
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -396,6 +397,14 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 					}
 					break;
 				}
+				// a cancelled gesture releases every pointer still held
+				case MotionEvent.ACTION_CANCEL:
+					for (int i = 0; i < pointerIds.length; i++) {
+						if (pointerIds[i] != noPointerId) {
+							dispatchPointer(1, (int) motionevent.getX(), (int) motionevent.getY(), pointerIds[i]);
+						}
+					}
+					break;
 				// secondary pointer down / up
 				case 5:
 				case 6:

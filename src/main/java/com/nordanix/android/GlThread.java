@@ -198,9 +198,11 @@ class GlThread extends Thread
                 }
             }
         }
-        catch(Exception e) 
+        catch(RuntimeException e) 
         {
             Log.error("GLThread", "something went wrong...", e);
+            // Passed on, so a failed draw or EGL call is not hidden behind a frozen view.
+            throw e;
         }
         finally 
         {

@@ -41,6 +41,7 @@ class GlobalNavWebViewClient extends BaseWebViewClient {
             ((GlobalNavMainView) view).navigating = true;
             view.loadUrl(s);
         }
-        return false;
+        // Both branches load a page themselves, so the web view must not load the URL too.
+        return true;
     }
 }

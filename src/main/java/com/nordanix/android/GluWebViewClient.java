@@ -21,10 +21,10 @@ public class GluWebViewClient extends BaseWebViewClient
     public boolean shouldOverrideUrlLoading(WebView webview, String s)
     {
         Log.debug((new StringBuilder()).append("new url=").append(s).toString());
-        // Loads through the shared instance, not the stored webView. Returning false also lets the
-        // WebView load the URL itself.
+        // Loads through the shared instance, not the stored webView. Returning true keeps the
+        // WebView from loading the URL a second time.
         GluWebView.instance.navigating = true;
         GluWebView.instance.loadUrl(s);
-        return false;
+        return true;
     }
 }

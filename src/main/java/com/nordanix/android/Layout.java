@@ -275,7 +275,7 @@ public class Layout
 			return ((Widget2) items.elementAt(sliding)).onTouch(action, touchX, touchY);
 		}
 
-		int listTop = textSize + padding;
+		int listTop = panelTop + textSize + padding;
 		int listBot = listTop + items.size() * rowStep;
 
 		// After a DOWN lands on an item, every event up to and including UP goes to that item,

@@ -232,7 +232,7 @@ public class LoadingOverlayView extends View
 	public void onWindowVisibilityChanged(int visibility)
 	{
 		super.onWindowVisibilityChanged(visibility);
-		if(visibility == View.INVISIBLE)
+		if(visibility == View.INVISIBLE || visibility == View.GONE)
 		{
 			// Restart the grow animation the next time the view is shown.
 			elapsedMs = 0;

@@ -175,7 +175,7 @@ public class Navigator extends ModifiedVideoView implements MediaPlayer.OnComple
 		prepared = false;
 	}
 
-	public void resumeVideo()
+	public void suspendVideo()
 	{
 		if(isPlaying())
 		{
@@ -184,7 +184,7 @@ public class Navigator extends ModifiedVideoView implements MediaPlayer.OnComple
 		}
 	}
 
-	public void suspendVideo()
+	public void resumeVideo()
 	{
 		if(prepared)
 			start();

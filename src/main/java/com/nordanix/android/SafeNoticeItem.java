@@ -60,7 +60,7 @@ public class SafeNoticeItem extends UiItem
 		else
 		{
 			extent = fixedPaint.getTextSize();
-			canvas.drawText(text, (boundRight-boundLeft)/2, boundTop + extent/2, fixedPaint);					
+			canvas.drawText(text, boundLeft + (boundRight-boundLeft)/2, boundTop + extent/2, fixedPaint);					
 		}					
 	}
 	

@@ -38,12 +38,12 @@ public class TextStrip extends UiItem {
 		int chunkSize = s.getIntrinsicWidth() - 1; // 1 pixel overlap
 		
 		// stretch the strip across the whole thing
-		for(int i = left; i < right; i += chunkSize) {
-			drawImage(gfx, s, i, top);
+		for(int i = boundLeft; i < boundRight; i += chunkSize) {
+			drawCentered(gfx, s, i, boundTop);
 		}
 		
 		// Approximates vertical centering: half the text size is added below the middle of the
 		// strip.
-		gfx.drawText(text, left + 10, top + ((bottom - top) / 2) + p.getTextSize() / 2, p);
+		gfx.drawText(text, boundLeft + 10, boundTop + ((boundBottom - boundTop) / 2) + p.getTextSize() / 2, p);
 	}
 }

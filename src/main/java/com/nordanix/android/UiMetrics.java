@@ -96,7 +96,7 @@ public class UiMetrics extends Dialog
     public void layoutButtons()
     {
         selectionView.invalidate();
-        final int totalHeight = getHeight() - selectionView.getHeight();
+        final int totalHeight = getHeight() - selectionView.getLayoutParams().height;
         if(GameUtils.isPortrait())
         {
             offsetY = totalHeight / 2;

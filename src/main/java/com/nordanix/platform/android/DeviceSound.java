@@ -228,10 +228,11 @@ public final class DeviceSound
     if( ((m_lastSoundPlayed == null) ? "null" : m_lastSoundPlayed).equals(sound) == true
         && m_ourMP3 != null )
     {
-      // If the same sound is loaded but stopped, it is recreated and played again.
-      if( m_ourMP3.isPlaying() == true )
+      // If the same sound is loaded but stopped, it is recreated and played again, unless stop()
+      // has disabled MP3.
+      if( m_ourMP3.isPlaying() == true || m_mp3Enabled == false )
       {
-        // already playing, no need to recreate it..
+        // already playing, or no playback..
         return;
       }
     }
@@ -261,7 +262,8 @@ public final class DeviceSound
       optionalStream = new FileInputStream(resource);
 
       m_ourMP3 = new MediaPlayer();
-      // The stream is passed by file descriptor and is never closed here.
+      // The stream is passed by file descriptor; the player keeps its own copy, so the stream is
+      // closed below.
       m_ourMP3.setDataSource(optionalStream.getFD());
 
       m_ourMP3.prepare();
@@ -276,10 +278,27 @@ public final class DeviceSound
     }
     catch(Exception exception)
     {
-      // On any failure the player is dropped without release, and the next request for the same
+      // On any failure the player is released and dropped, and the next request for the same
       // name starts over.
+      if( m_ourMP3 != null )
+      {
+        m_ourMP3.release();
+      }
       m_ourMP3 = null;
       m_lastSoundPlayed = null;
+    }
+    finally
+    {
+      try
+      {
+        if( optionalStream != null )
+        {
+          optionalStream.close();
+        }
+      }
+      catch(Exception exception)
+      {
+      }
     }
     
   } // end playMP3()

@@ -80,6 +80,19 @@ public class SoundTest {
 	}
 
 	@Test
+	public void stoppedMusicIsNotPlayedAgainWhenTheSameTrackIsRequested() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(60000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(p));
+		GunBros a = GameHarness.startGame().get();
+		a.mp3Event(1, 1, "1.mp3");
+		DeviceSound.instance.stop();
+		a.mp3Event(1, 1, "1.mp3");
+		assertEquals(1, players.size());
+		assertEquals(State.PAUSED, state(players.get(0)));
+	}
+
+	@Test
 	public void pcmEngineStreamsTheBuffersThatTheEngineFills() throws Exception {
 		List<AudioTrack> tracks = new ArrayList<AudioTrack>();
 		List<Integer> writes = new ArrayList<Integer>();

@@ -120,6 +120,14 @@ public class GluNotificationService extends Service
 	
 	public void onDestroy()
 	{
+		// The executor and a fire message it already queued are released, so nothing fires after
+		// the service is gone; onCreate reschedules the saved records when it is created again.
+		if (null != m_executor)
+		{
+			m_executor.shutdownNow();
+			m_executor = null;
+		}
+		m_fireHandler.removeMessages(1);
 	}
 	
 	private void dumpNotifications()
@@ -203,9 +211,12 @@ public class GluNotificationService extends Service
 				}
 				m_eventFuture = null;
 			}
-			// This throws if the stop arrives while no executor exists.
-			m_executor.shutdownNow();
-			m_executor = null;
+			// A second stop finds no executor.
+			if (null != m_executor)
+			{
+				m_executor.shutdownNow();
+				m_executor = null;
+			}
 			saveNotifications(getApplicationContext());
 			savePushes(getApplicationContext());
 		}

@@ -151,6 +151,30 @@ public class GluNotificationServiceTest {
 		assertEquals(0, saved());
 	}
 
+	@Test
+	public void aSecondStopKeepsTheSavedNotification() throws Exception {
+		activity.AddLocalNotification(60, 0, "Reward", "Your crate is ready");
+		feed();
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		app().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		feed();
+		assertEquals(1, saved());
+	}
+
+	@Test
+	public void aDestroyedServiceFiresNothingUntilItIsCreatedAgain() throws Exception {
+		game.pause();
+		activity.AddLocalNotification(1, 0, "Reward", "Your crate is ready");
+		feed();
+		service.destroy();
+		Thread.sleep(1500);
+		GameHarness.idle();
+		assertTrue(posted().isEmpty());
+		assertEquals(1, saved());
+		Robolectric.buildService(GluNotificationService.class).create();
+		assertTrue(waitFor(() -> !posted().isEmpty()));
+	}
+
 	private static void push(String action, int id, String alert) {
 		Intent push = new Intent(action).setClass(app(), PushManager.shared().getIntentReceiver())
 				.putExtra(PushManager.EXTRA_NOTIFICATION_ID, id).putExtra(PushManager.EXTRA_ALERT, alert).putExtra(PushManager.EXTRA_PUSH_ID, "p" + id);

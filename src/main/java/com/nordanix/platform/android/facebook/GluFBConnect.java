@@ -511,10 +511,12 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
             Debug.log();
             m_connectionState = CNGS_CONNECTION_CONNECTING;
             m_facebookState = FACEBOOK_LOGIN_LOGGING_IN;
-            // With no app ID, m_facebook was never created, so authorize is skipped. The state
-            // still stays LOGGING_IN with no callback to move it on.
+            // With no app ID, m_facebook was never created, so authorize is skipped and native
+            // is told the login failed.
             if(m_appID == null){
                 Debug.log();
+                GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_LOGIN_STATUS, FACEBOOK_LOGIN_LOGIN_FAILED, null);
+                m_facebookState = FACEBOOK_LOGIN_LOGIN_FAILED;
             } else {
                 m_facebook.authorize(GluPlatformActivity.instance, this);
                 Debug.log();

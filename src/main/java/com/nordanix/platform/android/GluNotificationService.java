@@ -647,8 +647,8 @@ public class GluNotificationService extends Service
 							Notification notification = new Notification(badge, tickerText, when);
 							
 							Intent notificationIntent = new Intent(context, ((GluApplication)getApplication()).getMainActivityClass());
-							// The value 16 is PendingIntent.FLAG_CANCEL_CURRENT.
-							PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 16);
+							// The value 16 is PendingIntent.FLAG_CANCEL_CURRENT; FLAG_IMMUTABLE is required from Android 12.
+							PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 16 | PendingIntent.FLAG_IMMUTABLE);
 							
 							m_notificationId++;
 							if (m_notificationId > 5000)
@@ -666,7 +666,7 @@ public class GluNotificationService extends Service
 							}
 							if (null != activityContext)
 							{
-								PendingIntent pendingIntent = PendingIntent.getActivity(activityContext, 0, notificationIntent, 0);
+								PendingIntent pendingIntent = PendingIntent.getActivity(activityContext, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 								String contentTitle = activityContext.getResources().getString(R.string.app_name);
 								Notification n = new Notification(R.drawable.icon, noticeTickerText, System.currentTimeMillis()+500);
 								n.setLatestEventInfo(activityContext, contentTitle, noticeText, pendingIntent);

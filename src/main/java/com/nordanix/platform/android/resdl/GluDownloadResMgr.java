@@ -28,8 +28,8 @@ public final class GluDownloadResMgr
 	public String m_specialCurrentFilename = null;
 
 	private Vector<SplitDownloadSpec> m_splitSpecialDownloads = new Vector<SplitDownloadSpec>();
-	private boolean m_specialFilesChecksummed = false;
-	private boolean m_specialFilesBeingChecksummed = false;
+	private volatile boolean m_specialFilesChecksummed = false;
+	private volatile boolean m_specialFilesBeingChecksummed = false;
 	private int m_specialFilePartCompletedSoFar = 0;
 	private int m_specialFilePartTotal = 0;
 	private Thread m_specialChecksumThread = null;
@@ -413,6 +413,7 @@ public final class GluDownloadResMgr
 	
 		if (f.exists())
 		{
+			FileInputStream fis = null;
 			try
 			{
 				// A one-byte status file is the old format, holding only the interrupted flag; it
@@ -420,7 +421,7 @@ public final class GluDownloadResMgr
 				final boolean convertFromTemplate = !f.exists() || f.length() != 1 ? false : true;
 				initialize(false);
 				
-				final FileInputStream fis = new FileInputStream(getDataFile());
+				fis = new FileInputStream(getDataFile());
 	
 				m_mainResFileInterrupted = fis.read() == 1;
 				m_secondaryFilesPassedOnce = fis.read() == 1;
@@ -446,6 +447,13 @@ public final class GluDownloadResMgr
 			catch(Exception e)
 			{
 				Debug.log("Error reading resource download data file. Will initialize.", e);
+				
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e2) {
+					}
+				}
 				
 				initialize(true);
 			}
@@ -474,9 +482,10 @@ public final class GluDownloadResMgr
 	
 	public final void saveFile()
 	{
+		FileOutputStream fos = null;
 		try
 		{
-			final FileOutputStream fos = new FileOutputStream(getDataFile(), false);
+			fos = new FileOutputStream(getDataFile(), false);
 			
 			fos.write(m_mainResFileInterrupted ? 1 : 0);
 			fos.write(m_secondaryFilesPassedOnce ? 1 : 0);
@@ -492,6 +501,13 @@ public final class GluDownloadResMgr
 		catch(Exception e)
 		{
 			Debug.log("Error writing resource download data file.", e);
+			
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 	}
 	
@@ -737,15 +753,15 @@ public final class GluDownloadResMgr
 					
 					// Accepts the response only when the byte already on disk for a 206, or zero
 					// for a 200, plus the content length adds up to the full expected size; range
-					// parts skip this check.
+					// parts, and responses of unknown length, skip this check.
 					boolean popAlarmOnBadConnection = (contentLength == 0) || true;
 					if (resource_type == 1)
 					{
-						popAlarmOnBadConnection = ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == getSpecialFileSize();
+						popAlarmOnBadConnection = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == getSpecialFileSize();
 					}
 					else if (resource_type == 0)
 					{
-						popAlarmOnBadConnection = ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == GameLet.RES_FILE_SIZE_TO_USE;
+						popAlarmOnBadConnection = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == GameLet.RES_FILE_SIZE_TO_USE;
 					}
 					else if (resource_type == 2)
 					{
@@ -763,12 +779,16 @@ public final class GluDownloadResMgr
 							if (rv.m_bytesDownloaded != 0)
 							{
 								Debug.log("Resume not supported.");
-								if (isPrimary)
+								// A 200 restarts from byte zero, so the counter is reset and the
+								// body overwrites the output from its start, for the special set
+								// from its first file.
+								rv.m_bytesDownloaded = 0;
+								doPartialSave = false;
+								if (resource_type == 1)
 								{
-									// A 200 restarts from byte zero, so the primary counter is
-									// reset; the output stream still follows doPartialSave, which
-									// was fixed before the request.
-									rv.m_bytesDownloaded = 0;
+									specialStats[0] = specialStats[1] = specialStats[2] = 0;
+									m_specialCurrentFilename = GluUtil.getRelativeFilename(GameLet.SPECIAL_RES_FILENAME_ARRAY[0]);
+									fDest = getSecondaryFile(GameLet.SPECIAL_RES_FILENAME_ARRAY[0]);
 								}
 							}
 						}

@@ -261,8 +261,10 @@ public class ResFileDownloadView extends View
 
 				break;
 			case CHECKSUM_WAIT:
-				m_checksumPassed = true;
-				m_checksumDone = true;
+				// onDraw checksums the main resource. Without primary tables (size -1) it is only
+				// the placeholder that marks the download location, so it passes unchecked.
+				m_checksumPassed = GameLet.RES_FILE_SIZE_TO_USE == -1;
+				m_checksumDone = m_checksumPassed;
 				m_specialCheckPassed = false;
 
 				if (!m_specialCheckPassed)
@@ -750,7 +752,7 @@ public class ResFileDownloadView extends View
 							break;
 						}
 					}
-					if (m_prevState == UNDEFINED)
+					if (m_prevState == UNDEFINED || m_prevState == CHECKSUM_LAUNCH)
 					{
 						int[] startPositions = new int[3];
 						GluDownloadResMgr.getSpecialStartPosition(startPositions);
@@ -763,8 +765,8 @@ public class ResFileDownloadView extends View
 						{
 							state = DOWNLOAD_LOCATION;
 						}
-						// Only on the first pass does this initialize the resource manager, after
-						// the resume-or-location choice has been made.
+						// Only on the first pass, or after a checksum launch, does this initialize
+						// the resource manager, after the resume-or-location choice has been made.
 						GluDownloadResMgr.instance.initialize();
 					}
 					else if (m_prevState == DOWNLOAD_PROGRESS_1 || m_prevState == DOWNLOAD_PROGRESS_2 ||
@@ -1089,7 +1091,7 @@ public class ResFileDownloadView extends View
 			}
 			break;
 		default:
-			Debug.log("onTick() unhandled state: " + state);
+			Debug.log("onTick() unhandled state: " + m_state);
 			break;
 		}
 

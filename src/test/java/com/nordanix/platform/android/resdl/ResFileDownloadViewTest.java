@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.CRC32;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,6 +52,7 @@ public class ResFileDownloadViewTest {
 	public void stopServer() {
 		ResDL.onActivityDestroy();
 		server.stop();
+		GameLet.RES_FILE_SIZE_TO_USE = GameLet.RES_FILE_CHECKSUM_TO_USE = -1;
 	}
 
 	/** Creates the activity with the small resource set, serves blob (if given) and points the special URL at url (or at the server). */
@@ -183,6 +185,25 @@ public class ResFileDownloadViewTest {
 		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
 	}
 
+	/** A server that ignores the resume's Range and answers 200 with the whole set: the files are written again from the first. */
+	@Test
+	public void resumeAnsweredWithTheWholeSetStartsOver() throws Exception {
+		byte[] all = create(null);
+		CountDownLatch drop = new CountDownLatch(1);
+		url("http://127.0.0.1:" + holdingServer("200 OK", all, 4500, drop, true) + "/special.bin");
+		showUntil(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));
+		tap(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));
+		frameUntil(s(R.string.IDS_DOWNLOADING, (100 * 4500 / all.length) + "%"));
+		url("http://127.0.0.1:" + holdingServer("200 OK", all, all.length, drop, false) + "/special.bin");
+		drop.countDown();
+		frameUntil(a.getString(R.string.IDS_DOWNLOAD_FAILED_CONNECTION_DROPPED));
+		tap(a.getString(R.string.IDS_RETRY));
+		frameUntil(a.getString(R.string.IDS_RESUME));
+		tap(a.getString(R.string.IDS_RESUME));
+		gameShows();
+		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
+	}
+
 	@Test
 	public void fileFailingItsCheckIsFetchedAgainByRange() throws Exception {
 		byte[] all = create(null);
@@ -216,6 +237,21 @@ public class ResFileDownloadViewTest {
 		rest.countDown();
 		gameShows();
 		assertFilesWhole(all, GluUtil.getLocalSaveDirectory());
+	}
+
+	/** With a primary size and checksum, a corrupt main resource is deleted and the storage prompt tells of it. */
+	@Test
+	public void corruptMainResourceIsCaught() throws Exception {
+		byte[] all = create(null);
+		GameHarness.putResourcesInPlace(all);
+		CRC32 crc = new CRC32();
+		crc.update(0);
+		GameLet.RES_FILE_CHECKSUM_TO_USE = crc.getValue();
+		GameLet.RES_FILE_SIZE_TO_USE = 1;
+		GameHarness.write(new File(GluUtil.getDiskFilename()), new byte[] {1});
+		showUntil(a.getString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY));
+		assertTrue(GameHarness.texts().get(1).startsWith(a.getString(R.string.IDS_DOWNLOAD_FAILED_GENERIC)));
+		assertTrue(!new File(GluUtil.getDiskFilename()).exists());
 	}
 
 	/** Choosing the SD card checks the card's free space, not phone memory's, and downloads there. */

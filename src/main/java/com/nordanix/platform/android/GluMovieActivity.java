@@ -91,7 +91,8 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 			m_WakeLock.release();
 			m_WakeLock = null;
 		}
-		// m_Player is only created in surfaceCreated, so there is none if the surface never was.
+		// m_Player is only created in surfaceCreated, so there is none if the surface never was, or
+		// if the movie could not be opened.
 		if (m_Player != null)
 			m_Player.stop();
 		// Pausing ends the movie and reports completion just as finishing playback would.
@@ -120,17 +121,24 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 		assert m_Path != null;
 		doCleanUp();
 		m_Player = new MediaPlayer();
-		// When the data source fails, the player is never prepared and playback never starts.
+		// When the data source fails, the player is released and the movie ends at once, reported
+		// as finished playback is.
 		if (setDataSource())
 		{
 			m_Player.setDisplay(m_Holder);
+			m_Player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Listeners are attached after prepareAsync; both onPrepared and onVideoSizeChanged
 			// must arrive before playback starts.
 			m_Player.prepareAsync();
 			m_Player.setOnCompletionListener(this);
 			m_Player.setOnPreparedListener(this);
 			m_Player.setOnVideoSizeChangedListener(this);
-			m_Player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		}
+		else
+		{
+			m_Player.release();
+			m_Player = null;
+			finishMovieActivity();
 		}
 	}
 
@@ -169,6 +177,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 						throw new FileNotFoundException(rFilename);
 					FileInputStream inputStream = new FileInputStream(inFile);
 					m_Player.setDataSource(inputStream.getFD());
+					inputStream.close();
 				}
 				catch (IOException e)
 				{

@@ -1531,6 +1531,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 				{
 					fd = am.openFd(m_EnumPath + fname);
 					fileSize = fd.getLength();
+					fd.close();
 					useThis = true;
 				}
 				catch (IOException exp)
@@ -1692,7 +1693,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 		if (m_UsePCMMixing)
 		{
 			// The listener is cleared before stop and release, so no callback touches a released
-			// track. This method is synchronized with onMarkerReached.
+			// track. This method is synchronized with onMarkerReached and onPeriodicNotification.
 			if (m_PCMMediaPlayer != null)
 			{
 				m_PCMMediaPlayer.setPlaybackPositionUpdateListener(null);
@@ -1807,10 +1808,12 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	
 	// AudioTrack periodic callback: refill and write the whole PCM buffer
 	@Override
-	public void onPeriodicNotification(AudioTrack track)
+	public synchronized void onPeriodicNotification(AudioTrack track)
 	{
 		// The period equals the buffer's frame count, set in InitialiseSoundEngine, so each
-		// notification requests exactly one new buffer.
+		// notification requests exactly one new buffer, until DestroySoundEngine released the track.
+		if (m_PCMMediaPlayer == null)
+			return;
 		m_jni.feedPCMMediaPlayer(m_NativeHandle, m_PCMBuffer, m_PCMBufferSizeInBytes);
 		m_PCMMediaPlayer.write(m_PCMBuffer, 0, m_PCMBufferSizeInBytes);
 	}

@@ -111,7 +111,7 @@ public class GluMovieActivityTest {
 	}
 
 	@Test
-	public void tapBackOrPauseEndTheMovieOnceAndAMissingMovieShowsNothing() throws Exception {
+	public void tapBackOrPauseEndTheMovieOnceAndAMissingMovieEndsAtOnce() throws Exception {
 		ActivityController<GluMovieActivity> c = movie("clip.3gp");
 		surfaceCreated(c);
 		long t = SystemClock.uptimeMillis();
@@ -121,9 +121,7 @@ public class GluMovieActivityTest {
 		c.pause().stop().destroy();
 		assertEquals(List.of(42L), completions());
 
-		c = movie("apk:none.3gp");
-		surfaceCreated(c);
-		assertEquals(State.IDLE, shadowOf(players.get(1)).getState());
+		c = movie("clip.3gp");
 		c.get().onBackPressed();
 		assertTrue(c.get().isFinishing());
 		c.pause().stop().destroy();
@@ -133,5 +131,12 @@ public class GluMovieActivityTest {
 		c.pause();
 		assertTrue(c.get().isFinishing());
 		assertEquals(List.of(42L, 42L, 42L), completions());
+
+		c = movie("apk:none.3gp");
+		surfaceCreated(c);
+		assertTrue(c.get().isFinishing());
+		assertEquals(State.END, shadowOf(players.get(1)).getState());
+		c.pause().stop().destroy();
+		assertEquals(List.of(42L, 42L, 42L, 42L), completions());
 	}
 }

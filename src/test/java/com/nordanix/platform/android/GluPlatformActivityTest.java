@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -374,12 +375,14 @@ public class GluPlatformActivityTest {
 		assertFalse(a.APKExistsDir("eng/no-such-dir"));
 		assertEquals(5, a.OpenAPKFile("level/a.dat").getLength());
 		assertNull(a.OpenAPKFile("level/missing.dat"));
+		ShadowCloseGuard.reset(); // the engine closes the file it opened
 		assertTrue(a.EnumInit("level", false));
 		List<String> files = new ArrayList<String>();
 		for (EnumResult r = a.EnumNext(); r != null; r = a.EnumNext()) {
 			files.add(r.m_Filename + " " + r.m_Length);
 		}
 		assertEquals(List.of("a.dat 5", "b.dat 3"), files);
+		assertEquals("assets left open", List.of(), ShadowCloseGuard.getErrors());
 		assertTrue(a.EnumInit("level", true)); // a folder of files has no folders
 		assertNull(a.EnumNext());
 	}

@@ -174,7 +174,7 @@ JNIEXPORT void GPA(MouseMove)(JNIEnv *env, jobject thiz, jint h, jint x, jint y)
 }
 
 /* Fills the first bytesBuffered bytes with silence. */
-JNIEXPORT void GPA(feedPCMMediaPlayer)(JNIEnv *env, jobject thiz, jint index, jbyteArray bytes, jint bytesBuffered)
+JNIEXPORT void GPA(feedPCMMediaPlayer)(JNIEnv *env, jobject thiz, jint h, jbyteArray bytes, jint bytesBuffered)
 {
 	if (bytes != NULL)
 	{
@@ -186,7 +186,7 @@ JNIEXPORT void GPA(feedPCMMediaPlayer)(JNIEnv *env, jobject thiz, jint index, jb
 			(*env)->ReleasePrimitiveArrayCritical(env, bytes, data, 0);
 		}
 	}
-	record(env, "feedPCMMediaPlayer", "ILI", index, bytes, bytesBuffered);
+	record(env, "feedPCMMediaPlayer", "ILI", h, bytes, bytesBuffered);
 }
 
 JNIEXPORT void GPA(SoundEventCompleted)(JNIEnv *env, jobject thiz, jint h, jlong data)
@@ -194,9 +194,9 @@ JNIEXPORT void GPA(SoundEventCompleted)(JNIEnv *env, jobject thiz, jint h, jlong
 	record(env, "SoundEventCompleted", "IJ", h, data);
 }
 
-JNIEXPORT void GPA(LocalEvent)(JNIEnv *env, jobject thiz, jint h, jstring action, jstring payload)
+JNIEXPORT void GPA(LocalEvent)(JNIEnv *env, jobject thiz, jint h, jstring title, jstring message)
 {
-	record(env, "LocalEvent", "ILL", h, action, payload);
+	record(env, "LocalEvent", "ILL", h, title, message);
 }
 
 JNIEXPORT void GPA(pushAccelerometerValues)(JNIEnv *env, jobject thiz, jint h, jfloat x, jfloat y, jfloat z)

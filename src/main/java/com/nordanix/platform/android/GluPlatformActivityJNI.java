@@ -55,42 +55,42 @@ class GluPlatformActivityJNI
 	public native void initialise(
 		Context context,
 		Handler messageHandler,
-		String cachePath,
-		String filesPath,
-		String localeName,
+		String internalPath,
+		String externalPath,
+		String pathSeparator,
+		String language, 
+		String country,
+		String displayLanguage, 
+		boolean supportsMultiTouch, 
+		boolean hasAccelerometer, 
+		boolean hasGyroscope,
+		String versionName, 
 		String deviceId, 
-		String modelName,
-		String modelVersion, 
-		boolean isTestOnly, 
-		boolean isAmazon, 
-		boolean isRetina,
-		String cacheFolder, 
-		String cloudStorageFolder, 
-		String saveGameFolder,
-		String launchIntentData, 
-		int targetWidth, 
-		int targetHeight, 
-		int bpp, 
-		int pointerCount,
-		String achievementGroups);
+		String osRelease,
+		String sdkVersion, 
+		int sdkInt, 
+		int orientation, 
+		int width, 
+		int height,
+		String pushId);
 	
 	public native void setUseBeam(int handle, boolean useBeam);
 	
 	public native boolean onKeyUp(int handle, int key);
 	public native boolean onKeyDown(int handle, int key);
-	public native void TouchBegan(int handle, int index, int x, int y);
-	public native void TouchCancelled(int handle, int index, int x, int y);
-	public native void TouchEnded(int handle, int index, int x, int y);
-	public native void TouchMoved(int handle, int index, int x, int y);	
+	public native void TouchBegan(int handle, int x, int y, int pointerId);
+	public native void TouchCancelled(int handle, int x, int y, int pointerId);
+	public native void TouchEnded(int handle, int x, int y, int pointerId);
+	public native void TouchMoved(int handle, int x, int y, int pointerId);	
 	public native void MouseButtonDown(int handle, int button, int x, int y);
 	public native void MouseButtonUp(int handle, int button, int x, int y);
 	public native void MouseMove(int handle, int x, int y);
 
-	public native void feedPCMMediaPlayer(int index, byte bytes[], int bytesBuffered);
+	public native void feedPCMMediaPlayer(int handle, byte bytes[], int bytesBuffered);
 	
-	public native void SoundEventCompleted(int handle, long handle2);
+	public native void SoundEventCompleted(int handle, long data);
 			
-	public native void LocalEvent(int handle, String actionString, String payloadString);
+	public native void LocalEvent(int handle, String title, String message);
 	
 	public native void surfaceCreated(int handle);
 	public native void surfaceChanged(int handle, int format, int width, int height);
@@ -99,8 +99,8 @@ class GluPlatformActivityJNI
 	public native void onOrientationChanged(int handle);
 	
 	/**
-	 * The userPermissionArray argument is passed as a jagged char array and must match the native
+	 * The data2 argument is passed as a jagged char array and must match the native
 	 * signature.
 	 */
-	public native void javaToNativeFacebook(int session, int errorCode, int commandType, byte [] buffer, char[][] userPermissionArray);
+	public native void javaToNativeFacebook(int handle, int hdr0, int hdr1, byte [] data, char[][] data2);
 };

@@ -20,12 +20,12 @@ interface GluCallback
   /**
    * In order to add local notifications
    *
-   * @param localID Identifier of the notification
-   * @param delayInSeconds The time in seconds, before the notification is to be activated
-   * @param deliveryTime The delivery time of the notification
-   * @param notifyMsg The string to display to the user
+   * @param when The time in seconds, before the notification is to be activated
+   * @param badge The badge number of the notification
+   * @param title The title of the notification
+   * @param message The string to display to the user
    */
-  void AddLocalNotification(long localID, long delayInSeconds, String deliveryTime, String notifyMsg);
+  void AddLocalNotification(long when, long badge, String title, String message);
 
   /**
    * In order to cancel all local notifications
@@ -35,10 +35,10 @@ interface GluCallback
   /**
    * In order to remove a local notifications
    *
-   * @param notifyMsg The string displayed to the user
-   * @param oldDeliveryTime The delivery time the notification was added with
+   * @param title The title the notification was added with
+   * @param message The string displayed to the user
    */
-  void RemoveLocalNotification(String notifyMsg, String oldDeliveryTime);
+  void RemoveLocalNotification(String title, String message);
 
 
   /**
@@ -69,20 +69,20 @@ interface GluCallback
   void SetTickRate(int rateInMilliseconds);
 
   /**
-   * Set the rotation values for the accelerometer sensor.
-   * @param max_rotation_time Maximum time device can be rotated quickly to show it will be a rotation
-   * @param min_acceleration_limit Minimum acceleration before it is considered being useful for rotation
-   * @param max_acceleration_limit Maximum acceleration, threshold to ignore for acceleration.
-   * @param accelerometer_sensitivity_rate_in_ms Sensor polling rate in milliseconds
+   * Set the flag bits of each orientation for auto rotation.
+   * @param portrait Bits of the portrait orientation
+   * @param rlandscape Bits of the reverse landscape orientation
+   * @param rportrait Bits of the reverse portrait orientation
+   * @param landscape Bits of the landscape orientation
    */
-  void SetAutoRotationValues( long max_rotation_time, long min_acceleration_limit, long max_acceleration_limit, long accelerometer_sensitivity_rate_in_ms);
+  void SetAutoRotationValues( long portrait, long rlandscape, long rportrait, long landscape);
 
 
   /**
    * Starts accelerometer based auto rotation.
    * @return True if started, false otherwise
    */
-  boolean StartAutoRotation(long pollingRateinms);
+  boolean StartAutoRotation(long flags);
 
   /**
    * Stops accelerometer based auto rotation.
@@ -125,9 +125,9 @@ interface GluCallback
   /**
    * Plays a movie file in a separate activity.
    * @param movieFileName
-   * @param networkPreference
+   * @param eventPassbackId The event handed back to native code when the movie ends
    */
-  boolean StartMovieActivity(String movieFileName, long networkPreference);
+  boolean StartMovieActivity(String movieFileName, long eventPassbackId);
 
   /**
    * Send the user a quick system message. This system will NOT use non-OpenGl resources, as they are not created when
@@ -193,7 +193,7 @@ interface GluCallback
    * This method is design to GluInit the audio engine in order to perform it's
    * desired function.
    */
-  boolean InitialiseSoundEngine(boolean isStereo, int frequency, int bitsPerSample, int frequencyStereo, int frequencyMono, int numAudioBuffers);
+  boolean InitialiseSoundEngine(boolean usePCMMixing, int freq, int channels, int bitsPerSample, int pcmBufferSizeInBytes, int pcmBufferSizeInFrames);
 
   /**
    * The following method must init the Glu Sound Audio Stream.
@@ -212,12 +212,12 @@ interface GluCallback
 
   /**
    * Query the minimum buffer size properties of the AudioTrack class
-   * @param sampleRateInHz Sample rate in Hz
-   * @param channelConfig Channel Configuration, usually mono/stereo
-   * @param audioFormat Format of audio data.
+   * @param frequency Sample rate in Hz
+   * @param channels Number of channels, 1 for mono, otherwise stereo
+   * @param bitsPerSample Bits per sample, 8 or 16
    * @return The minimum buffer size
    */
-  int GetAndroidMinBufferSize(int sampleRateInHz, int channelConfig, int audioFormat);
+  int GetAndroidMinBufferSize(int frequency, int channels, int bitsPerSample);
 
   /**
    * Handles an MP3 playback event.
@@ -266,6 +266,6 @@ interface GluCallback
    * Starts enumerating the given path.
    * @return True if the enumeration started.
    */
-  public boolean EnumInit(String pUrlCanUrlPath, boolean allowSymlinks);
+  public boolean EnumInit(String pUrlCanUrlPath, boolean findDirs);
   
 }

@@ -1443,11 +1443,11 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 
 	// jni callback to start an APK movie interface
 	@Override
-	public boolean StartMovieActivity(String filename, long eventPasssbackId)
+	public boolean StartMovieActivity(String filename, long eventPassbackId)
 	{
 		Intent intent = new Intent(GluPlatformActivity.this, GluMovieActivity.class);
 		
-		intent.putExtra("com.nordanix.platform.android.Event", eventPasssbackId);
+		intent.putExtra("com.nordanix.platform.android.Event", eventPassbackId);
 		intent.putExtra("com.nordanix.platform.android.Filename", filename);
 		intent.putExtra("com.nordanix.platform.android.InternalPath", this.m_InternalPath);
 		intent.putExtra("com.nordanix.platform.android.ExternalPath", this.m_ExternalPath);

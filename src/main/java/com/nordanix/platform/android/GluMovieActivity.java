@@ -108,7 +108,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 		m_IsPrepared = false;
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
 	{
 	}
 
@@ -266,26 +266,26 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 		return result;
 	}
 
-	public void onVideoSizeChanged(MediaPlayer mediaplayer, int i, int j)
+	public void onVideoSizeChanged(MediaPlayer mediaplayer, int width, int height)
 	{
 		// Sizes of zero or less are ignored, which keeps playback waiting.
-		if (i > 0 && j > 0)
+		if (width > 0 && height > 0)
 		{
 			m_IsVideoSizeKnown = true;
-			m_Width = i;
-			m_Height = j;
+			m_Width = width;
+			m_Height = height;
 			tryPlayback();
 		}
 		else
 		{
-			String temp = "Invalid vide size - width: " + i + ", height: " + j;
+			String temp = "Invalid vide size - width: " + width + ", height: " + height;
 		}
 	}
 
-	public boolean onInfo(MediaPlayer mediaplayer, int i, int j)
+	public boolean onInfo(MediaPlayer mediaplayer, int what, int extra)
 	{
 		String temp;
-		switch (i)
+		switch (what)
 		{
 			case MediaPlayer.MEDIA_INFO_UNKNOWN:
 				temp = "Unknown";
@@ -312,7 +312,7 @@ public class GluMovieActivity extends Activity implements SurfaceHolder.Callback
 				break;
 		}
 		
-		temp = temp + ": " + j;
+		temp = temp + ": " + extra;
 	
 		// Returning false marks the info as not handled.
 		return false;

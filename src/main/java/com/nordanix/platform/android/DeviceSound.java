@@ -385,21 +385,21 @@ public final class DeviceSound
     float realNewVolume = ((float)newVolume) / 100.0f;
     m_rightVolume = m_leftVolume = realNewVolume;
 
-    if( m_leftVolume < (float)0.0f ) {
-      m_leftVolume = (float)0.0f;
+    if( m_leftVolume < 0.0f ) {
+      m_leftVolume = 0.0f;
     }
-    else if( m_leftVolume > (float)1.0f )
+    else if( m_leftVolume > 1.0f )
     {
-      m_leftVolume = (float)1.0f;
+      m_leftVolume = 1.0f;
     }
 
-    if( m_rightVolume < (float)0.0f )
+    if( m_rightVolume < 0.0f )
     {
-      m_rightVolume = (float)0.0f;
+      m_rightVolume = 0.0f;
     }
-    else if( m_rightVolume > (float)1.0f )
+    else if( m_rightVolume > 1.0f )
     {
-      m_rightVolume = (float)1.0f;
+      m_rightVolume = 1.0f;
     }
       
       
@@ -414,17 +414,17 @@ public final class DeviceSound
       if( m_lowerGameAudioForPrioritySource )
       {
         // ... and our volume is above zero
-        if( leftVolume > (float)0.0f )
+        if( leftVolume > 0.0f )
     	{
           // We lower the volume
-          leftVolume = (float)0.1f;
+          leftVolume = 0.1f;
     	}
 
         // ... and our volume is above zero
-        if( rightVolume > (float)0.0f )
+        if( rightVolume > 0.0f )
     	{
           // We lower the volume
-          rightVolume = (float)0.1f;
+          rightVolume = 0.1f;
     	}
     }
 

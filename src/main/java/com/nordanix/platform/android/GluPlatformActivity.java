@@ -737,9 +737,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 			PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			if (pm != null)
 			{
-				// SCREEN_BRIGHT_WAKE_LOCK = 0x0000000a,
-				// ON_AFTER_RELEASE = 0x20000000,
-				final int wake_lock = 0x2000000a;
+				final int wake_lock = PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE;
 
 				// The wake lock is held only between resume and pause, and is released and nulled
 				// in onPause.
@@ -1965,7 +1963,7 @@ public class GluPlatformActivity extends Activity implements SensorEventListener
 	@Override
 	public long GetDeviceAvailableMemory()
 	{
-		return (long)Debug.getNativeHeapFreeSize();
+		return Debug.getNativeHeapFreeSize();
 	}
 
 	// jni callback to get the requested orientation

@@ -647,7 +647,7 @@ public class GluNotificationService extends Service
 							Notification notification = new Notification(badge, tickerText, when);
 							
 							Intent notificationIntent = new Intent(context, ((GluApplication)getApplication()).getMainActivityClass());
-							// The value 16 is PendingIntent.FLAG_CANCEL_CURRENT; FLAG_IMMUTABLE is required from Android 12.
+							// 16 is no PendingIntent flag; FLAG_IMMUTABLE is required from Android 12.
 							PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 16 | PendingIntent.FLAG_IMMUTABLE);
 							
 							m_notificationId++;

@@ -344,14 +344,14 @@ public class GameLet {
 	 */
 	public static void setBuildVariant() {
 		// 0=FPW, 1=WVGA, 2=720p, 3=1080p, without texcompression. Add 4x for ATC, 8x for DXTC, 12x for PVRTC
-		int iMaxDim = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
-		if (iMaxDim >= 1280) {
+		int iMinDim = Math.min(GluUtil.getScreenWidth(), GluUtil.getScreenHeight());
+		if (iMinDim >= 1280) {
 			GameLet.m_buildVariant = 3;
 		}
-		else if (iMaxDim > GameLet.MAX_SMALL_DIMENSION_FOR_WVGA) {
+		else if (iMinDim > GameLet.MAX_SMALL_DIMENSION_FOR_WVGA) {
 			GameLet.m_buildVariant = 2;
 		}
-		else if (iMaxDim > 320) {
+		else if (iMinDim > 320) {
 			GameLet.m_buildVariant = 1;
 		}
 		else {

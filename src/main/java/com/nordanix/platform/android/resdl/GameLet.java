@@ -270,12 +270,12 @@ public class GameLet {
             GameLet.m_fullVersion = GluUtil.grabVersionString();
             Debug.log("Filtered version string: " + GameLet.m_fullVersion);
             Vector<String> vtParts = GluUtil.simpleTokenizer(GameLet.m_fullVersion, ".");
-            GameLet.m_versionMajor = (String) vtParts.elementAt(0);
-            GameLet.m_versionMinor = (String) vtParts.elementAt(1);
-            GameLet.m_versionMicro = (String) vtParts.elementAt(2);
+            GameLet.m_versionMajor = vtParts.elementAt(0);
+            GameLet.m_versionMinor = vtParts.elementAt(1);
+            GameLet.m_versionMicro = vtParts.elementAt(2);
             // The fourth part is optional. Fewer than three parts ends in the catch.
             if (vtParts.size() > 3) {
-            	GameLet.m_versionNano = (String) vtParts.elementAt(3);
+            	GameLet.m_versionNano = vtParts.elementAt(3);
             	Debug.log("Version is: " + GameLet.m_versionMajor + "."
             			+ GameLet.m_versionMinor + "."
             			+ GameLet.m_versionMicro + "."
@@ -333,8 +333,8 @@ public class GameLet {
         	vtProps.addElement((String) pNames.nextElement());
         }
         for (int ist = 0; ist < vtProps.size(); ist++) {
-        	Debug.log((String) vtProps.elementAt(ist)
-        			+ "=" + props.getProperty((String) vtProps.elementAt(ist), "null"));
+        	Debug.log(vtProps.elementAt(ist)
+        			+ "=" + props.getProperty(vtProps.elementAt(ist), "null"));
         }
     }
     

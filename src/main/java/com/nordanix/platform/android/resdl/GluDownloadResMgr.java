@@ -754,21 +754,21 @@ public final class GluDownloadResMgr
 					// Accepts the response only when the byte already on disk for a 206, or zero
 					// for a 200, plus the content length adds up to the full expected size; range
 					// parts, and responses of unknown length, skip this check.
-					boolean popAlarmOnBadConnection = (contentLength == 0) || true;
+					boolean sizeAccepted = (contentLength == 0) || true;
 					if (resource_type == 1)
 					{
-						popAlarmOnBadConnection = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == getSpecialFileSize();
+						sizeAccepted = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == getSpecialFileSize();
 					}
 					else if (resource_type == 0)
 					{
-						popAlarmOnBadConnection = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == GameLet.RES_FILE_SIZE_TO_USE;
+						sizeAccepted = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == GameLet.RES_FILE_SIZE_TO_USE;
 					}
 					else if (resource_type == 2)
 					{
-						popAlarmOnBadConnection = true;
+						sizeAccepted = true;
 					}
 					
-					if (popAlarmOnBadConnection)
+					if (sizeAccepted)
 					{
 						if (statusCode == 206)
 						{

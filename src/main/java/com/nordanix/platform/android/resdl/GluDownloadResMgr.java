@@ -754,7 +754,7 @@ public final class GluDownloadResMgr
 					// Accepts the response only when the byte already on disk for a 206, or zero
 					// for a 200, plus the content length adds up to the full expected size; range
 					// parts, and responses of unknown length, skip this check.
-					boolean sizeAccepted = (contentLength == 0) || true;
+					boolean sizeAccepted = true;
 					if (resource_type == 1)
 					{
 						sizeAccepted = contentLength == 0 || ((statusCode == 206 ? rv.m_bytesDownloaded : 0) + contentLength) == getSpecialFileSize();

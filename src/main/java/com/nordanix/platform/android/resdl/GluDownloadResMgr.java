@@ -349,7 +349,7 @@ public final class GluDownloadResMgr
 	public static void getSpecialStartPosition(final int [] s)
 	{
 		int specialBytesAlreadyDownloaded = 0;
-		int specialBytesNthFile = 0;
+		int specialNthFile = 0;
 		int specialBytesSingleFile = 0;
 		
 		final File f = GluUtil.findResourceFile(); 
@@ -367,7 +367,7 @@ public final class GluDownloadResMgr
 					specialBytesAlreadyDownloaded += fileLength;
 					if (fileLength == GameLet.SPECIAL_RES_FILESIZE_ARRAY[i])
 					{
-						++specialBytesNthFile;
+						++specialNthFile;
 					}
 					else
 					{
@@ -388,11 +388,11 @@ public final class GluDownloadResMgr
 		}
 
 		s[0] = specialBytesAlreadyDownloaded;
-		s[1] = specialBytesNthFile;
+		s[1] = specialNthFile;
 		s[2] = specialBytesSingleFile;
 
 		Debug.log("stats[SPECIAL_STAT_BYTE_START] = " + specialBytesAlreadyDownloaded);
-		Debug.log("stats[SPECIAL_STAT_NTH_FILE_START] = " + specialBytesNthFile);
+		Debug.log("stats[SPECIAL_STAT_NTH_FILE_START] = " + specialNthFile);
 		Debug.log("stats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = " + specialBytesSingleFile);
 	}
 	

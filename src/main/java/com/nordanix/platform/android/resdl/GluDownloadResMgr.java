@@ -628,12 +628,10 @@ public final class GluDownloadResMgr
 
 				int root_index = fDest.getAbsolutePath().indexOf("/sdcard/");
 				
-				final StatFs statFs = new StatFs(root_index == -1 ? Environment.getDataDirectory().getAbsolutePath() : "/sdcard/");
+				final StatFs targetStatFs = new StatFs(root_index == -1 ? Environment.getDataDirectory().getAbsolutePath() : "/sdcard/");
 				final StatFs rootStatFs = new StatFs(Environment.getDataDirectory().getAbsolutePath());
 				final StatFs sdcardStatFs = new StatFs("/sdcard/");
 
-				final StatFs targetStatFs = statFs;
-				
 				Debug.printStatFs("root FS", rootStatFs);
 				Debug.printStatFs("sdcard FS", sdcardStatFs);
 				Debug.printStatFs("target FS", targetStatFs);
@@ -644,14 +642,14 @@ public final class GluDownloadResMgr
 				// fallback check that writes a temporary file.
 				final long spaceAvailableBytes = (targetStatFs.getBlockCount() == 0) ? -1 : ((long)(targetStatFs.getBlockSize()) * (long)targetStatFs.getAvailableBlocks());
 				
-				long remaining_space_in_bytes = (long)(GameLet.RES_FILE_SIZE_TO_USE - rv.m_bytesDownloaded);
+				long remaining_space_in_bytes = GameLet.RES_FILE_SIZE_TO_USE - rv.m_bytesDownloaded;
 				if (resource_type == 1)
 				{
-					remaining_space_in_bytes = (long)(getSpecialFileSize() - rv.m_bytesDownloaded);
+					remaining_space_in_bytes = getSpecialFileSize() - rv.m_bytesDownloaded;
 				}
 				else if (resource_type == 2)
 				{
-					remaining_space_in_bytes = (long)optionalSpecialDownloadLength;
+					remaining_space_in_bytes = optionalSpecialDownloadLength;
 				}
 				
 				if (spaceAvailableBytes != -1)
@@ -660,14 +658,14 @@ public final class GluDownloadResMgr
 					
 					if (remaining_space_in_bytes > spaceAvailableBytes)
 					{
-						Debug.log(new String("Insufficient storage. bailing..."));
+						Debug.log("Insufficient storage. bailing...");
 						downloadError = String.format(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE_DETAILED), GluUtil.getBytesStringNice(remaining_space_in_bytes), GluUtil.getBytesStringNice(spaceAvailableBytes));
 						throw new Exception();
 					}
 				}
 				else
 				{
-					Debug.log(new String("Could not determine space available. Doing it the old fashioned way."));
+					Debug.log("Could not determine space available. Doing it the old fashioned way.");
 					
 					// Fallback space check: writes 4092-byte blocks to the temp file until the
 					// remaining size is covered, stops on the first write error or on cancel, then
@@ -693,8 +691,8 @@ public final class GluDownloadResMgr
 						}
 						catch(IOException e) 
 						{
-							Debug.log(new String("Could not create temp file. Insufficient storage. bailing..."));
-							downloadError = String.format(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE), GluUtil.getBytesStringNice((long)remaining_space_in_bytes));
+							Debug.log("Could not create temp file. Insufficient storage. bailing...");
+							downloadError = String.format(GluUtil.getString(R.string.IDS_DOWNLOAD_FAILED_INSUFFICIENT_STORAGE), GluUtil.getBytesStringNice(remaining_space_in_bytes));
 							break;
 						}
 					}

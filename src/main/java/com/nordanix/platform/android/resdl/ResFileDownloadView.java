@@ -148,8 +148,6 @@ public class ResFileDownloadView extends View
 		m_screenWidth = screenWidth;
 		m_screenHeight = displayHeight;
 
-		boolean interrupted = GluDownloadResMgr.instance.m_mainResFileInterrupted;
-
 		if (resourceIsOnDisk())
 		{
 			// The resource is in phone memory

@@ -1519,7 +1519,7 @@ public class ResFileDownloadView extends View
 
 		public GluTitlebar(String label)
 		{
-			super(ResFileDownloadView.instance, -1 /*UNDEFINED*/);
+			super(ResFileDownloadView.instance, UNDEFINED);
 			m_label = label;
 			m_paint = m_parent.m_titlebarPaint;
 		}
@@ -1607,7 +1607,7 @@ public class ResFileDownloadView extends View
 
 		public GluTextArea(String text)
 		{
-			super(ResFileDownloadView.instance, -1 /*UNDEFINED*/);
+			super(ResFileDownloadView.instance, UNDEFINED);
 			m_text = text;
 			m_paint = m_parent.m_textAreaPaint;
 		}

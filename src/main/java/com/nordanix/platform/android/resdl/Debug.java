@@ -55,7 +55,6 @@ public final class Debug {
     public static void log(String s) {
         if (DEBUG) {
             Log.i("GluGame", s);
-            String s2 = "GluGame: " + s;
         }
     }
 
@@ -70,7 +69,6 @@ public final class Debug {
     public static void log(String s, Throwable t) {
         if (DEBUG) {
             Log.i("GluGame", s + " " + t);
-            String s2 = "GluGame: " + s + " " + t;
             t.printStackTrace();
         }
     }

@@ -148,8 +148,6 @@ public class ResFileDownloadView extends View
 		m_screenWidth = screenWidth;
 		m_screenHeight = displayHeight;
 
-		boolean interrupted = GluDownloadResMgr.instance.m_mainResFileInterrupted;
-
 		if (resourceIsOnDisk())
 		{
 			// The resource is in phone memory
@@ -1521,7 +1519,7 @@ public class ResFileDownloadView extends View
 
 		public GluTitlebar(String label)
 		{
-			super(ResFileDownloadView.instance, -1 /*UNDEFINED*/);
+			super(ResFileDownloadView.instance, UNDEFINED);
 			m_label = label;
 			m_paint = m_parent.m_titlebarPaint;
 		}
@@ -1609,7 +1607,7 @@ public class ResFileDownloadView extends View
 
 		public GluTextArea(String text)
 		{
-			super(ResFileDownloadView.instance, -1 /*UNDEFINED*/);
+			super(ResFileDownloadView.instance, UNDEFINED);
 			m_text = text;
 			m_paint = m_parent.m_textAreaPaint;
 		}

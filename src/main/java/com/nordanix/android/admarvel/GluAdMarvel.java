@@ -101,8 +101,8 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 		    	// The serial is looked up but not used
 		    	try
 				{
-					Class<?> buildClass = Class.forName((("android.os.Build".indexOf(".") == -1) ? "com.nordanix.android." : "") + "android.os.Build");
-					Field serialField = buildClass.getField(new String("SERIAL"));
+					Class<?> buildClass = Class.forName("android.os.Build");
+					Field serialField = buildClass.getField("SERIAL");
 					serialField.get(null);
 				}						
 				catch (Throwable t)
@@ -218,8 +218,7 @@ public class GluAdMarvel implements AdMarvelView.AdMarvelViewListener
 	// Main function
 	private void prefetchBanner()
 	{
-		String adMarvelPartnerID = ADMARVEL_PARTNER_ID;
-		m_view.requestNewAd(m_targetParams, adMarvelPartnerID, m_isTabletSize ? m_largeBannerID : m_smallBannerID);	
+		m_view.requestNewAd(m_targetParams, ADMARVEL_PARTNER_ID, m_isTabletSize ? m_largeBannerID : m_smallBannerID);	
 	}
 		
 	// State updates

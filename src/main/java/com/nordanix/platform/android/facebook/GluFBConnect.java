@@ -570,9 +570,9 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
             m_loadFriendsRunner = new AsyncFacebookRunner(m_facebook);
             AsyncRequestListener listener = new AsyncRequestListener() {
                 @Override
-                public void onComplete(JSONObject jSONObject) {
+                public void onComplete(JSONObject response) {
                     try {
-                        JSONArray sa = (JSONArray)jSONObject.getJSONArray("data");
+                        JSONArray sa = response.getJSONArray("data");
                         char[][] nativeFriendInfo = null;
                         int numFriends = sa.length();
                         
@@ -655,12 +655,12 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
             m_getUserInfoRunner = new AsyncFacebookRunner(m_facebook);
             AsyncRequestListener listener = new AsyncRequestListener() {
                 @Override
-                public void onComplete(JSONObject jSONObject) {
+                public void onComplete(JSONObject response) {
                     try {
                         // optString yields an empty string for a missing key, so a reply without
                         // id or name still reports success, with empty values.
-                        char[] uid = jSONObject.optString("id").toCharArray();
-                        char[] username = jSONObject.optString("name").toCharArray();
+                        char[] uid = response.optString("id").toCharArray();
+                        char[] username = response.optString("name").toCharArray();
 
                         Debug.log();
                         GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_REPORT_UID, 0, GluUtil.stringToNativeByteArray(String.valueOf(uid)));

@@ -39,7 +39,7 @@ public final class GluOpenFeint extends OpenFeintDelegate {
 	 * Copies the string into an array one longer than its length and ends it with '\0' for native
 	 * callers; an empty string gives a one-element array holding only '\0'.
 	 */
-	private static char[] GluUtil_stringToNativeCharArray(String s)
+	private static char[] stringToNativeCharArray(String s)
 	{
 		char charArray[] = s.toCharArray();
 		char nativeCharArray[] = new char[charArray.length + 1];
@@ -195,11 +195,11 @@ public final class GluOpenFeint extends OpenFeintDelegate {
 	    		case Community_noobf.COMMUNITY_EVENT_GET_LEADERBOARD_USERNAME:
 	    		{
 	    			if( OpenFeintInternal.getInstance().isUserLoggedIn() ) {
-	    				retCA = GluUtil_stringToNativeCharArray(
+	    				retCA = stringToNativeCharArray(
 	    						OpenFeintInternal.getInstance().getCurrentUser().name);
 	    			} else {
 	    				// Both username events return "Player" when no user is logged in.
-	    				retCA = GluUtil_stringToNativeCharArray( "Player" );
+	    				retCA = stringToNativeCharArray( "Player" );
 	    			}
 	    			
 	    			return retCA;
@@ -215,11 +215,11 @@ public final class GluOpenFeint extends OpenFeintDelegate {
 	    		case Community_noobf.COMMUNITY_EVENT_GET_USER_ID:
 	    		{
 	    			if( OpenFeintInternal.getInstance().isUserLoggedIn() ) {
-	    				retCA = GluUtil_stringToNativeCharArray(
+	    				retCA = stringToNativeCharArray(
 	    						OpenFeintInternal.getInstance().getCurrentUser().userID());
 	    			} else {
 	    				Debug.log("WARNING: Requested username when they're not logged in. Using default.");
-	    				retCA = GluUtil_stringToNativeCharArray( "0" );
+	    				retCA = stringToNativeCharArray( "0" );
 	    			}
 	    			
 	    			return retCA;

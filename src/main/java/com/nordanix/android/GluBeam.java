@@ -467,7 +467,7 @@ public class GluBeam {
 				bps = "That was fast!";
 			}
 			else {
-				final double seconds = (double)transTime * (double)0.001;
+				final double seconds = (double)transTime * 0.001;
 				// The size excludes the application record, so the rate is an estimate; e.g. 103
 				// bytes in 500 ms gives 206.0b/s.
 				bps = ((double)m_mostRecentOutgoingSize / seconds) + "b/s";

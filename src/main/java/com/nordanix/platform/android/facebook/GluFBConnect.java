@@ -572,9 +572,9 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
                 @Override
                 public void onComplete(JSONObject response) {
                     try {
-                        JSONArray sa = response.getJSONArray("data");
+                        JSONArray friends = response.getJSONArray("data");
                         char[][] nativeFriendInfo = null;
-                        int numFriends = sa.length();
+                        int numFriends = friends.length();
                         
                         // The test path repeats 25 sample entries 200 times: 5000 / 25 = 200. Each
                         // pass adds i to the UID and appends a character for passes after the
@@ -609,7 +609,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
                             // UIDs keep the last name seen.
                             m_quickAccessFriendInfo.clear();
                             for (int i = 0; i < numFriends; i++) {
-                                JSONObject friend = sa.getJSONObject(i);
+                                JSONObject friend = friends.getJSONObject(i);
                                 String fid = friend.getString("id");
                                 String fna = friend.getString("name");
                                 String logMsg = "uid[" + i + "] = " + fid + ", name[" + i + "] = " + fna;

@@ -570,11 +570,11 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
             m_loadFriendsRunner = new AsyncFacebookRunner(m_facebook);
             AsyncRequestListener listener = new AsyncRequestListener() {
                 @Override
-                public void onComplete(JSONObject jSONObject) {
+                public void onComplete(JSONObject response) {
                     try {
-                        JSONArray sa = (JSONArray)jSONObject.getJSONArray("data");
+                        JSONArray friends = response.getJSONArray("data");
                         char[][] nativeFriendInfo = null;
-                        int numFriends = sa.length();
+                        int numFriends = friends.length();
                         
                         // The test path repeats 25 sample entries 200 times: 5000 / 25 = 200. Each
                         // pass adds i to the UID and appends a character for passes after the
@@ -609,7 +609,7 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
                             // UIDs keep the last name seen.
                             m_quickAccessFriendInfo.clear();
                             for (int i = 0; i < numFriends; i++) {
-                                JSONObject friend = sa.getJSONObject(i);
+                                JSONObject friend = friends.getJSONObject(i);
                                 String fid = friend.getString("id");
                                 String fna = friend.getString("name");
                                 String logMsg = "uid[" + i + "] = " + fid + ", name[" + i + "] = " + fna;
@@ -655,12 +655,12 @@ public class GluFBConnect extends Thread implements Facebook.DialogListener {
             m_getUserInfoRunner = new AsyncFacebookRunner(m_facebook);
             AsyncRequestListener listener = new AsyncRequestListener() {
                 @Override
-                public void onComplete(JSONObject jSONObject) {
+                public void onComplete(JSONObject response) {
                     try {
                         // optString yields an empty string for a missing key, so a reply without
                         // id or name still reports success, with empty values.
-                        char[] uid = jSONObject.optString("id").toCharArray();
-                        char[] username = jSONObject.optString("name").toCharArray();
+                        char[] uid = response.optString("id").toCharArray();
+                        char[] username = response.optString("name").toCharArray();
 
                         Debug.log();
                         GluPlatformActivity.instance.javaToNativeFacebook(NATIVE_FACEBOOK_EVENT_REPORT_UID, 0, GluUtil.stringToNativeByteArray(String.valueOf(uid)));

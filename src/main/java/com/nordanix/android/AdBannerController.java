@@ -33,7 +33,7 @@ public class AdBannerController extends NavPanel
     private static final String[] adKeys = GameConstants.genreTags;
 
     /**
-     * Shared by every instance; filled in reset(), so buildAdRequest must not run before it.
+     * Shared by every instance; filled in createAds(), so buildAdRequest must not run before it.
      */
     private static String[] decodedKeys = null;
     private void copyKeys()
@@ -73,7 +73,7 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public int getColumnOffset(int application)
+    public int getState(int application)
     {
         return adState;
     }
@@ -82,7 +82,7 @@ public class AdBannerController extends NavPanel
      * Creates the banner Google Ad View and the ad requests.
      */
     @Override
-    public void reset()
+    public void createAds()
     {
         Log.d("~~ createAds()");
 
@@ -98,14 +98,14 @@ public class AdBannerController extends NavPanel
         else
         {
             // Requests are built only with ads enabled; with ads off they stay null and
-            // handleTouch/layout would pass null to the views.
+            // showSmallAd/showLargeAd would pass null to the views.
             smallAdRequest = buildAdRequest(com.google.ads.q.FORMAT_320x50, "ddbb55", "ddbb55", "333333", "000000", "666666");
             largeAdRequest = buildAdRequest(com.google.ads.q.FORMAT_300x250, "cccccc", "000000", "ece284", "ffffff", "999999");
         }
     }
 
     @Override
-    public void update()
+    public void createAdViews()
     {
         // New views are made on every call, replacing any earlier ones.
         smallAdView = new GoogleAdView(GameLet.instance);
@@ -120,19 +120,19 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public View createFooter()
+    public View getBannerView()
     {
         return bannerView;
     }
 
     @Override
-    public View createHeader()
+    public View getLargeAdView()
     {
         return largeAdView;
     }
 
     @Override
-    public View createView()
+    public View getSmallAdView()
     {
         return smallAdView;
     }
@@ -143,41 +143,41 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public void setVisibleRange(int value)
+    public void setAdsEnabled(int value)
     {
         // Only value 1 enables ads; the state is then reset to 1 immediately and any pending
-        // scheduled change is dropped by clearing itemWidth.
+        // scheduled change is dropped by clearing animationTimer.
         BuildFlags.adsEnabled = (value == 1);
-        itemWidth = 0;
-        setSpeed(1);
+        animationTimer = 0;
+        setState(1);
     }
 
     @Override
-    public int getRowCount()
+    public int getLargeAdWidth()
     {
         return GameUtils.scaleFor320(300);
     }
 
     @Override
-    public int getItemCount()
+    public int getLargeAdHeight()
     {
         return GameUtils.scaleFor320(250);
     }
 
     @Override
-    public int getSelection()
+    public int getBannerWidth()
     {
         return GameUtils.scaleFor320(320);
     }
 
     @Override
-    public int getScrollState()
+    public int getBannerHeight()
     {
         return GameUtils.scaleFor320(50);
     }
 
     @Override
-    public void setMode(int application)
+    public void onPointerDown(int application)
     {
         // The argument packs x in the upper 16 bits and y in the lower 16; the shift is
         // arithmetic, so an x with the top bit set comes out negative.
@@ -185,13 +185,13 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public void setSelection(int application)
+    public void onPointerUp(int application)
     {
         GluCanvasOverlayGroup.instance.handleTouch(2, application>>16, application & 0x0000FFFF);
     }
 
     @Override
-    public void setSpeed(int state)
+    public void setState(int state)
     {
         // With ads disabled every request collapses to HIDE, whatever state was asked for, and is
         // carried out below so that a shown ad is hidden.
@@ -207,20 +207,20 @@ public class AdBannerController extends NavPanel
                   " to " + AdManager.getStateName(state));
         }
 
-        // Overlay path: a change requested while itemWidth is counting down is parked in
-        // itemHeight and applied by getRowOffset once it reaches zero.
+        // Overlay path: a change requested while animationTimer is counting down is parked in
+        // nextState and applied by tick once it reaches zero.
         if (GameSurfaceView.instance != null)
         {
             // Use OpenGL overlays when possible
-            if (itemWidth > 0)
+            if (animationTimer > 0)
             {
                 // If we're in the middle of an animation, schedule our next
                 // state change to occur once the animation is complete
-                itemHeight = state;
+                nextState = state;
                 return;
             }
 
-            // No state change happens until update() has created both views; adState stays
+            // No state change happens until createAdViews() has created both views; adState stays
             // unchanged, so the same request can be retried later.
             if (smallAdView == null || largeAdView == null)
             {
@@ -241,7 +241,7 @@ public class AdBannerController extends NavPanel
                     break;
 
                 case AdManager.AD_STATE_HIDE:
-                    // Hide all four overlays and stop both refresh timers so getRowOffset does not
+                    // Hide all four overlays and stop both refresh timers so tick does not
                     // request new ads while hidden.
                     GluCanvasOverlayGroup.instance.setOverlayVisible(0, false);
                     GluCanvasOverlayGroup.instance.setOverlayVisible(1, false);
@@ -259,9 +259,9 @@ public class AdBannerController extends NavPanel
                     GluCanvasOverlayGroup.instance.setOverlayVisible(2, false);
 
                     GluCanvasOverlayGroup.instance.setOverlayVisible(0, true);
-                    GluCanvasOverlayGroup.instance.setOverlaySize(0, getSelection(), getScrollState());
+                    GluCanvasOverlayGroup.instance.setOverlaySize(0, getBannerWidth(), getBannerHeight());
                     GluCanvasOverlayGroup.instance.requestBannerAd();
-                    // Banner refresh period in milliseconds, counted down in getRowOffset.
+                    // Banner refresh period in milliseconds, counted down in tick.
                     bannerTimer = 30000;
                     break;
 
@@ -270,9 +270,9 @@ public class AdBannerController extends NavPanel
                     GluCanvasOverlayGroup.instance.setOverlayVisible(1, true);
                     GluCanvasOverlayGroup.instance.setOverlayVisible(3, true);
                     GluCanvasOverlayGroup.instance.setOverlayVisible(2, true);
-                    GluCanvasOverlayGroup.instance.setOverlaySize(2, getSelection(), GameUtils.scaleFor320(250));
+                    GluCanvasOverlayGroup.instance.setOverlaySize(2, getBannerWidth(), GameUtils.scaleFor320(250));
                     GluCanvasOverlayGroup.instance.requestFullscreenAd();
-                    // Fullscreen refresh period in milliseconds, counted down in getRowOffset.
+                    // Fullscreen refresh period in milliseconds, counted down in tick.
                     expandableTimer = 45000;
                     break;
 
@@ -308,7 +308,7 @@ public class AdBannerController extends NavPanel
                 bannerView.a(largeAdRequest);
 
                 adHeight = GameUtils.scaleFor320(250);
-                // Fullscreen stays up for 25 seconds; getRowOffset then posts messages 1 and 7
+                // Fullscreen stays up for 25 seconds; tick then posts messages 1 and 7
                 // through the handler.
                 fullscreenTimer = 25000;
                 break;
@@ -332,21 +332,21 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public void handleTouch()
+    public void showSmallAd()
     {
         Log.d("Showing small ad...");
         smallAdView.a(smallAdRequest);
     }
 
     @Override
-    public void layout()
+    public void showLargeAd()
     {
         Log.d("Showing large ad...");
         largeAdView.a(largeAdRequest);
     }
 
     @Override
-    public boolean hasNext()
+    public boolean isNotFullscreen()
     {
        // False only while fullscreen is showing.
        return adState != AdManager.AD_STATE_SHOW_FULLSCREEN;
@@ -359,7 +359,7 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public int getRowOffset(int application)
+    public int tick(int application)
     {
         // Called once per frame with the elapsed milliseconds; always returns 1.
         if (GameSurfaceView.instance == null)
@@ -373,8 +373,8 @@ public class AdBannerController extends NavPanel
                     fullscreenTimer -= application;
                     if (fullscreenTimer <= 0)
                     {
-                        setAlpha(1);
-                        setAlpha(7);
+                        postState(1);
+                        postState(7);
                     }
                 }
             }
@@ -384,21 +384,21 @@ public class AdBannerController extends NavPanel
             columnIndex++;
             position += application;
             // Apply a state change that was scheduled during an animation
-            if (itemWidth > 0)
+            if (animationTimer > 0)
             {
-                itemWidth -= application;
-                if (itemWidth <= 0)
+                animationTimer -= application;
+                if (animationTimer <= 0)
                 {
                     // Scheduled state 0 means nothing was stored before the animation ran out, so
                     // the transition fires with INIT.
-                    if (itemHeight == AdManager.AD_STATE_INIT)
+                    if (nextState == AdManager.AD_STATE_INIT)
                     {
                         Log.d("===========================================================================\n"
                               + "AD STATE FLOW PROBLEM, MUST SET TIMERS AND ATTRIBUTES BEFORE CHANGING STATE\n"
                               + "===========================================================================");
                     }
-                    setSpeed(itemHeight);
-                    itemHeight = 0;
+                    setState(nextState);
+                    nextState = 0;
                 }
             }
             if (scrollPosition > 0) scrollPosition -= application;
@@ -447,7 +447,7 @@ public class AdBannerController extends NavPanel
     }
 
     @Override
-    public void setAlpha(int application)
+    public void postState(int application)
     {
         // Posts the code to AdStateHandler instead of acting now, so the work runs on that
         // handler's thread.

@@ -102,12 +102,12 @@ public class AdManager
 
     public static void onPointerDown(int application)
     {
-        activeAds.setMode(application);
+        activeAds.onPointerDown(application);
     }
 
     public static void onPointerUp(int application)
     {
-        activeAds.setSelection(application);
+        activeAds.onPointerUp(application);
     }
 
     public static void createAds()
@@ -117,7 +117,7 @@ public class AdManager
 
     public static int getState(int application)
     {
-        return activeAds.getColumnOffset(application);
+        return activeAds.getState(application);
     }
 
     public static void onPause()
@@ -127,27 +127,27 @@ public class AdManager
 
     public static void onCreate()
     {
-        currentAds.reset();
+        currentAds.createAds();
     }
 
     public static void setAdState(int application)
     {
-        activeAds.setVisibleRange(application);
+        activeAds.setAdsEnabled(application);
     }
 
     public static void initAdViews()
     {
-        activeAds.update();
+        activeAds.createAdViews();
     }
 
     public static void setAdLayout(int application)
     {
-        activeAds.setItemWidth(application);
+        activeAds.setAnimationTimer(application);
     }
 
     public static View getAdView()
     {
-        return activeAds.createView();
+        return activeAds.getSmallAdView();
     }
 
     public static void setAdEnabled(int application)
@@ -157,7 +157,7 @@ public class AdManager
 
     public static View getLargeAdView()
     {
-        return activeAds.createHeader();
+        return activeAds.getLargeAdView();
     }
 
     public static void setAdSize(int application)
@@ -167,7 +167,7 @@ public class AdManager
 
     public static View getBannerView()
     {
-        return currentAds.createFooter();
+        return currentAds.getBannerView();
     }
 
     public static int updateAds(int application)
@@ -176,61 +176,61 @@ public class AdManager
         // treats that as expired.
         if (hideTimer > 0) hideTimer -= application;
         return (GameSurfaceView.instance==null) ?
-               currentAds.getRowOffset(application) : activeAds.getRowOffset(application);
+               currentAds.tick(application) : activeAds.tick(application);
     }
 
     public static int getWidth()
     {
-        return currentAds.getRowCount();
+        return currentAds.getLargeAdWidth();
     }
 
     public static void sendAdMessage(int application)
     {
         if (GameSurfaceView.instance == null)
         {
-            currentAds.setSpeed(application);
+            currentAds.setState(application);
         }
         else
         {
-            activeAds.setSpeed(application);
+            activeAds.setState(application);
         }
     }
 
     public static int getHeight()
     {
-        return currentAds.getItemCount();
+        return currentAds.getLargeAdHeight();
     }
 
     public static void postAdMessage(int application)
     {
         if (GameSurfaceView.instance == null)
         {
-            currentAds.setAlpha(application);
+            currentAds.postState(application);
         }
         else
         {
-            activeAds.setAlpha(application);
+            activeAds.postState(application);
         }
     }
 
     public static int getBannerHeight()
     {
-        return activeAds.getScrollState();
+        return activeAds.getBannerHeight();
     }
 
     public static void showSmallAd()
     {
-        activeAds.handleTouch();
+        activeAds.showSmallAd();
     }
 
     public static void showLargeAd()
     {
-        activeAds.layout();
+        activeAds.showLargeAd();
     }
 
     public static int getBannerWidth()
     {
-        return activeAds.getSelection();
+        return activeAds.getBannerWidth();
     }
 
     public static void onResume()
@@ -240,7 +240,7 @@ public class AdManager
 
     public static boolean isNotFullscreen()
     {
-        return activeAds.hasNext();
+        return activeAds.isNotFullscreen();
     }
 
     public static boolean isReady()

@@ -8,9 +8,9 @@ import android.view.View;
  */
 public class BaseView extends NavPanel
 {
-    private View primaryView = null;
-    private View secondaryView = null;
-    private View tertiaryView = null;
+    private View smallAdView = null;
+    private View largeAdView = null;
+    private View bannerView = null;
 
     /**
      * Constructor. Creates the three empty views.
@@ -18,20 +18,19 @@ public class BaseView extends NavPanel
      */
     public BaseView(Context context)
     {
-        // There are zero columns even though the item and row counts report 1.
         columnCount = 0;
-        // The views are created once, so createView, createHeader and createFooter return the same
-        // objects on every call.
-        primaryView = new View(context);
-        secondaryView = new View(context);
-        tertiaryView = new View(context);
+        // The views are created once, so getSmallAdView, getLargeAdView and getBannerView return
+        // the same objects on every call.
+        smallAdView = new View(context);
+        largeAdView = new View(context);
+        bannerView = new View(context);
     }
 
     /**
      * Does nothing.
      */
     @Override
-    public void update()
+    public void createAdViews()
     {
         // Do nothing
     }
@@ -40,7 +39,7 @@ public class BaseView extends NavPanel
      * Does nothing.
      */
     @Override
-    public void reset()
+    public void createAds()
     {
 
     }
@@ -72,23 +71,23 @@ public class BaseView extends NavPanel
     }
 
     /**
-     * Returns the secondary view.
+     * Returns the large ad view.
      *
-     * @return the secondary view.
+     * @return the large ad view.
      */
     @Override
-    public View createHeader()
+    public View getLargeAdView()
     {
-        return secondaryView;
+        return largeAdView;
     }
 
     /**
      * Not supported.
      *
-     * @param index Index is ignored.
+     * @param xy is ignored.
      */
     @Override
-    public void setSelection(int index)
+    public void onPointerUp(int xy)
     {
         // Not supported
     }
@@ -96,46 +95,46 @@ public class BaseView extends NavPanel
     /**
      * Not supported.
      *
-     * @param columns
+     * @param num
      *
      * @return 1.
      */
     @Override
-    public int getColumnOffset(int columns)
+    public int getState(int num)
     {
         return(1);
     }
 
     @Override
-    public void handleTouch() {
+    public void showSmallAd() {
         // Do nothing
     }
 
     /**
      * Returns 0.
      *
-     * @param rows Rows are ignored.
+     * @param deltaTimeInMS is ignored.
      *
      * @return 0.
      */
     @Override
-    public int getRowOffset(int rows)
+    public int tick(int deltaTimeInMS)
     {
         return(0);
     }
 
     /**
-     * setSpeed, setVisibleRange, setMode, layout and setAlpha all ignore their arguments, because
-     * the panel has nothing to move or redraw.
+     * setState, setAdsEnabled, onPointerDown, showLargeAd and postState all ignore their arguments,
+     * because the panel has no ad to show.
      */
     @Override
-    public void setSpeed(int s)		{ /* Unused */ }
+    public void setState(int s)		{ /* Unused */ }
 
     @Override
-    public void setVisibleRange(int s)       {}
+    public void setAdsEnabled(int s)       {}
 
     @Override
-    public void setMode(int s)
+    public void onPointerDown(int s)
     {
       /* Unused */
     }
@@ -146,7 +145,7 @@ public class BaseView extends NavPanel
      * @return 1.
      */
     @Override
-    public int getItemCount()
+    public int getLargeAdHeight()
     {
         return(1);
     }
@@ -157,7 +156,7 @@ public class BaseView extends NavPanel
      * @return 1.
      */
     @Override
-    public int getRowCount()
+    public int getLargeAdWidth()
     {
         return(1);
     }
@@ -168,9 +167,8 @@ public class BaseView extends NavPanel
      * @return 1.
      */
     @Override
-    public int getSelection()
+    public int getBannerWidth()
     {
-        // "One selectable item"
         return(1);
     }
 
@@ -180,30 +178,30 @@ public class BaseView extends NavPanel
      * @return 0.
      */
     @Override
-    public int getScrollState()
+    public int getBannerHeight()
     {
         return(0);
     }
 
     /**
-     * Returns the primary view.
+     * Returns the small ad view.
      *
-     * @return the primary view.
+     * @return the small ad view.
      */
     @Override
-    public View createView()
+    public View getSmallAdView()
     {
-        return primaryView;
+        return smallAdView;
     }
 
     /**
-     * Returns the tertiary view.
+     * Returns the banner view.
      *
      */
     @Override
-    public View createFooter()
+    public View getBannerView()
     {
-        return tertiaryView;
+        return bannerView;
     }
 
     /**
@@ -214,8 +212,7 @@ public class BaseView extends NavPanel
     @Override
     public boolean hasPrevious()
     {
-        // hasPrevious and hasNext are both fixed at true, so neither end of the list is ever
-        // reported.
+        // hasPrevious and isNotFullscreen are both fixed at true.
         return true;
     }
 
@@ -225,14 +222,14 @@ public class BaseView extends NavPanel
      * @return True unconditionally.
      */
     @Override
-    public boolean hasNext()
+    public boolean isNotFullscreen()
     {
         return true;
     }
 
     @Override
-    public void  layout() {}
+    public void  showLargeAd() {}
 
     @Override
-    public void setAlpha(int a) {}
+    public void postState(int a) {}
 }

@@ -16,7 +16,7 @@ class MessageHandler2 extends Handler
     @Override
     public void handleMessage(Message message)
     {
-        // message.what is passed straight through as the speed value.
-        owner.setSpeed(message.what);
+        // message.what is passed straight through as the state value.
+        owner.setState(message.what);
     }
 }

@@ -3,16 +3,16 @@ package com.nordanix.android;
 import android.view.View;
 
 /**
- * Base class for a paged grid of items with focus, scroll and zoom state that subclasses lay out
- * and draw.
+ * Base class of an ad provider that AdManager forwards to: it makes the ad views, shows the ads,
+ * changes the ad state and counts its timers down each frame.
  */
 public abstract class NavPanel
 {
    protected int columnCount = 0;
    protected int rowCount = 0;
    protected int focusIndex = 0;
-   protected int itemWidth = 0;
-   protected int itemHeight = 0;
+   protected int animationTimer = 0;
+   protected int nextState = 0;
    protected int scrollPosition = 0;
    /**
     * Starts at 1, so scaling by it defaults to no zoom.
@@ -20,28 +20,28 @@ public abstract class NavPanel
    protected int zoomLevel = 1;
 
 
-   public abstract View createView();
-   public abstract View createHeader();
-   public abstract View createFooter();
-   public abstract void setVisibleRange(int index);
-   public abstract void setAlpha(int alpha);
-   public abstract void update();
-   public abstract int getItemCount();
-   public abstract void handleTouch();
-   public abstract int getRowOffset(int num);
-   public abstract int getColumnOffset(int num);
-   public abstract void setSpeed(int speed);
+   public abstract View getSmallAdView();
+   public abstract View getLargeAdView();
+   public abstract View getBannerView();
+   public abstract void setAdsEnabled(int enabled);
+   public abstract void postState(int state);
+   public abstract void createAdViews();
+   public abstract int getLargeAdHeight();
+   public abstract void showSmallAd();
+   public abstract int tick(int deltaTimeInMS);
+   public abstract int getState(int num);
+   public abstract void setState(int state);
    public abstract void stop();
    public abstract void start();
-   public abstract void reset();
-   public abstract void setMode(int mode);
+   public abstract void createAds();
+   public abstract void onPointerDown(int xy);
    public abstract boolean hasPrevious();
-   public abstract boolean hasNext();
-   public abstract int getScrollState();
-   public abstract void setSelection(int index);
-   public abstract int getSelection();
-   public abstract int getRowCount();
-   public abstract void layout();
+   public abstract boolean isNotFullscreen();
+   public abstract int getBannerHeight();
+   public abstract void onPointerUp(int xy);
+   public abstract int getBannerWidth();
+   public abstract int getLargeAdWidth();
+   public abstract void showLargeAd();
    public abstract void release();
 
    /**
@@ -51,8 +51,8 @@ public abstract class NavPanel
       return false;
    }
 
-   public final void setItemWidth(int width) {
-      itemWidth = width;
+   public final void setAnimationTimer(int timer) {
+      animationTimer = timer;
    }
 
    /**

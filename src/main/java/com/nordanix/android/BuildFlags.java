@@ -37,61 +37,61 @@ public class BuildFlags {
 	public static void loadFeatureFlags() {
 		String tempBool;
 		
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Tapjoy-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Tapjoy-Enabled")) != null) {
 			tapjoyEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Market-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Market-Enabled")) != null) {
 			marketEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Ads-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Ads-Enabled")) != null) {
 			adsEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Demo-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Demo-Enabled")) != null) {
 			demoEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Verizon-Build")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Verizon-Build")) != null) {
 			verizonBuild = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Online-Play-Disabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Online-Play-Disabled")) != null) {
 			onlinePlayDisabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Att-Build")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Att-Build")) != null) {
 			attBuild = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Sprint-Build")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Sprint-Build")) != null) {
 			sprintBuild = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Tmobile-Build")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Tmobile-Build")) != null) {
 			tmobileBuild = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Telus-Build")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Telus-Build")) != null) {
 			telusBuild = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Boku-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Boku-Enabled")) != null) {
 			bokuEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Bango-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Bango-Enabled")) != null) {
 			bangoEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Verizon-Iap-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Verizon-Iap-Enabled")) != null) {
 			verizonIapEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Vodafone-Iap-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Vodafone-Iap-Enabled")) != null) {
 			vodafoneIapEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Paypal-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Paypal-Enabled")) != null) {
 			paypalEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Openfeint")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Openfeint")) != null) {
 			openfeintEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Push-Enabled")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Push-Enabled")) != null) {
 			pushEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Adsense")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Adsense")) != null) {
 			adsenseEnabled = tempBool.equals("true");
 		}
-		if((tempBool = (String) GameLet.m_nativeProperties.get("Glu-Admarvel")) != null) {
+		if((tempBool = GameLet.m_nativeProperties.get("Glu-Admarvel")) != null) {
 			admarvelEnabled = tempBool.equals("true");
 		}
 		// onlinePlayEnabled is only ever turned off here, never back on, so calling this again

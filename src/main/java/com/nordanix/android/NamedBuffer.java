@@ -4,16 +4,16 @@ import java.util.Arrays;
 
 public class NamedBuffer
 {
-	public NamedBuffer(String label, int size)
+	public NamedBuffer(String label, int index)
 	{
 		this.label = label;
-		this.size = size;
+		this.index = index;
 		
-		// size is only recorded. data always stays 32 bytes.
+		// index is only recorded. data always stays 32 bytes.
 		Arrays.fill(data, (byte) 0);
 	}
 	
 	public byte[] data = new byte[32];
 	public String label = null;
-	public int size = 0;
+	public int index = 0;
 }

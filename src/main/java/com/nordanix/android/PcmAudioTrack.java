@@ -1,5 +1,6 @@
 package com.nordanix.android;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 class PcmAudioTrack extends AudioTrack
@@ -8,9 +9,9 @@ class PcmAudioTrack extends AudioTrack
     {
         super(streamType, sampleRate, channelConfig, audioFormat, bufferSize, mode);
         frameSize = 0;
-        // Format 2 is 16-bit PCM, 2 bytes per channel, so stereo gives 4. Any other format counts
-        // 1 byte per channel.
-        if(audioFormat == 2)
+        // 16-bit PCM takes 2 bytes per channel, so stereo gives 4. Any other format counts 1 byte
+        // per channel.
+        if(audioFormat == AudioFormat.ENCODING_PCM_16BIT)
             frameSize = getChannelCount() * 2;
         else
             frameSize = getChannelCount();

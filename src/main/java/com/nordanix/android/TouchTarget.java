@@ -40,8 +40,8 @@ public class TouchTarget
     public boolean dispatchTouch(MotionEvent motionevent)
     {
         boolean handled;
-        // 0 is View.VISIBLE. Invisible or gone views get no event.
-        if(view.getVisibility() != 0)
+        // Invisible or gone views get no event.
+        if(view.getVisibility() != View.VISIBLE)
         {
             handled = false;
         } else

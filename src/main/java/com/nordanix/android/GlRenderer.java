@@ -13,5 +13,5 @@ public interface GlRenderer {
 
     void onSurfaceChanged(GL10 gl, int width, int height);
 
-    void onSurfaceCreated(GL10 gl, EGLConfig eglconfig);
+    void onSurfaceCreated(GL10 gl, EGLConfig config);
 }

@@ -9,10 +9,10 @@ public class LayoutHandler extends Handler
 {
 	final ResDownloadViewGroup layoutTarget;
 
-    public LayoutHandler(ResDownloadViewGroup resdownloadviewgroup)
+    public LayoutHandler(ResDownloadViewGroup viewGroup)
     {
         super();
-        layoutTarget = resdownloadviewgroup;
+        layoutTarget = viewGroup;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TouchTarget
         return changed;
     }
 
-    public boolean dispatchTouch(MotionEvent motionevent)
+    public boolean dispatchTouch(MotionEvent event)
     {
         boolean handled;
         // Invisible or gone views get no event.
@@ -46,12 +46,12 @@ public class TouchTarget
             handled = false;
         } else
         {
-            int i = (int)motionevent.getX();
-            int j = (int)motionevent.getY();
-            boolean inside = bounds.contains(i, j);
+            int x = (int)event.getX();
+            int y = (int)event.getY();
+            boolean inside = bounds.contains(x, y);
             // The view always receives the event. Being inside bounds only affects the returned
             // value.
-            handled = view.dispatchTouchEvent(motionevent) && inside;
+            handled = view.dispatchTouchEvent(event) && inside;
         }
         return handled;
     }

@@ -28,8 +28,6 @@ public class DeviceFlags {
    }
 
    public static boolean isCapable() {
-      if (!isDroid) {
-      }
       // Returns true for every device.
       return true;
    }

@@ -37,21 +37,21 @@ public class TouchTarget
         return changed;
     }
 
-    public boolean dispatchTouch(MotionEvent motionevent)
+    public boolean dispatchTouch(MotionEvent event)
     {
         boolean handled;
-        // 0 is View.VISIBLE. Invisible or gone views get no event.
-        if(view.getVisibility() != 0)
+        // Invisible or gone views get no event.
+        if(view.getVisibility() != View.VISIBLE)
         {
             handled = false;
         } else
         {
-            int i = (int)motionevent.getX();
-            int j = (int)motionevent.getY();
-            boolean inside = bounds.contains(i, j);
+            int x = (int)event.getX();
+            int y = (int)event.getY();
+            boolean inside = bounds.contains(x, y);
             // The view always receives the event. Being inside bounds only affects the returned
             // value.
-            handled = view.dispatchTouchEvent(motionevent) && inside;
+            handled = view.dispatchTouchEvent(event) && inside;
         }
         return handled;
     }

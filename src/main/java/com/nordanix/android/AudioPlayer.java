@@ -116,7 +116,7 @@ public class AudioPlayer {
 			// Applies the stored volume level now that the track exists.
 			setVolume(volume);
 			
-			pcmTrack.setPlaybackPositionUpdateListener(new PcmPlaybackListener(this));
+			pcmTrack.setPlaybackPositionUpdateListener(new AudioPositionListener(this));
 			pcmTrack.setPositionNotificationPeriod(2048);
 		}
 	}

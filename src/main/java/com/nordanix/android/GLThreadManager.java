@@ -4,7 +4,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 class GLThreadManager
 {
-	private GLThread ownerThread;
+	private GlThread ownerThread;
 	private boolean glInitialized;
 	private boolean glChecked;
 	private boolean canRender;
@@ -29,7 +29,7 @@ class GLThreadManager
 	/**
 	 * Wakes all waiting threads so they can see the exit and the released ownership.
 	 */
-	public synchronized void onThreadExit(GLThread thread)
+	public synchronized void onThreadExit(GlThread thread)
 	{
 		Log.debugWithTag("GLThread", "exiting tid="+ thread.getId());
 		thread.exited = true;
@@ -62,7 +62,7 @@ class GLThreadManager
 	 * Unsynchronized, so callers must hold this object's monitor, as notifyAll requires. Any
 	 * thread other than the owner gets canRender instead.
 	 */
-	public boolean tryAcquire(GLThread thread)
+	public boolean tryAcquire(GlThread thread)
 	{
 		if (ownerThread == thread || ownerThread == null)
 		{
@@ -74,7 +74,7 @@ class GLThreadManager
 		return canRender;
 	}
 
-	public void release(GLThread thread)
+	public void release(GlThread thread)
 	{
 		if (ownerThread == thread)
 		{

@@ -3,7 +3,7 @@ package com.nordanix.android;
 import android.opengl.GLSurfaceView;
 
 /**
- * An OpenGL surface view whose rendering is handled by a GameRenderer over the given game.
+ * An OpenGL surface view whose rendering is handled by a GameRenderer2 over the given game.
  */
 public class GameSurfaceView2 extends GLSurfaceView {
 	final GameLet game;
@@ -12,7 +12,7 @@ public class GameSurfaceView2 extends GLSurfaceView {
     	super(GameLet.instance);
     	this.game = game;
     	
-        setRenderer(new GameRenderer(this, game));
+        setRenderer(new GameRenderer2(this, game));
         setFocusable(true);
         setFocusableInTouchMode(true);
     }

@@ -3,11 +3,11 @@ package com.nordanix.android;
 import android.os.Handler;
 import android.os.Message;
 
-class MessageHandler2 extends Handler
+class AdStateHandler extends Handler
 {
     final AdBannerController owner;
 
-    MessageHandler2(AdBannerController adbannercontroller)
+    AdStateHandler(AdBannerController adbannercontroller)
     {
         super();
         owner = adbannercontroller;

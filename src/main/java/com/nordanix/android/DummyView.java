@@ -20,7 +20,7 @@ public class DummyView extends View
     protected void onDraw(Canvas canvas)
     {
     	// Draws a fixed 250x110 button. ResFileDownloadView.instance must already exist.
-    	FileUtils.drawTextButton(canvas, new Rect(0, 0, 250, 110), FileUtils.redFilter, "blah blah", ResFileDownloadView.instance.buttonTextPaint);
+    	GameUtils.drawTextButton(canvas, new Rect(0, 0, 250, 110), GameUtils.redFilter, "blah blah", ResFileDownloadView.instance.buttonTextPaint);
     }
 
     @Override

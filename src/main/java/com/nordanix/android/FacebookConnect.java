@@ -114,8 +114,8 @@ public class FacebookConnect implements g
             // databases path. For example, .../files/cache becomes .../files/databases/webview.db.
             // Every occurrence of "/cache" is replaced, and delete results are ignored.
             File cache        = GameLet.instance.getCacheDir();
-            File dbFile       = new File(FileUtils.normalizePath(cache.getAbsolutePath()).replace("/cache", "/databases/webview.db"));
-            File dbFileCache  = new File(FileUtils.normalizePath(cache.getAbsolutePath()).replace("/cache", "/databases/webviewCache.db"));
+            File dbFile       = new File(GameUtils.normalizePath(cache.getAbsolutePath()).replace("/cache", "/databases/webview.db"));
+            File dbFileCache  = new File(GameUtils.normalizePath(cache.getAbsolutePath()).replace("/cache", "/databases/webviewCache.db"));
 
             if (dbFile.exists()) {
                 dbFile.delete();

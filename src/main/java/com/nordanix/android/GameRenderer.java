@@ -69,7 +69,7 @@ public class GameRenderer implements GlRenderer
                     .append("sleeping for ").append(newTime).append("ms     at:").append(tmpTime).toString());
             if(newTime > 0)
             {
-                FileUtils.sleepMillis(newTime);
+                GameUtils.sleepMillis(newTime);
             }
 
             long doneTime = System.currentTimeMillis();
@@ -108,7 +108,7 @@ public class GameRenderer implements GlRenderer
                     {
                         if(waits == 6)
                             return;
-                        FileUtils.sleepMillis(333L);
+                        GameUtils.sleepMillis(333L);
                         waits++;
                     } while(GameLet.instance.busy);
                 }
@@ -137,7 +137,7 @@ public class GameRenderer implements GlRenderer
                     // dt becomes 40. now is refreshed so the sleep is not counted twice.
                     if(tickMs < (long)minTickMs)
                     {
-                        FileUtils.sleepMillis((long)minTickMs - tickMs);
+                        GameUtils.sleepMillis((long)minTickMs - tickMs);
                         now = System.currentTimeMillis();
                         tickMs = minTickMs;
                     }
@@ -155,10 +155,10 @@ public class GameRenderer implements GlRenderer
 
                     // Without the game file, no tick runs and the alert is shown only if no dialog
                     // is already up.
-                    if(!FileUtils.hasGameFile())
+                    if(!GameUtils.hasGameFile())
                     {
-                        if(!FileUtils.isDialogShowing())
-                            FileUtils.showAlert(FileUtils.getResourceString(R.string.app_name), FileUtils.getResourceString(R.string.IDS_SD_EJECTED_PROMPT), FileUtils.getResourceString(R.string.IDS_SD_EJECTED_RETRY), FileUtils.getResourceString(R.string.IDS_SD_EJECTED_QUIT), FileUtils.getDefaultMethod("GameRenderer", "sdDialogCallback"));
+                        if(!GameUtils.isDialogShowing())
+                            GameUtils.showAlert(GameUtils.getResourceString(R.string.app_name), GameUtils.getResourceString(R.string.IDS_SD_EJECTED_PROMPT), GameUtils.getResourceString(R.string.IDS_SD_EJECTED_RETRY), GameUtils.getResourceString(R.string.IDS_SD_EJECTED_QUIT), GameUtils.getDefaultMethod("GameRenderer", "sdDialogCallback"));
                     } else
                     {
                         // inTick is set under tickLock so other threads can tell when native is
@@ -222,17 +222,17 @@ public class GameRenderer implements GlRenderer
 
 			// The tenth argument is the extension of initFilePath, not a stored string.
 			int error = GluJNI.initNativeLibrary(surfaceWidth, surfaceHeight, 2048,
-                    FileUtils.charsToBytesTerminated(GameLet.instance.firstInitString.toCharArray(), true),
-					FileUtils.charsToBytesTerminated(GameLet.instance.secondInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.thirdInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.fourthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.fifthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.sixthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.seventhInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.eighthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.ninthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(FileUtils.getFileExtension(GameLet.instance.initFilePath).toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.eleventhInitString.toCharArray(), true));
+                    GameUtils.charsToBytesTerminated(GameLet.instance.firstInitString.toCharArray(), true),
+					GameUtils.charsToBytesTerminated(GameLet.instance.secondInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.thirdInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.fourthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.fifthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.sixthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.seventhInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.eighthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.ninthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameUtils.getFileExtension(GameLet.instance.initFilePath).toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.eleventhInitString.toCharArray(), true));
 
             Log.mark("after init");
 

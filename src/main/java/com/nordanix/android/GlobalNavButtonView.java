@@ -34,16 +34,16 @@ public class GlobalNavButtonView extends View
 
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
-        paint.setTextSize(FileUtils.scaleFor320(24));
+        paint.setTextSize(GameUtils.scaleFor320(24));
         paint.setColor(0xffffffff);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setFakeBoldText(true);
 
         // All four animation frames are fetched once here, ahead of the first draw.
-        FileUtils.getCachedDrawable(R.drawable.gns_glu_button1);
-        FileUtils.getCachedDrawable(R.drawable.gns_glu_button2);
-        FileUtils.getCachedDrawable(R.drawable.gns_glu_button3);
-        FileUtils.getCachedDrawable(R.drawable.gns_glu_button4);
+        GameUtils.getCachedDrawable(R.drawable.gns_glu_button1);
+        GameUtils.getCachedDrawable(R.drawable.gns_glu_button2);
+        GameUtils.getCachedDrawable(R.drawable.gns_glu_button3);
+        GameUtils.getCachedDrawable(R.drawable.gns_glu_button4);
     }
 
     /**
@@ -65,13 +65,13 @@ public class GlobalNavButtonView extends View
         updateThreshold();
         // Gradient back ground
         final int backgroundColors[] = GlobalNavDialog.tabColorsPrimary;
-        FileUtils.drawGradientRect(canvas, backgroundColors,
+        GameUtils.drawGradientRect(canvas, backgroundColors,
                                true, 0, 0, getWidth(), getHeight());
 
 
         // Upsell Icons
         if (GlobalNavDialog.instance.upsellUrl != null) {
-            Drawable upselld1 = FileUtils.getCachedDrawable(R.drawable.gns_glu_button1);
+            Drawable upselld1 = GameUtils.getCachedDrawable(R.drawable.gns_glu_button1);
             Drawable upselld = null;
             // The frame cycles every 3600 ms: frame 1 shows from 0 to 2999, then frames 2, 3 and 4
             // show for 200 ms each.
@@ -79,11 +79,11 @@ public class GlobalNavButtonView extends View
             upselld = upselld1;
 
             if (upsellD >= 3400) {
-                upselld = FileUtils.getCachedDrawable(R.drawable.gns_glu_button4);
+                upselld = GameUtils.getCachedDrawable(R.drawable.gns_glu_button4);
             } else if (upsellD >= 3200) {
-                upselld = FileUtils.getCachedDrawable(R.drawable.gns_glu_button3);
+                upselld = GameUtils.getCachedDrawable(R.drawable.gns_glu_button3);
             } else if (upsellD >= 3000) {
-                upselld = FileUtils.getCachedDrawable(R.drawable.gns_glu_button2);
+                upselld = GameUtils.getCachedDrawable(R.drawable.gns_glu_button2);
             }
 
             // The upsell button is a square of side getHeight() at the left edge, with the image
@@ -96,7 +96,7 @@ public class GlobalNavButtonView extends View
             int    buttonSize = buttonBounds.bottom * 9 / 10;
             int    buttonX    = buttonBounds.left + (((buttonBounds.right - buttonBounds.left) - buttonSize) >> 1);
             int    buttonY    = buttonBounds.top  + (((buttonBounds.bottom - buttonBounds.top) - buttonSize) >> 1);
-            FileUtils.drawDrawableFilled(canvas, upselld, buttonX, buttonY, buttonX + buttonSize, buttonY + buttonSize);
+            GameUtils.drawDrawableFilled(canvas, upselld, buttonX, buttonY, buttonX + buttonSize, buttonY + buttonSize);
         }
 
         final int buttonSize = (getHeight() * 6) / 8;
@@ -107,9 +107,9 @@ public class GlobalNavButtonView extends View
             final ColorFilter filter;
 
             if(pressed)
-                filter = FileUtils.redFilter;
+                filter = GameUtils.redFilter;
             else
-                filter = FileUtils.darkFilter;
+                filter = GameUtils.darkFilter;
 
             // The close icon is inset from the right edge by the same gap as from the top. For
             // example, height 80 gives a 60 px icon whose right edge is 10 px from the view's
@@ -119,7 +119,7 @@ public class GlobalNavButtonView extends View
             textBounds.bottom = textBounds.top  + buttonSize - 1;
             textBounds.left   = getWidth() - (getHeight() - textBounds.top);
             textBounds.right  = textBounds.left + buttonSize - 1;
-            FileUtils.drawCenteredIconButton(canvas, textBounds, filter, d);
+            GameUtils.drawCenteredIconButton(canvas, textBounds, filter, d);
         }
 
         // Text label
@@ -160,7 +160,7 @@ public class GlobalNavButtonView extends View
                 // upsell is set, opens it.
                 if(pressed && (posX > threshold) && (posY >= 0) && (posY < getHeight()))
                   GameLet.instance.hideGlobalNav();
-                else if (FileUtils.rectContains(buttonBounds, posX, posY) && (GlobalNavDialog.instance.upsellUrl != null)) {
+                else if (GameUtils.rectContains(buttonBounds, posX, posY) && (GlobalNavDialog.instance.upsellUrl != null)) {
                     GameLet.instance.hideGlobalNav();
                     GameLet.instance.launchUpsell();
                 }

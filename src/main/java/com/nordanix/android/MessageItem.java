@@ -10,7 +10,7 @@ public class MessageItem extends UiItem
 
     public int pulseTime = 0;
     public float scale2 = 1.0F;
-    public String title = FileUtils.getResourceString(R.string.IDS_TOOLTIP_TITLE);
+    public String title = GameUtils.getResourceString(R.string.IDS_TOOLTIP_TITLE);
     public String message;
 
     public MessageItem(String s)

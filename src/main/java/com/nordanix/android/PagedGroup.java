@@ -21,7 +21,7 @@ public class PagedGroup extends ViewGroup
 	{
 		int numPages = getChildCount();
 		int pageIndex;
-		if (FileUtils.isPortrait())
+		if (GameUtils.isPortrait())
 		{
 			// Row index, e.g. offsetY 60 and y 130 give page 2.
 			pageIndex = y/header.getOffsetY();
@@ -49,7 +49,7 @@ public class PagedGroup extends ViewGroup
 	private int offsetX(int childIdx, int x)
 	{
 		int offsetX = 0;
-		if (FileUtils.isPortrait())
+		if (GameUtils.isPortrait())
 		{
 			offsetX = x;
 		}
@@ -65,7 +65,7 @@ public class PagedGroup extends ViewGroup
 	private int offsetY(int childIdx, int y)
 	{
 		int offsetY = 0;
-		if (FileUtils.isPortrait())
+		if (GameUtils.isPortrait())
 		{
 			offsetY += (y - header.getOffsetY() * childIdx);
 		}
@@ -87,11 +87,11 @@ public class PagedGroup extends ViewGroup
 		numPages = getChildCount();
 		// The first gradient colour is interpolated by the selection view height over 0..header
 		// height-1.
-		bounds[0] = FileUtils.interpolateColor(header.selectionView.getHeight(), 0, header.getHeight() - 1, UiMetrics.colors[0], UiMetrics.colors[1]);
-		FileUtils.drawGradientRect(canvas, bounds, true, 0, 0, getWidth(), getHeight());		
+		bounds[0] = GameUtils.interpolateColor(header.selectionView.getHeight(), 0, header.getHeight() - 1, UiMetrics.colors[0], UiMetrics.colors[1]);
+		GameUtils.drawGradientRect(canvas, bounds, true, 0, 0, getWidth(), getHeight());		
 		for (int pi = 0; pi < numPages; pi++) {
 			canvas.save();
-			if (FileUtils.isPortrait())
+			if (GameUtils.isPortrait())
 			{
 				canvas.translate(0, pi*header.getOffsetY());
 			}
@@ -105,8 +105,8 @@ public class PagedGroup extends ViewGroup
 			canvas.restore();			
 		}
 		height = getHeight() - header.selectionView.getHeight();
-		FileUtils.drawCornerBrackets(canvas, header.paint, 0, height-1, 6);
-		FileUtils.drawCornerBrackets(canvas, header.paint, getWidth()-1, height-1, 12);
+		GameUtils.drawCornerBrackets(canvas, header.paint, 0, height-1, 6);
+		GameUtils.drawCornerBrackets(canvas, header.paint, getWidth()-1, height-1, 12);
 
 		// Requests another draw every 15 ms, so the group redraws continuously.
 		postInvalidateDelayed(15);

@@ -18,7 +18,7 @@ class PushData
 
     public PushData()
     {
-        FileUtils.clearBytes(payload);
+        GameUtils.clearBytes(payload);
     }
 
     /**
@@ -27,21 +27,21 @@ class PushData
      */
     public void read(FileInputStream fis) throws IOException
     {
-        refused = FileUtils.readBoolean(fis);
-        modal   = FileUtils.readBoolean(fis);
-        FileUtils.readFully(fis, payload);
-        event   = FileUtils.readUtf16String(fis);
-        extra   = FileUtils.readUtf16String(fis);
+        refused = GameUtils.readBoolean(fis);
+        modal   = GameUtils.readBoolean(fis);
+        GameUtils.readFully(fis, payload);
+        event   = GameUtils.readUtf16String(fis);
+        extra   = GameUtils.readUtf16String(fis);
 
-        Log.debug("Done reading push data. refused=" + refused + "   modal=" + modal + "   event=" + FileUtils.nullToText(event) + "   extra=" + FileUtils.nullToText(extra));
+        Log.debug("Done reading push data. refused=" + refused + "   modal=" + modal + "   event=" + GameUtils.nullToText(event) + "   extra=" + GameUtils.nullToText(extra));
     }
 
     public void write(FileOutputStream fos) throws IOException
     {
-        FileUtils.writeBoolean(fos, refused);
-        FileUtils.writeBoolean(fos, modal);
-        FileUtils.writeBytes(fos, payload);
-        FileUtils.writeString(fos, event);
-        FileUtils.writeString(fos, extra);
+        GameUtils.writeBoolean(fos, refused);
+        GameUtils.writeBoolean(fos, modal);
+        GameUtils.writeBytes(fos, payload);
+        GameUtils.writeString(fos, event);
+        GameUtils.writeString(fos, extra);
     }
 }

@@ -230,9 +230,9 @@ public class ResFileDownloadView extends View {
           else if(prevState == 2 || prevState == 3 || prevState == 4 || prevState == 6 || prevState == 7)
           {
             if(special)
-              message = (message == null ? Util.getResourceString(R.string.IDS_SPECIAL_DOWNLOAD_FAILED_CHECK) : message);
+              message = (message == null ? GameUtils.getResourceString(R.string.IDS_SPECIAL_DOWNLOAD_FAILED_CHECK) : message);
             else
-              message = (errorText = (errorText == null ? Util.getResourceString(R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE) : errorText));
+              message = (errorText = (errorText == null ? GameUtils.getResourceString(R.string.IDS_DOWNLOAD_FAILED_COULD_NOT_SAVE) : errorText));
 
             newState = 9;
           }
@@ -257,11 +257,11 @@ public class ResFileDownloadView extends View {
         }
         else if(opcode == 1)
         {
-          boolean dirsMade = Util.ensureSdCardDirs();
+          boolean dirsMade = GameUtils.ensureSdCardDirs();
 
           if(!dirsMade)
           {
-            message = Util.getResourceString(R.string.IDS_DOWNLOAD_FAILED_NO_SD_CARD);
+            message = GameUtils.getResourceString(R.string.IDS_DOWNLOAD_FAILED_NO_SD_CARD);
             newState = 9;
           }
           else
@@ -288,18 +288,18 @@ public class ResFileDownloadView extends View {
 
             if(waiting)
             {
-              s = Util.getResourceString(R.string.IDS_PLEASE_WAIT);
+              s = GameUtils.getResourceString(R.string.IDS_PLEASE_WAIT);
             }
             else if(state == 2 && !ResourceDownloader.instance.hasSpecialFiles())
             {
-              s = String.format(Util.getResourceString(R.string.IDS_DOWNLOADING), Util.formatWithCommas(getDownloadedBytes(state)), Util
+              s = String.format(GameUtils.getResourceString(R.string.IDS_DOWNLOADING), GameUtils.formatWithCommas(getDownloadedBytes(state)), GameUtils
                   .formatWithCommas(getTotalSize()));
             }
             else if(state == 3 || state == 2)
             {
-              s = String.format(Util.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_1), Util.formatWithCommas(getDownloadedBytes(state)), Util
+              s = String.format(GameUtils.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_1), GameUtils.formatWithCommas(getDownloadedBytes(state)), GameUtils
                   .formatWithCommas(getTotalSize()))
-                  + String.format(Util.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2), getFileName(state));
+                  + String.format(GameUtils.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2), getFileName(state));
             }
             else
               s = "";
@@ -327,7 +327,7 @@ public class ResFileDownloadView extends View {
         // is not stopped, so a paused app does not use up the wait.
         if(countdown <= 0)
           newState = 0;
-        else if(!Util.isGameStopped())
+        else if(!GameUtils.isGameStopped())
         {
           countdown -= timeElapsed;
 
@@ -373,12 +373,12 @@ public class ResFileDownloadView extends View {
 
             if(waiting)
             {
-              s = Util.getResourceString(R.string.IDS_PLEASE_WAIT);
+              s = GameUtils.getResourceString(R.string.IDS_PLEASE_WAIT);
             } else {
               // The index of the first incomplete file is shown 1-based, e.g. index 2 of 5 files
               // reads as file 3 of 5.
-              s = String.format(Util.getResourceString(R.string.IDS_OPTIONAL_DOWNLOADING), Util.formatWithCommas(ResourceDownloader.instance.getResumableSize()), Util
-                  .formatWithCommas(Util.getOptionalResourceBytes()), ResourceDownloader.instance.firstIncompleteFile() + 1, ResourceDownloader.instance
+              s = String.format(GameUtils.getResourceString(R.string.IDS_OPTIONAL_DOWNLOADING), GameUtils.formatWithCommas(ResourceDownloader.instance.getResumableSize()), GameUtils
+                  .formatWithCommas(GameUtils.getOptionalResourceBytes()), ResourceDownloader.instance.firstIncompleteFile() + 1, ResourceDownloader.instance
                   .getFileCount());
             }
             
@@ -449,9 +449,9 @@ public class ResFileDownloadView extends View {
         {
           // Resuming onto the SD card needs its directories again, since the card may have been
           // removed since the last run.
-          if(!useInternal && !Util.ensureSdCardDirs())
+          if(!useInternal && !GameUtils.ensureSdCardDirs())
           {
-            message = Util.getResourceString(R.string.IDS_DOWNLOAD_FAILED_NO_SD_CARD);
+            message = GameUtils.getResourceString(R.string.IDS_DOWNLOAD_FAILED_NO_SD_CARD);
             newState = 9;
           }
           else
@@ -539,7 +539,7 @@ public class ResFileDownloadView extends View {
     // Opcode 12 belongs to a MessageItem; the cast relies on setPendingItem only accepting
     // ButtonItem or MessageItem.
     if(opcode == 12)
-      Util.showAlertSimple(((MessageItem)pendingItem).getTitle(), ((MessageItem)pendingItem).getMessage(), Util.getResourceString(R.string.IDS_OK));
+      GameUtils.showAlertSimple(((MessageItem)pendingItem).getTitle(), ((MessageItem)pendingItem).getMessage(), GameUtils.getResourceString(R.string.IDS_OK));
 
     // Input flags are cleared every tick so a key or touch counts for one tick only, even when the
     // current state ignored it.
@@ -580,9 +580,9 @@ public class ResFileDownloadView extends View {
     else
       ResourceDownloader.instance.ready = false;
 
-    titleBar = Util.getCachedDrawable(R.drawable.titlebar);
-    logo = Util.getCachedDrawable(R.drawable.glu_logo_muted);
-    aboutIcon = Util.getCachedDrawable(R.drawable.gns_about);
+    titleBar = GameUtils.getCachedDrawable(R.drawable.titlebar);
+    logo = GameUtils.getCachedDrawable(R.drawable.glu_logo_muted);
+    aboutIcon = GameUtils.getCachedDrawable(R.drawable.gns_about);
     // Multiplying by black and adding the colour maps every pixel to that one flat colour.
     logoFilter = new LightingColorFilter(0xFF000000, 0xFFFFF716);
 
@@ -689,7 +689,7 @@ public class ResFileDownloadView extends View {
 
   public boolean hasPhoneCopy()
   {
-    File f = new File(Util.getPlayerDataPath());
+    File f = new File(GameUtils.getPlayerDataPath());
     // Only a regular file counts; a directory at the data path is not a copy.
     return (f.exists() && !f.isDirectory());
   }
@@ -709,7 +709,7 @@ public class ResFileDownloadView extends View {
 
     if(items.size() == 0)
     {
-      TextStrip strip = new TextStrip(Util.getResourceString(R.string.app_name));
+      TextStrip strip = new TextStrip(GameUtils.getResourceString(R.string.app_name));
       strip.setBounds(0, 0, width, 0);
       items.addElement(strip);
     }
@@ -772,11 +772,11 @@ public class ResFileDownloadView extends View {
         String text = (prevState == 0 && errorText != null) ? (errorText + "\n") : "";
 
         if(special)
-          text += String.format(Util.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL), Util.formatKilobytes(getTotalSize()));
+          text += String.format(GameUtils.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL), GameUtils.formatKilobytes(getTotalSize()));
         else
-          text += String.format(Util.getResourceString(ResourceDownloader.instance.hasSpecialFiles() ? R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL : R.string.IDS_DOWNLOAD_PROMPT), Util.formatKilobytes(getTotalSize()));
+          text += String.format(GameUtils.getResourceString(ResourceDownloader.instance.hasSpecialFiles() ? R.string.IDS_DOWNLOAD_PROMPT_WITH_SPECIAL : R.string.IDS_DOWNLOAD_PROMPT), GameUtils.formatKilobytes(getTotalSize()));
 
-        addTwoChoices(text, 0, Util.getResourceString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY), 1, Util.getResourceString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD));
+        addTwoChoices(text, 0, GameUtils.getResourceString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY), 1, GameUtils.getResourceString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD));
         break;
 
       case 2:
@@ -786,19 +786,19 @@ public class ResFileDownloadView extends View {
         else
           resumeOffset = 0;
 
-        String s = String.format(Util.getResourceString(R.string.IDS_DOWNLOADING), Util.formatWithCommas(getDownloadedBytes(news)), Util.formatWithCommas(getTotalSize()));
+        String s = String.format(GameUtils.getResourceString(R.string.IDS_DOWNLOADING), GameUtils.formatWithCommas(getDownloadedBytes(news)), GameUtils.formatWithCommas(getTotalSize()));
 
-        addMessage(ResourceDownloader.instance.hasSpecialFiles() ? s + String.format(Util.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2), getFileName(news)) : s);
+        addMessage(ResourceDownloader.instance.hasSpecialFiles() ? s + String.format(GameUtils.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2), getFileName(news)) : s);
 
         if(useInternal)
         {
-          filePath = Util.getPlayerDataPath();
-          tempPath = Util.getTempDirPath();
+          filePath = GameUtils.getPlayerDataPath();
+          tempPath = GameUtils.getTempDirPath();
         }
         else
         {
-          filePath = Util.getSdcardDataPath();
-          tempPath = Util.getSdcardTempDirPath();
+          filePath = GameUtils.getSdcardDataPath();
+          tempPath = GameUtils.getSdcardTempDirPath();
         }
 
         // Completion flags are reset before the worker thread starts so an earlier run's result
@@ -815,20 +815,20 @@ public class ResFileDownloadView extends View {
 
         ResourceDownloader.instance.currentFileName = null;
 
-        String m = String.format(Util.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_1), Util.formatWithCommas(getDownloadedBytes(state)), Util.formatWithCommas(getTotalSize()));
-        String n = String.format(Util.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2), getFileName(state));
+        String m = String.format(GameUtils.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_1), GameUtils.formatWithCommas(getDownloadedBytes(state)), GameUtils.formatWithCommas(getTotalSize()));
+        String n = String.format(GameUtils.getResourceString(R.string.IDS_SPECIAL_DOWNLOADING_PART_2), getFileName(state));
         
         addMessage(m + n);
 
         if(useInternal)
         {
-          filePath = Util.getPlayerDataPath();
-          tempPath = Util.getTempDirPath();
+          filePath = GameUtils.getPlayerDataPath();
+          tempPath = GameUtils.getTempDirPath();
         }
         else
         {
-          filePath = Util.getSdcardDataPath();
-          tempPath = Util.getSdcardTempDirPath();
+          filePath = GameUtils.getSdcardDataPath();
+          tempPath = GameUtils.getSdcardTempDirPath();
         }
 
         // The placeholder is created at the chosen path before verification begins.
@@ -846,23 +846,23 @@ public class ResFileDownloadView extends View {
       case 4: // preparing ads
 
         countdown = 10000;
-        addMessage(Util.getResourceString(R.string.IDS_PREPARING));
+        addMessage(GameUtils.getResourceString(R.string.IDS_PREPARING));
         break;
 
       case 5: // optional download prompt
 
-        String prompt = String.format(Util.getResourceString(R.string.IDS_OPTIONAL_DOWNLOAD_PROMPT), Util.getResourceString(R.string.app_name), Util
-            .getOptionalResourceExtensions(), Util.getOptionalResourceCount(), Util.formatKilobytes(Util.getOptionalResourceBytes()));
+        String prompt = String.format(GameUtils.getResourceString(R.string.IDS_OPTIONAL_DOWNLOAD_PROMPT), GameUtils.getResourceString(R.string.app_name), GameUtils
+            .getOptionalResourceExtensions(), GameUtils.getOptionalResourceCount(), GameUtils.formatKilobytes(GameUtils.getOptionalResourceBytes()));
 
-        addThreeChoices(prompt, 13, Util.getResourceString(R.string.IDS_YES), 14, Util.getResourceString(R.string.IDS_NOTNOW),
-            15, Util.getResourceString(R.string.IDS_NEVER));
+        addThreeChoices(prompt, 13, GameUtils.getResourceString(R.string.IDS_YES), 14, GameUtils.getResourceString(R.string.IDS_NOTNOW),
+            15, GameUtils.getResourceString(R.string.IDS_NEVER));
         break;
 
       case 6: // optional download in progress
 
-        addMessage(Util.getResourceString(R.string.IDS_PLEASE_WAIT));
+        addMessage(GameUtils.getResourceString(R.string.IDS_PLEASE_WAIT));
 
-        tempPath = Util.getTempDirFile().getAbsolutePath();
+        tempPath = GameUtils.getTempDirFile().getAbsolutePath();
 
         message = null;
         downloadDone = false;
@@ -876,57 +876,57 @@ public class ResFileDownloadView extends View {
 
       case 7: // optional download failed
 
-        addTwoChoices(message, 16, Util.getResourceString(R.string.IDS_RETRY), 17, Util.getResourceString(R.string.IDS_NOTNOW));
+        addTwoChoices(message, 16, GameUtils.getResourceString(R.string.IDS_RETRY), 17, GameUtils.getResourceString(R.string.IDS_NOTNOW));
         break;
 
       case 8: // confirm never downloading optional files
 
-        addTwoChoices(Util.getResourceString(R.string.IDS_OPTIONAL_DOWNLOAD_NEVER_PROMPT), 18, Util.getResourceString(R.string.IDS_YES), 19,
-            Util.getResourceString(R.string.IDS_NO));
+        addTwoChoices(GameUtils.getResourceString(R.string.IDS_OPTIONAL_DOWNLOAD_NEVER_PROMPT), 18, GameUtils.getResourceString(R.string.IDS_YES), 19,
+            GameUtils.getResourceString(R.string.IDS_NO));
         break;
 
       case 9: // download failed
 
-        addTwoChoices(message, 6, Util.getResourceString(R.string.IDS_RETRY), 7, Util.getResourceString(R.string.IDS_EXIT));
+        addTwoChoices(message, 6, GameUtils.getResourceString(R.string.IDS_RETRY), 7, GameUtils.getResourceString(R.string.IDS_EXIT));
         break;
 
       case 10: // resume prompt
 
-        String location = useInternal ? Util.getResourceString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY)
-            : Util.getResourceString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD);
+        String location = useInternal ? GameUtils.getResourceString(R.string.IDS_DOWNLOAD_OPTION_PHONE_MEMORY)
+            : GameUtils.getResourceString(R.string.IDS_DOWNLOAD_OPTION_SD_CARD);
 
-        addTwoChoices(String.format(Util.getResourceString(R.string.IDS_DOWNLOAD_RESUME_PROMPT), location), 10, Util.getResourceString(R.string.IDS_RESUME),
-            11, Util.getResourceString(R.string.IDS_RESTART));
+        addTwoChoices(String.format(GameUtils.getResourceString(R.string.IDS_DOWNLOAD_RESUME_PROMPT), location), 10, GameUtils.getResourceString(R.string.IDS_RESUME),
+            11, GameUtils.getResourceString(R.string.IDS_RESTART));
         break;
 
       case 11: // restart confirmation
 
-        addTwoChoices(Util.getResourceString(R.string.IDS_RESTART_CONFIRM), 8, Util.getResourceString(R.string.IDS_YES), 9, Util.getResourceString(R.string.IDS_NO));
+        addTwoChoices(GameUtils.getResourceString(R.string.IDS_RESTART_CONFIRM), 8, GameUtils.getResourceString(R.string.IDS_YES), 9, GameUtils.getResourceString(R.string.IDS_NO));
         break;
 
       case 12: // play or delete prompt
 
-        addTwoChoices(Util.getResourceString(R.string.IDS_PLAY_OR_DELETE_PROMPT), 2, Util.getResourceString(R.string.IDS_PLAY), 3,
-            Util.getResourceString(R.string.IDS_DELETE));
+        addTwoChoices(GameUtils.getResourceString(R.string.IDS_PLAY_OR_DELETE_PROMPT), 2, GameUtils.getResourceString(R.string.IDS_PLAY), 3,
+            GameUtils.getResourceString(R.string.IDS_DELETE));
         break;
 
       case 13: // delete confirmation
 
         int optionalBytes = ResourceDownloader.instance.getTotalSize();
 
-        String s1 = String.format(Util.getResourceString(R.string.IDS_DELETE_CONFIRM), Util.formatKilobytes(getTotalSize()));
+        String s1 = String.format(GameUtils.getResourceString(R.string.IDS_DELETE_CONFIRM), GameUtils.formatKilobytes(getTotalSize()));
 
         if(optionalBytes != 0)
-          s1 += "\n" + String.format(Util.getResourceString(R.string.IDS_OPTIONAL_DOWNLOAD_DELETE_NOTE), Util.formatKilobytes(optionalBytes));
+          s1 += "\n" + String.format(GameUtils.getResourceString(R.string.IDS_OPTIONAL_DOWNLOAD_DELETE_NOTE), GameUtils.formatKilobytes(optionalBytes));
 
-        addTwoChoices(s1, 4, Util.getResourceString(R.string.IDS_YES), 5, Util.getResourceString(R.string.IDS_NO));
+        addTwoChoices(s1, 4, GameUtils.getResourceString(R.string.IDS_YES), 5, GameUtils.getResourceString(R.string.IDS_NO));
         break;
 
       case 14: // delete the downloaded files
 
         ResourceDownloader.instance.deleteSpecialFiles();
 
-        File file = new File(Util.getPlayerDataPath());
+        File file = new File(GameUtils.getPlayerDataPath());
 
         Log.log("Deleting " + file.getAbsolutePath());
 
@@ -943,7 +943,7 @@ public class ResFileDownloadView extends View {
         {
         }
 
-        resultText = ok ? Util.getResourceString(R.string.IDS_DELETE_SUCCESS) : Util.getResourceString(R.string.IDS_DELETE_FAILED);
+        resultText = ok ? GameUtils.getResourceString(R.string.IDS_DELETE_SUCCESS) : GameUtils.getResourceString(R.string.IDS_DELETE_FAILED);
 
         addMessage(resultText);
         break;
@@ -978,17 +978,17 @@ public class ResFileDownloadView extends View {
     // sdkVersion is below 5.
     if(news == 1 || news == 5)
     {
-      s = (GameLet.instance.sdkVersion < 5 ? Util.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16) : Util.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP));
+      s = (GameLet.instance.sdkVersion < 5 ? GameUtils.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16) : GameUtils.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP));
     }
     else if(news == 2 || news == 6 || news == 3)
     {
       if(GameLet.instance.sdkVersion < 5)
       {
-        s = Util.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
+        s = GameUtils.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP_16);
       }
       else
       {
-        s = Util.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP) + " " + Util.getResourceString(R.string.IDS_DOWNLOADING_TOOLTIP_ADDENDUM);
+        s = GameUtils.getResourceString(R.string.IDS_DOWNLOAD_PROMPT_TOOLTIP) + " " + GameUtils.getResourceString(R.string.IDS_DOWNLOADING_TOOLTIP_ADDENDUM);
       }
     }
 
@@ -1001,7 +1001,7 @@ public class ResFileDownloadView extends View {
       int margin = (titleBarHeight == 0 ? lineGap >> 1 : lineGap);
       
       MessageItem item = new MessageItem(s);
-      item.setBounds(Util.getScreenWidth() - aboutIcon.getIntrinsicWidth() - margin,
+      item.setBounds(GameUtils.getScreenWidth() - aboutIcon.getIntrinsicWidth() - margin,
           titleBarHeight + margin, aboutIcon.getIntrinsicWidth(), aboutIcon.getIntrinsicHeight());
       items.addElement(item);
     }
@@ -1031,10 +1031,10 @@ public class ResFileDownloadView extends View {
 
   public boolean hasSdCopy()
   {
-    File file = new File(Util.getSdcardDataPath());
+    File file = new File(GameUtils.getSdcardDataPath());
     
     // fall back to the sd-card backup location
-    boolean ok = (file.exists() && !file.isDirectory()) || ((file = new File(Util.getSdcardBackupPath())).exists() && !file.isDirectory());
+    boolean ok = (file.exists() && !file.isDirectory()) || ((file = new File(GameUtils.getSdcardBackupPath())).exists() && !file.isDirectory());
     
     return ok;
   }
@@ -1045,15 +1045,15 @@ public class ResFileDownloadView extends View {
 
     // Only the first existing file in the order phone, SD card, backup is deleted; the other
     // locations are left alone.
-    if((file = new File(Util.getPlayerDataPath())).exists())
+    if((file = new File(GameUtils.getPlayerDataPath())).exists())
     {
       file.delete();
     }
-    else if((file = new File(Util.getSdcardDataPath())).exists())
+    else if((file = new File(GameUtils.getSdcardDataPath())).exists())
     {
       file.delete();
     }
-    else if((file = new File(Util.getSdcardBackupPath())).exists())
+    else if((file = new File(GameUtils.getSdcardBackupPath())).exists())
     {
       file.delete();
     }
@@ -1063,16 +1063,16 @@ public class ResFileDownloadView extends View {
   {
     File file;
     int fileSize = 0;
-    if((file = new File(Util.getPlayerDataPath())).exists())
+    if((file = new File(GameUtils.getPlayerDataPath())).exists())
     {
       // The length is cast to int, so the size shown wraps for files over 2 GB.
       fileSize = (int)file.length();
     }
-    else if((file = new File(Util.getSdcardDataPath())).exists())
+    else if((file = new File(GameUtils.getSdcardDataPath())).exists())
     {
       fileSize = (int)file.length();
     }
-    else if((file = new File(Util.getSdcardBackupPath())).exists())
+    else if((file = new File(GameUtils.getSdcardBackupPath())).exists())
     {
       fileSize = (int)file.length();
     }
@@ -1103,7 +1103,7 @@ public class ResFileDownloadView extends View {
     if(state == 2)
       s = GameLet.downloadFileName;
     else
-      s = (ResourceDownloader.instance.currentFileName == null ? Util.getResourceString(R.string.IDS_SPECIAL_FILLER_FILENAME) : ResourceDownloader.instance.currentFileName);
+      s = (ResourceDownloader.instance.currentFileName == null ? GameUtils.getResourceString(R.string.IDS_SPECIAL_FILLER_FILENAME) : ResourceDownloader.instance.currentFileName);
     return s;
   }
 
@@ -1123,7 +1123,7 @@ public class ResFileDownloadView extends View {
       
       TextItem body = (TextItem)items.elementAt(1);
       
-      if(Util.isPortrait()) {
+      if(GameUtils.isPortrait()) {
         body.setBounds(0, 0, width, height - AdManager.getHeight());
       }
       else {
@@ -1133,18 +1133,18 @@ public class ResFileDownloadView extends View {
       int height = AdManager.getHeight();
       
       items.removeElementAt(0);
-      SafeNoticeItem safeNotice = new SafeNoticeItem(Util.getResourceString(R.string.IDS_ADS_TAPPING_IS_SAFE));
+      SafeNoticeItem safeNotice = new SafeNoticeItem(GameUtils.getResourceString(R.string.IDS_ADS_TAPPING_IS_SAFE));
       // The notice is one text line high and sits directly above the ad area at the screen bottom.
-      int y = Util.getScreenHeight() - height - textSize;
-      safeNotice.setBounds(0, y, Util.getScreenWidth(), textSize);
+      int y = GameUtils.getScreenHeight() - height - textSize;
+      safeNotice.setBounds(0, y, GameUtils.getScreenWidth(), textSize);
       items.addElement(safeNotice);
     }
   }
   
   private void loadSizes() {
-    textSize = Util.scaleFor480(24); // 24
-    margin = Util.scaleFor480(6); // 6
-    lineGap = Util.scaleFor480(20); // 20
+    textSize = GameUtils.scaleFor480(24); // 24
+    margin = GameUtils.scaleFor480(6); // 6
+    lineGap = GameUtils.scaleFor480(20); // 20
   }
 
   public String filePath = null;
@@ -1174,7 +1174,7 @@ public class ResFileDownloadView extends View {
     String fullPath;
     File file;
 
-    fullPath = Util.getPlayerDataPath();
+    fullPath = GameUtils.getPlayerDataPath();
     file = new File(fullPath);
 
     Log.log("testing: " + fullPath + "   exists=" + file.exists());
@@ -1184,20 +1184,20 @@ public class ResFileDownloadView extends View {
     // file passed.
     if(file.exists())
     {
-      errorText = Util.checksumFile(file);
+      errorText = GameUtils.checksumFile(file);
       found = (errorText == null);
     }
     else
     {
       // sd-card location
-      fullPath = Util.getSdcardDataPath();
+      fullPath = GameUtils.getSdcardDataPath();
       file = new File(fullPath);
 
       Log.log("testing: " + fullPath + "   exists=" + file.exists());
 
       if(file.exists())
       {
-        errorText = Util.checksumFile(file);
+        errorText = GameUtils.checksumFile(file);
         found = (errorText == null);
       }
 
@@ -1206,14 +1206,14 @@ public class ResFileDownloadView extends View {
         Log.check("/sdcard");
 
         // sd-card backup location
-        fullPath = Util.getSdcardBackupPath();
+        fullPath = GameUtils.getSdcardBackupPath();
         file = new File(fullPath);
 
         Log.log("testing: " + fullPath + "   exists=" + file.exists());
 
         if(file.exists())
         {
-          errorText = Util.checksumFile(file);
+          errorText = GameUtils.checksumFile(file);
           found = (errorText == null);
 
           if(found)

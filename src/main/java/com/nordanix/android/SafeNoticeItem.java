@@ -50,7 +50,7 @@ public class SafeNoticeItem extends UiItem
 		{
 			extent = scrollPaint.getTextSize();
 			canvas.save();
-			canvas.clipRect(boundLeft, 0, boundRight, FileUtils.getScreenHeight());
+			canvas.clipRect(boundLeft, 0, boundRight, GameUtils.getScreenHeight());
 			canvas.drawText(text, boundLeft - scrollOffset, boundTop + extent/2, scrollPaint);
 			// A second copy is drawn one text width plus the gap to the right, so the loop shows
 			// no hole.
@@ -68,18 +68,18 @@ public class SafeNoticeItem extends UiItem
 	{
 		this.text = text;
 		// Width is always measured with scrollPaint, even when the text is drawn with fixedPaint.
-		textWidth = (int) FileUtils.measureTextWidth(this.text, scrollPaint);
+		textWidth = (int) GameUtils.measureTextWidth(this.text, scrollPaint);
 	}
 
 	
 	public void setScrollStep(int px)
 	{
-		scrollStep = FileUtils.scaleFor320(px);
+		scrollStep = GameUtils.scaleFor320(px);
 	}
 	
 	public void setGapWidth(int px)
 	{
-		gapWidth = FileUtils.scaleFor320(px);
+		gapWidth = GameUtils.scaleFor320(px);
 	}
 	
     public String text;

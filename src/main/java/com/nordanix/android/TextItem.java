@@ -25,7 +25,7 @@ public class TextItem extends UiItem
 	{
 		super.setBounds(i, j, k, l);
 		// Lines are rewrapped on every bounds change, using k as the wrap width.
-		lines = FileUtils.wrapText(text, k, paint);		
+		lines = GameUtils.wrapText(text, k, paint);		
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class TextItem extends UiItem
 	{
 		this.text = text;
 		// Rewraps with the current bounds width.
-		lines = FileUtils.wrapText(this.text, boundRight-boundLeft, paint);
+		lines = GameUtils.wrapText(this.text, boundRight-boundLeft, paint);
 	}
 	
 	public Vector lines;    

@@ -24,7 +24,7 @@ public class VolumeSlider extends Widget2
         // a 200 px track gives 100. Integer division rounds down.
         value = (Layout.panelWidthDefault * defaultValue) / 100;
         
-        thumb = FileUtils.getCachedDrawable(R.drawable.gns_slider);   
+        thumb = GameUtils.getCachedDrawable(R.drawable.gns_slider);   
         // The top of the track bar, which centres a bar smallTextSize high on the row's middle.
         y     = ((bottom + top) >> 1) - (Layout.smallTextSize >> 1);
         
@@ -53,8 +53,8 @@ public class VolumeSlider extends Widget2
         drawLabel(c);
         int x0 = x2 + value;
         int y0 = (bottom + top) >> 1;
-        FileUtils.drawGradientRectFull(c, Layout.darkGradientColors, true, x2, y, x2 + Layout.panelWidthDefault - 1, y + Layout.smallTextSize - 1, Layout.selectorPadding, 1);
-        FileUtils.drawDrawable(c, thumb, x0 - (thumb.getIntrinsicWidth() >> 1),y0 - (thumb.getIntrinsicHeight() >> 1));
+        GameUtils.drawGradientRectFull(c, Layout.darkGradientColors, true, x2, y, x2 + Layout.panelWidthDefault - 1, y + Layout.smallTextSize - 1, Layout.selectorPadding, 1);
+        GameUtils.drawDrawable(c, thumb, x0 - (thumb.getIntrinsicWidth() >> 1),y0 - (thumb.getIntrinsicHeight() >> 1));
     }
 
     @Override

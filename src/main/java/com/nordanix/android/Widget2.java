@@ -66,7 +66,7 @@ public abstract class Widget2
 		if(callbackId == -1)
 			Log.debug("GNS callback triggered for invalid widget.");
 		else
-			GluJNI.gnsCallbackEvent(callbackId, eventId, eventData == null ? null : FileUtils.stringToBytes(eventData));
+			GluJNI.gnsCallbackEvent(callbackId, eventId, eventData == null ? null : GameUtils.stringToBytes(eventData));
 	}
 	
 	public void sendEvent(int eventId) { sendCallback(eventId, null); }

@@ -21,12 +21,12 @@ class ClientVersionContextFactory implements EglContextFactory {
         // The attribute list is key, value, terminator: the client-version key, the view's
         // requested version, then EGL_NONE.
         int attribs[] = {
-            clientVersion, ((ModifiedGLSurfaceView) view).eglContextClientVersion, 12344
+            clientVersion, view.eglContextClientVersion, 12344
         };
         // A requested version of 0 passes no attribute list, leaving the version to the EGL
         // default.
         return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT,
-                ((ModifiedGLSurfaceView) view).eglContextClientVersion == 0 ? null : attribs);
+                view.eglContextClientVersion == 0 ? null : attribs);
     }
 
     @Override

@@ -130,14 +130,14 @@ public class GameRenderer implements GlRenderer
                     if(frameCount == 0)
                     {
                     }
-                    long tickMs = elapsed - 0L;
+                    long tickMs = elapsed;
                     int minTickMs = 40;
 
                     // Enforces at least 40 ms per tick. For example, elapsed 30 sleeps 10 ms and
                     // dt becomes 40. now is refreshed so the sleep is not counted twice.
-                    if(tickMs < (long)minTickMs)
+                    if(tickMs < minTickMs)
                     {
-                        GameUtils.sleepMillis((long)minTickMs - tickMs);
+                        GameUtils.sleepMillis(minTickMs - tickMs);
                         now = System.currentTimeMillis();
                         tickMs = minTickMs;
                     }

@@ -1407,7 +1407,6 @@ public class GameUtils {
     }
 
     public static Hashtable loadProperties() {
-        GameLet ma = GameLet.instance;
         Hashtable ret = null;
         FileReader fr = null;
         try {

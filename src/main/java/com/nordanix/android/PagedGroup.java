@@ -19,7 +19,6 @@ public class PagedGroup extends ViewGroup
 	
 	private int pageIndexAt(int x, int y)
 	{
-		int numPages = getChildCount();
 		int pageIndex;
 		if (GameUtils.isPortrait())
 		{

@@ -46,10 +46,8 @@ class ScoredConfigChooser extends BaseConfigChooser {
         // only when none passes.
         int bestScore = 1000;
         EGLConfig best = null;
-        EGLConfig candidates[] = configs;
-        int count = candidates.length;
-        for (int i = 0; i < count; i++) {
-            EGLConfig config = candidates[i];
+        for (int i = 0; i < configs.length; i++) {
+            EGLConfig config = configs[i];
             int depth = getConfigAttrib(egl, display, config, 12325, 0);
             int stencil = getConfigAttrib(egl, display, config, 12326, 0);
             // Depth and stencil are minimums; larger values are accepted without penalty.

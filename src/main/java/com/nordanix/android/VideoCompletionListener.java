@@ -16,10 +16,10 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener
 	@Override
 	public void onCompletion(MediaPlayer mediaplayer)
 	{
-        ((ModifiedVideoView) (videoView)).currentState = 5;
-        ((ModifiedVideoView) (videoView)).targetState = 5;
+        videoView.currentState = 5;
+        videoView.targetState = 5;
         // Both states are already 5 when the client listener runs. A null listener is skipped.
         if(videoView.completionListener != null)
-            videoView.completionListener.onCompletion(((ModifiedVideoView) (videoView)).mediaPlayer);
+            videoView.completionListener.onCompletion(videoView.mediaPlayer);
 	}
 }

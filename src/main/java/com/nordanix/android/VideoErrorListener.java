@@ -16,15 +16,15 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener
 	public boolean onError(MediaPlayer mediaplayer, int i, int j)
 	{
 
-        android.util.Log.d(((ModifiedVideoView) (videoView)).logTag, (new StringBuilder()).append("Error: ")
+        android.util.Log.d(videoView.logTag, (new StringBuilder()).append("Error: ")
                 .append(i).append(",").append(j).toString());
 
 
-        ((ModifiedVideoView) (videoView)).currentState = -1;
-        ((ModifiedVideoView) (videoView)).targetState = -1;
+        videoView.currentState = -1;
+        videoView.targetState = -1;
         // The client listener decides first. When it is absent or returns false, the failure is
         // only logged.
-        if(videoView.errorListener == null || !videoView.errorListener.onError(((ModifiedVideoView) (videoView)).mediaPlayer, i, j))
+        if(videoView.errorListener == null || !videoView.errorListener.onError(videoView.mediaPlayer, i, j))
         	Log.debug("vid failed to play");
         
         // Returning true marks the error as handled, so MediaPlayer does not go on to call the

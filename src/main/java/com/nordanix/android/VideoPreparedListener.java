@@ -15,14 +15,13 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener
 	@Override
 	public void onPrepared(MediaPlayer mediaplayer)
 	{
-        boolean flag = true;
-        ((ModifiedVideoView) (videoView)).currentState = 2;
+        videoView.currentState = 2;
         // canPause and canSeek both become true on every prepare.
-        videoView.canPause = videoView.canSeek = videoView.canSeek = flag;
+        videoView.canPause = videoView.canSeek = true;
         // The client callback runs before the video size is read, so it still sees the previous
         // width and height.
         if(videoView.preparedListener != null)
-            videoView.preparedListener.onPrepared(((ModifiedVideoView) (videoView)).mediaPlayer);
+            videoView.preparedListener.onPrepared(videoView.mediaPlayer);
         videoView.videoWidth = mediaplayer.getVideoWidth();
         videoView.videoHeight = mediaplayer.getVideoHeight();
         // A saved position of 0 means no seek is pending.
@@ -38,7 +37,7 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener
             // the fixed size takes effect.
             if(videoView.surfaceWidth == videoView.videoWidth && videoView.surfaceHeight == videoView.videoHeight)
             {
-                if(((ModifiedVideoView) (videoView)).targetState == 3)
+                if(videoView.targetState == 3)
                     videoView.start();
                 else
                 if(!videoView.isPlaying() && i == 0 && videoView.getCurrentPosition() > 0)
@@ -46,7 +45,7 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener
                 }
             }
         } else
-        if(((ModifiedVideoView) (videoView)).targetState == 3)
+        if(videoView.targetState == 3)
             videoView.start();
 	}
 }

@@ -17,11 +17,11 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 	{
         videoView.surfaceWidth = j;
         videoView.surfaceHeight = k;
-        boolean wantsPlaying = ((ModifiedVideoView) (videoView)).targetState == 3;
+        boolean wantsPlaying = videoView.targetState == 3;
         boolean sizeMatches = videoView.videoWidth == j && videoView.videoHeight == k;
         // Playback resumes here only when a player exists, the target state is 3 and the surface
         // already matches the video size. Otherwise the prepared listener starts it.
-        if(((ModifiedVideoView) (videoView)).mediaPlayer != null && wantsPlaying && sizeMatches)
+        if(videoView.mediaPlayer != null && wantsPlaying && sizeMatches)
         {
             // A saved position of 0 means no seek is pending.
             if(videoView.seekWhenPrepared != 0)
@@ -33,7 +33,7 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder surfaceholder)
 	{
-        ((ModifiedVideoView) (videoView)).surfaceHolder = surfaceholder;
+        videoView.surfaceHolder = surfaceholder;
         // The holder must be stored before this call runs.
         ModifiedVideoView.access$2200(videoView);
 	}
@@ -41,7 +41,7 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceholder)
 	{
-        ((ModifiedVideoView) (videoView)).surfaceHolder = null;
+        videoView.surfaceHolder = null;
         ModifiedVideoView.access$900(videoView, true);
 	}
 }

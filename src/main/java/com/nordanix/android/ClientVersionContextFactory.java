@@ -21,7 +21,7 @@ class ClientVersionContextFactory implements EglContextFactory {
         // The attribute list is key, value, terminator: the client-version key, the view's
         // requested version, then EGL_NONE.
         int attribs[] = {
-            clientVersion, view.eglContextClientVersion, 12344
+            clientVersion, view.eglContextClientVersion, EGL10.EGL_NONE
         };
         // A requested version of 0 passes no attribute list, leaving the version to the EGL
         // default.

@@ -3,6 +3,7 @@ package com.nordanix.android;
 import com.nordanix.android.gunbros_free.R;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
@@ -96,8 +97,7 @@ public class GameRenderer implements GlRenderer
         else
         {
             EGL10 egl10 = (EGL10)EGLContext.getEGL();
-            // 12302 is EGL_CONTEXT_LOST
-            if(egl10.eglGetError() != 12302 && contextValid)
+            if(egl10.eglGetError() != EGL11.EGL_CONTEXT_LOST && contextValid)
             {
                 // Waits at most 6 sleeps of 333 ms, about 2 s. If still busy, the frame is skipped
                 // without touching frameCount or lastTickTime.

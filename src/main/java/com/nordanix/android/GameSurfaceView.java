@@ -356,8 +356,8 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 		} else {
 
 			// The high byte of getAction is the pointer index and the low byte is the action.
-			actionIndex = motionevent.getAction() >> 8;
-			actionMasked = motionevent.getAction() & 0xff;
+			actionIndex = motionevent.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			actionMasked = motionevent.getAction() & MotionEvent.ACTION_MASK;
 
 			if (GameLet.instance.multiTouchSupported == false) {
 				switch (actionMasked) {
@@ -406,16 +406,16 @@ public class GameSurfaceView extends ModifiedGLSurfaceView {
 					}
 					break;
 				// secondary pointer down / up
-				case 5:
-				case 6:
+				case MotionEvent.ACTION_POINTER_DOWN:
+				case MotionEvent.ACTION_POINTER_UP:
 					int pointerId2 = GameUtils.getPointerIdCompat(motionevent,
 							actionIndex);
-					if (actionMasked == 6) {
+					if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
 						dispatchPointer(1,
 								GameUtils.getXCompat(motionevent, actionIndex),
 								GameUtils.getYCompat(motionevent, actionIndex),
 								pointerId2);
-					} else if (actionMasked == 5) {
+					} else if (actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
 						dispatchPointer(0,
 								GameUtils.getXCompat(motionevent, actionIndex),
 								GameUtils.getYCompat(motionevent, actionIndex),

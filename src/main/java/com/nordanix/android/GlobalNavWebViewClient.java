@@ -33,8 +33,8 @@ class GlobalNavWebViewClient extends BaseWebViewClient {
         if (s.startsWith("vnd.youtube") || s.contains("market.android.com")) {
             Uri uri = Uri.parse(s);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // FLAG_ACTIVITY_NEW_TASK, so the intent can be started from here.
-            intent.setFlags(0x10000000);
+            // A new task, so the intent can be started from here.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             GameLet.instance.startActivity(intent);
             view.loadUrl(view.getUrl());
         } else {

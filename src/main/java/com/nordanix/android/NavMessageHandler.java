@@ -1,6 +1,7 @@
 package com.nordanix.android;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 
@@ -46,12 +47,12 @@ class NavMessageHandler extends Handler
                 GameLet.instance.alertDialog.setMessage(GameLet.instance.alertMessage);
                 if(GameLet.instance.alertSecondButton == null)
                 {
-                    GameLet.instance.alertDialog.setButton(-3, GameLet.instance.alertFirstButton, GlobalNavActivity.instance);
+                    GameLet.instance.alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, GameLet.instance.alertFirstButton, GlobalNavActivity.instance);
                 }
                 else
                 {
-                    GameLet.instance.alertDialog.setButton(-1, GameLet.instance.alertFirstButton, GlobalNavActivity.instance);
-                    GameLet.instance.alertDialog.setButton(-2, GameLet.instance.alertSecondButton, GlobalNavActivity.instance);
+                    GameLet.instance.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, GameLet.instance.alertFirstButton, GlobalNavActivity.instance);
+                    GameLet.instance.alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, GameLet.instance.alertSecondButton, GlobalNavActivity.instance);
                 }
                 GameLet.instance.alertDialog.show();
             }

@@ -21,8 +21,8 @@ class ScoredConfigChooser extends BaseConfigChooser {
 
     	// Requested sizes paired with their EGL attribute keys, ending with EGL_NONE.
     	super(surfaceView, new int[] {
-                12324, red, 12323, green, 12322, blue, 12321, alpha, 
-                12325, depth, 12326, stencil, 12344
+                EGL10.EGL_RED_SIZE, red, EGL10.EGL_GREEN_SIZE, green, EGL10.EGL_BLUE_SIZE, blue, EGL10.EGL_ALPHA_SIZE, alpha, 
+                EGL10.EGL_DEPTH_SIZE, depth, EGL10.EGL_STENCIL_SIZE, stencil, EGL10.EGL_NONE
             });
 
         this.view = surfaceView;
@@ -48,14 +48,14 @@ class ScoredConfigChooser extends BaseConfigChooser {
         EGLConfig best = null;
         for (int i = 0; i < configs.length; i++) {
             EGLConfig config = configs[i];
-            int depth = getConfigAttrib(egl, display, config, 12325, 0);
-            int stencil = getConfigAttrib(egl, display, config, 12326, 0);
+            int depth = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+            int stencil = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
             // Depth and stencil are minimums; larger values are accepted without penalty.
             if (depth < depthSize || stencil < stencilSize) continue;
-            int red = getConfigAttrib(egl, display, config, 12324, 0);
-            int green = getConfigAttrib(egl, display, config, 12323, 0);
-            int blue = getConfigAttrib(egl, display, config, 12322, 0);
-            int alpha = getConfigAttrib(egl, display, config, 12321, 0);
+            int red = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+            int green = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+            int blue = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+            int alpha = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
             int redDiff = Math.abs(red - redSize);
             int greenDiff = Math.abs(green - greenSize);
             int blueDiff = Math.abs(blue - blueSize);

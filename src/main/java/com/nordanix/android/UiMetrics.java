@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -156,7 +157,7 @@ public class UiMetrics extends Dialog
         int screenWidth = Math.min(GameUtils.scaleFor320(deviceWidth), GameUtils.getScreenWidth() - 30);
         int screenHeight = Math.min(GameUtils.scaleFor320(deviceHeight), GameUtils.getScreenHeight() - 30);
         layoutParams = new FrameLayout.LayoutParams(screenWidth, screenHeight);
-        this.requestWindowFeature(1); // remove the title
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE); // remove the title
         container = new LinearLayout(GameLet.instance);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setBackgroundColor(0xffffff);

@@ -7,13 +7,13 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 class ClientVersionContextFactory implements EglContextFactory {
     final ModifiedGLSurfaceView view;
-    private int clientVersion;
+    private int clientVersionKey;
 
     ClientVersionContextFactory(ModifiedGLSurfaceView surfaceView) {
 
         this.view = surfaceView;
 
-        clientVersion = 12440; // EGL_CONTEXT_CLIENT_VERSION
+        clientVersionKey = 12440; // EGL_CONTEXT_CLIENT_VERSION
     }
 
     @Override
@@ -21,7 +21,7 @@ class ClientVersionContextFactory implements EglContextFactory {
         // The attribute list is key, value, terminator: the client-version key, the view's
         // requested version, then EGL_NONE.
         int attribs[] = {
-            clientVersion, view.eglContextClientVersion, EGL10.EGL_NONE
+            clientVersionKey, view.eglContextClientVersion, EGL10.EGL_NONE
         };
         // A requested version of 0 passes no attribute list, leaving the version to the EGL
         // default.

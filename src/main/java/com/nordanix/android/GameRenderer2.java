@@ -7,14 +7,14 @@ import javax.microedition.khronos.opengles.GL10;
 
 class GameRenderer2 implements GLSurfaceView.Renderer
 {
-    final GameSurfaceView2 renderer;
+    final GameSurfaceView2 surfaceView;
     final GameLet game;
     
 
     GameRenderer2(GameSurfaceView2 gamesurfaceview, GameLet gamelet)
     {
             super();
-            renderer = gamesurfaceview;
+            surfaceView = gamesurfaceview;
             game = gamelet;
     }
 	

@@ -108,17 +108,17 @@ public class GameUtils {
     public static int getOptionalResourceCount() {
         int ret = 0;
         int i = 0;
-        if (ResourceDownloader.instance == null || ResourceDownloader.instance.unusedCounter == 0) {
+        if (ResourceDownloader.instance == null || ResourceDownloader.instance.optionalResourceCount == 0) {
             Hashtable params = GameLet.instance.properties;
             while ((params.get("Glu-Optional-Res-Size-" + i)) != null) {
                 ++ret;
                 ++i;
             }
             if (ResourceDownloader.instance != null) {
-                ResourceDownloader.instance.unusedCounter = ret;
+                ResourceDownloader.instance.optionalResourceCount = ret;
             }
         } else {
-            ret = (ResourceDownloader.instance != null ? ResourceDownloader.instance.unusedCounter : 0);
+            ret = (ResourceDownloader.instance != null ? ResourceDownloader.instance.optionalResourceCount : 0);
         }
         return ret;
     }
@@ -1362,10 +1362,9 @@ public class GameUtils {
         return ret;
     }
 
-    public static String formatKilobytes(int kb) {
-        // Divides by 1024, so the input is in bytes even though the parameter is named kb: 2048
-        // gives "2KB".
-        return formatWithCommas(kb >> 10) + "KB";
+    public static String formatKilobytes(int bytes) {
+        // Divides by 1024, so the input is in bytes: 2048 gives "2KB".
+        return formatWithCommas(bytes >> 10) + "KB";
     }
 
     public static String readUtf16String(FileInputStream fis) throws IOException {

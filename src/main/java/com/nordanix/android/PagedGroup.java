@@ -86,8 +86,8 @@ public class PagedGroup extends ViewGroup
 		numPages = getChildCount();
 		// The first gradient colour is interpolated by the selection view height over 0..header
 		// height-1.
-		bounds[0] = GameUtils.interpolateColor(header.selectionView.getHeight(), 0, header.getHeight() - 1, UiMetrics.colors[0], UiMetrics.colors[1]);
-		GameUtils.drawGradientRect(canvas, bounds, true, 0, 0, getWidth(), getHeight());		
+		gradientColors[0] = GameUtils.interpolateColor(header.selectionView.getHeight(), 0, header.getHeight() - 1, UiMetrics.colors[0], UiMetrics.colors[1]);
+		GameUtils.drawGradientRect(canvas, gradientColors, true, 0, 0, getWidth(), getHeight());		
 		for (int pi = 0; pi < numPages; pi++) {
 			canvas.save();
 			if (GameUtils.isPortrait())
@@ -163,5 +163,5 @@ public class PagedGroup extends ViewGroup
 	
 	private int pressedIndex = -1;
 	
-	public int[] bounds = { UiMetrics.colors[0], UiMetrics.colors[1] };
+	public int[] gradientColors = { UiMetrics.colors[0], UiMetrics.colors[1] };
 }

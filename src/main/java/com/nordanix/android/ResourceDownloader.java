@@ -26,7 +26,7 @@ public class ResourceDownloader
    public int resumeIndex = 0;
    public long resumeBytes = 0;
 
-   public int unusedCounter = 0;
+   public int optionalResourceCount = 0;
    public int unusedIndex = 0;
 
    // fixed-size block written to the status file
@@ -125,7 +125,7 @@ public class ResourceDownloader
       File f = null;
       File tempFile = null;
 
-      int[] nn = null;
+      int[] specialStats = null;
 
       if (type == TYPE_OPTIONAL)
       {
@@ -133,12 +133,12 @@ public class ResourceDownloader
       }
       else if (type == TYPE_SPECIAL)
       {
-         nn = new int [3];
-         // The resume state is rebuilt from the files on disk. nn[0] is the total number of bytes,
-         // nn[1] is the index of the first file that is not complete, and nn[2] is the number of
-         // bytes already in that file.
-         computeResumeState (nn);
-         app.resumeOffset = nn[SPECIAL_STAT_BYTE_START];
+         specialStats = new int [3];
+         // The resume state is rebuilt from the files on disk. specialStats[0] is the total number
+         // of bytes, specialStats[1] is the index of the first file that is not complete, and
+         // specialStats[2] is the number of bytes already in that file.
+         computeResumeState (specialStats);
+         app.resumeOffset = specialStats[SPECIAL_STAT_BYTE_START];
          // The file that the resume offset falls into becomes the file the download continues
          // writing to.
          currentFileName = getFileNameForOffset (app.resumeOffset);
@@ -274,7 +274,7 @@ public class ResourceDownloader
                   else if (type == TYPE_SPECIAL)
                   {
                      // the pack starts over at its first file
-                     nn[SPECIAL_STAT_BYTE_START] = nn[SPECIAL_STAT_NTH_FILE_START] = nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
+                     specialStats[SPECIAL_STAT_BYTE_START] = specialStats[SPECIAL_STAT_NTH_FILE_START] = specialStats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
                      currentFileName = GameLet.specialFileNames[0];
                      f = getResourceFile(currentFileName);
                   }
@@ -346,45 +346,45 @@ public class ResourceDownloader
                   while (len > 0)
                   {
                      // the bytes left in the special file
-                     remaining = GameLet.specialFileSizes[nn[SPECIAL_STAT_NTH_FILE_START]] - nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START];
+                     remaining = GameLet.specialFileSizes[specialStats[SPECIAL_STAT_NTH_FILE_START]] - specialStats[SPECIAL_STAT_SINGLE_FILE_BYTE_START];
                      if (remaining == len)
                      {
                         downloadedFile.write (transferBuffer, pos, len);
-                        ++nn[SPECIAL_STAT_NTH_FILE_START];
-                        nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
-                        nn[SPECIAL_STAT_BYTE_START] = len + nn[SPECIAL_STAT_BYTE_START];
+                        ++specialStats[SPECIAL_STAT_NTH_FILE_START];
+                        specialStats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
+                        specialStats[SPECIAL_STAT_BYTE_START] = len + specialStats[SPECIAL_STAT_BYTE_START];
                         len = 0;
                      }
                      else if (remaining > len) // more data left over than what we downloaded
                      {
                         downloadedFile.write (transferBuffer, pos, len);
-                        nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START] += len;
-                        nn[SPECIAL_STAT_BYTE_START] = len + nn[SPECIAL_STAT_BYTE_START];
+                        specialStats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] += len;
+                        specialStats[SPECIAL_STAT_BYTE_START] = len + specialStats[SPECIAL_STAT_BYTE_START];
                         len = 0;
                      }
                      else // we downloaded more data than we had left
                      {  // SO, advance to the next file
                         downloadedFile.write (transferBuffer, pos, remaining);
-                        ++nn[SPECIAL_STAT_NTH_FILE_START];
-                        nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
-                        nn[SPECIAL_STAT_BYTE_START] += remaining;
+                        ++specialStats[SPECIAL_STAT_NTH_FILE_START];
+                        specialStats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] = 0;
+                        specialStats[SPECIAL_STAT_BYTE_START] += remaining;
                         len -= remaining;
                         pos += remaining;
                      }
                      // The counter is back at 0 only when a file was just finished. The current
                      // stream is then swapped for the next file, opened without append. After the
                      // last file no new stream is opened.
-                     if (nn[SPECIAL_STAT_SINGLE_FILE_BYTE_START] == 0 && nn[SPECIAL_STAT_NTH_FILE_START] < GameLet.specialFileSizes.length)
+                     if (specialStats[SPECIAL_STAT_SINGLE_FILE_BYTE_START] == 0 && specialStats[SPECIAL_STAT_NTH_FILE_START] < GameLet.specialFileSizes.length)
                      {
                         downloadedFile.close();
-                        currentFileName = GameLet.specialFileNames [nn[SPECIAL_STAT_NTH_FILE_START]];
+                        currentFileName = GameLet.specialFileNames [specialStats[SPECIAL_STAT_NTH_FILE_START]];
                         f = getResourceFile (currentFileName);
                         downloadedFile = new FileOutputStream (f, false);
                      }
                   }
                   // The total byte count for the special files is stored as the resume offset, so
                   // a restart continues from this point across all files.
-                  app.resumeOffset = nn[SPECIAL_STAT_BYTE_START];
+                  app.resumeOffset = specialStats[SPECIAL_STAT_BYTE_START];
                }
                else // increase resumeOffset by number of bytes read
                {

@@ -79,9 +79,9 @@ public abstract class Widget2
 			float textLeft =  left + Layout.margin;
 			// The baseline sits half a text size below the row's vertical middle, which roughly
 			// centres the label in the row.
-			float textRight = top  + (bottom - top) / 2 + textSize / 2;
+			float textBaseline = top  + (bottom - top) / 2 + textSize / 2;
 			
-			canvas.drawText(label, textLeft, textRight, Layout.instance.textPaint);
+			canvas.drawText(label, textLeft, textBaseline, Layout.instance.textPaint);
 		}
 	}
 }

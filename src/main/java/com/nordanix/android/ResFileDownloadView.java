@@ -62,10 +62,10 @@ public class ResFileDownloadView extends View {
   {
     long now = System.currentTimeMillis();
 
-    // onTick2 runs from onDraw with the milliseconds since the previous frame, so the state
+    // onTick runs from onDraw with the milliseconds since the previous frame, so the state
     // machine only advances while the view is being redrawn; the postInvalidateDelayed calls at
     // the end keep that loop alive.
-    onTick2((int)(now - lastTickMs));
+    onTick((int)(now - lastTickMs));
     lastTickMs = now;
 
     // In portrait the logo is stretched to the full width and centred vertically; in landscape it
@@ -162,7 +162,7 @@ public class ResFileDownloadView extends View {
     return true;
   }
 
-  public void onTick2(int timeElapsed)
+  public void onTick(int timeElapsed)
   {
     // -1 means no transition; setState ignores it, so a tick that sets nothing leaves the screen
     // as it is.
@@ -555,7 +555,7 @@ public class ResFileDownloadView extends View {
     setState(newState);
   }
   
-  public void init2(int screenWidth, int screenHeight)
+  public void init(int screenWidth, int screenHeight)
   {
     Log.log("~~ init("+screenWidth+", "+screenHeight+")");
 
@@ -1006,7 +1006,7 @@ public class ResFileDownloadView extends View {
       items.addElement(item);
     }
 
-    // prevState must be saved before state changes; the transitions in onTick2 use it to tell
+    // prevState must be saved before state changes; the transitions in onTick use it to tell
     // where the user came from.
     prevState = state;
     state = news;

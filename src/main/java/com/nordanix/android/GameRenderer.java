@@ -54,18 +54,18 @@ public class GameRenderer implements GlRenderer
     }
     
     /**
-     * Pads the frame to at least i ms since the last tick. For example, i 40 and elapsed 25 sleep
-     * 15 ms. Native gets max(i, actual), never less than i. i <= 0 changes nothing.
+     * Pads the frame to at least minFrameMs since the last tick. For example, 40 with 25 elapsed
+     * sleeps 15 ms. Native gets max(minFrameMs, actual), never less. A value <= 0 changes nothing.
      */
-    public void throttleFrame(int i) {
+    public void throttleFrame(int minFrameMs) {
         Log.debug((new StringBuilder())
-                .append("~~ updateTime(").append(i).append(")").toString());
+                .append("~~ updateTime(").append(minFrameMs).append(")").toString());
 
-        if(i > 0)
+        if(minFrameMs > 0)
         {
             long tmpTime = System.currentTimeMillis();
             int elapsed = (int)(tmpTime - lastTickTime);
-            int newTime = i - elapsed;
+            int newTime = minFrameMs - elapsed;
             Log.debug((new StringBuilder())
                     .append("sleeping for ").append(newTime).append("ms     at:").append(tmpTime).toString());
             if(newTime > 0)
@@ -76,7 +76,7 @@ public class GameRenderer implements GlRenderer
             long doneTime = System.currentTimeMillis();
             Log.debug((new StringBuilder())
                     .append("done sleeping at:").append(doneTime).toString());
-            GluJNI.updateTime(Math.max(i, (int)(doneTime - lastTickTime)));
+            GluJNI.updateTime(Math.max(minFrameMs, (int)(doneTime - lastTickTime)));
             lastTickTime = doneTime;
         }
     }
@@ -200,11 +200,11 @@ public class GameRenderer implements GlRenderer
     
 
     @Override
-    public void onSurfaceChanged(GL10 gl, int i, int j)
+    public void onSurfaceChanged(GL10 gl, int width, int height)
     {
-        Log.debug((new StringBuilder()).append("~~ onSurfaceChanged(gl, ").append(i).append(", ").append(j).append(")").toString());
-        surfaceWidth = i;
-        surfaceHeight = j;
+        Log.debug((new StringBuilder()).append("~~ onSurfaceChanged(gl, ").append(width).append(", ").append(height).append(")").toString());
+        surfaceWidth = width;
+        surfaceHeight = height;
         Exception ex;
         if(GameLet.instance.nativeInitialized)
             return;

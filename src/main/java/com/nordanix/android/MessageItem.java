@@ -21,11 +21,11 @@ public class MessageItem extends UiItem
     }
 
     @Override
-    public void setState(int i)
+    public void setState(int dt)
     {
         // pulseTime wraps at 1000. The first half swells scale2 to a peak of 1.125 at 250, and the
         // second half shrinks it to 0.875 at 750. For example, 100 gives 1.05.
-        pulseTime += i;
+        pulseTime += dt;
         pulseTime %= 1000;
         if(pulseTime < 500)
         {

@@ -21,11 +21,11 @@ public class TextItem extends UiItem
 	}
 
 	@Override
-	public void setBounds(int i, int j, int k, int l)
+	public void setBounds(int left, int top, int width, int height)
 	{
-		super.setBounds(i, j, k, l);
-		// Lines are rewrapped on every bounds change, using k as the wrap width.
-		lines = GameUtils.wrapText(text, k, paint);		
+		super.setBounds(left, top, width, height);
+		// Lines are rewrapped on every bounds change, using width as the wrap width.
+		lines = GameUtils.wrapText(text, width, paint);		
 	}
 	
 	@Override

@@ -13,10 +13,10 @@ class VideoBufferingListener implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer mediaplayer, int i)
+	public void onBufferingUpdate(MediaPlayer mediaplayer, int percent)
 	{
         // Stores the percentage exactly as reported, with no range check.
-        videoView.bufferPercentage = i;
+        videoView.bufferPercentage = percent;
 	}
 
 }

@@ -13,18 +13,18 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaplayer, int i, int j)
+	public boolean onError(MediaPlayer mediaplayer, int what, int extra)
 	{
 
         android.util.Log.d(videoView.logTag, (new StringBuilder()).append("Error: ")
-                .append(i).append(",").append(j).toString());
+                .append(what).append(",").append(extra).toString());
 
 
         videoView.currentState = -1;
         videoView.targetState = -1;
         // The client listener decides first. When it is absent or returns false, the failure is
         // only logged.
-        if(videoView.errorListener == null || !videoView.errorListener.onError(videoView.mediaPlayer, i, j))
+        if(videoView.errorListener == null || !videoView.errorListener.onError(videoView.mediaPlayer, what, extra))
         	Log.debug("vid failed to play");
         
         // Returning true marks the error as handled, so MediaPlayer does not go on to call the

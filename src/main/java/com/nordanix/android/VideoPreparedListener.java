@@ -25,9 +25,9 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener
         videoView.videoWidth = mediaplayer.getVideoWidth();
         videoView.videoHeight = mediaplayer.getVideoHeight();
         // A saved position of 0 means no seek is pending.
-        int i = videoView.seekWhenPrepared;
-        if(i != 0)
-            videoView.seekTo(i);
+        int seekToPosition = videoView.seekWhenPrepared;
+        if(seekToPosition != 0)
+            videoView.seekTo(seekToPosition);
         // A zero width or height means the size is unknown. In that case playback starts at once
         // if requested, without waiting for the surface.
         if(videoView.videoWidth != 0 && videoView.videoHeight != 0)
@@ -40,7 +40,7 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener
                 if(videoView.targetState == 3)
                     videoView.start();
                 else
-                if(!videoView.isPlaying() && i == 0 && videoView.getCurrentPosition() > 0)
+                if(!videoView.isPlaying() && seekToPosition == 0 && videoView.getCurrentPosition() > 0)
                 {
                 }
             }

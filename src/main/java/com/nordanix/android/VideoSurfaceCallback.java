@@ -13,12 +13,12 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
 	{
-        videoView.surfaceWidth = j;
-        videoView.surfaceHeight = k;
+        videoView.surfaceWidth = width;
+        videoView.surfaceHeight = height;
         boolean wantsPlaying = videoView.targetState == 3;
-        boolean sizeMatches = videoView.videoWidth == j && videoView.videoHeight == k;
+        boolean sizeMatches = videoView.videoWidth == width && videoView.videoHeight == height;
         // Playback resumes here only when a player exists, the target state is 3 and the surface
         // already matches the video size. Otherwise the prepared listener starts it.
         if(videoView.mediaPlayer != null && wantsPlaying && sizeMatches)

@@ -19,8 +19,8 @@ public class DummyView extends View
     @Override
     protected void onDraw(Canvas canvas)
     {
-    	// Draws a fixed 250x110 button. ResFileDownloadView.instance must already exist.
-    	GameUtils.drawTextButton(canvas, new Rect(0, 0, 250, 110), GameUtils.redFilter, "blah blah", ResFileDownloadView.instance.buttonTextPaint);
+    	// Draws a fixed 250x110 button. ResFileDownloadView.current must already exist.
+    	GameUtils.drawTextButton(canvas, new Rect(0, 0, 250, 110), GameUtils.redFilter, "blah blah", ResFileDownloadView.current.buttonTextPaint);
     }
 
     @Override

@@ -11,12 +11,12 @@ public class SafeNoticeItem extends UiItem
 	// ctor
 	public SafeNoticeItem(String noticeText)
 	{
-		super(ResFileDownloadView.instance, -1);
+		super(ResFileDownloadView.current, -1);
 		setScrollStep(30);
 		setGapWidth(100);
 		// Both paints must be set before setText, which measures with scrollPaint.
-		scrollPaint = ResFileDownloadView.instance.scrollTextPaint;
-		fixedPaint = ResFileDownloadView.instance.textPaint;
+		scrollPaint = ResFileDownloadView.current.scrollTextPaint;
+		fixedPaint = ResFileDownloadView.current.textPaint;
 		setText(noticeText);
 	}
 

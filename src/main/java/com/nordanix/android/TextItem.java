@@ -10,9 +10,9 @@ public class TextItem extends UiItem
 	// ctor
 	public TextItem(String text)
 	{
-		super(ResFileDownloadView.instance, -1);
+		super(ResFileDownloadView.current, -1);
 		this.text = text;
-		paint = ResFileDownloadView.instance.textPaint;
+		paint = ResFileDownloadView.current.textPaint;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.nordanix.android;
 import com.nordanix.android.gunbros_free.R;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL10;
@@ -53,29 +54,29 @@ public class GameRenderer implements GlRenderer
     }
     
     /**
-     * Pads the frame to at least i ms since the last tick. For example, i 40 and elapsed 25 sleep
-     * 15 ms. Native gets max(i, actual), never less than i. i <= 0 changes nothing.
+     * Pads the frame to at least minFrameMs since the last tick. For example, 40 with 25 elapsed
+     * sleeps 15 ms. Native gets max(minFrameMs, actual), never less. A value <= 0 changes nothing.
      */
-    public void throttleFrame(int i) {
+    public void throttleFrame(int minFrameMs) {
         Log.debug((new StringBuilder())
-                .append("~~ updateTime(").append(i).append(")").toString());
+                .append("~~ updateTime(").append(minFrameMs).append(")").toString());
 
-        if(i > 0)
+        if(minFrameMs > 0)
         {
             long tmpTime = System.currentTimeMillis();
             int elapsed = (int)(tmpTime - lastTickTime);
-            int newTime = i - elapsed;
+            int newTime = minFrameMs - elapsed;
             Log.debug((new StringBuilder())
                     .append("sleeping for ").append(newTime).append("ms     at:").append(tmpTime).toString());
             if(newTime > 0)
             {
-                FileUtils.sleepMillis(newTime);
+                GameUtils.sleepMillis(newTime);
             }
 
             long doneTime = System.currentTimeMillis();
             Log.debug((new StringBuilder())
                     .append("done sleeping at:").append(doneTime).toString());
-            GluJNI.updateTime(Math.max(i, (int)(doneTime - lastTickTime)));
+            GluJNI.updateTime(Math.max(minFrameMs, (int)(doneTime - lastTickTime)));
             lastTickTime = doneTime;
         }
     }
@@ -96,8 +97,7 @@ public class GameRenderer implements GlRenderer
         else
         {
             EGL10 egl10 = (EGL10)EGLContext.getEGL();
-            // 12302 is EGL_CONTEXT_LOST
-            if(egl10.eglGetError() != 12302 && contextValid)
+            if(egl10.eglGetError() != EGL11.EGL_CONTEXT_LOST && contextValid)
             {
                 // Waits at most 6 sleeps of 333 ms, about 2 s. If still busy, the frame is skipped
                 // without touching frameCount or lastTickTime.
@@ -108,7 +108,7 @@ public class GameRenderer implements GlRenderer
                     {
                         if(waits == 6)
                             return;
-                        FileUtils.sleepMillis(333L);
+                        GameUtils.sleepMillis(333L);
                         waits++;
                     } while(GameLet.instance.busy);
                 }
@@ -130,14 +130,14 @@ public class GameRenderer implements GlRenderer
                     if(frameCount == 0)
                     {
                     }
-                    long tickMs = elapsed - 0L;
+                    long tickMs = elapsed;
                     int minTickMs = 40;
 
                     // Enforces at least 40 ms per tick. For example, elapsed 30 sleeps 10 ms and
                     // dt becomes 40. now is refreshed so the sleep is not counted twice.
-                    if(tickMs < (long)minTickMs)
+                    if(tickMs < minTickMs)
                     {
-                        FileUtils.sleepMillis((long)minTickMs - tickMs);
+                        GameUtils.sleepMillis(minTickMs - tickMs);
                         now = System.currentTimeMillis();
                         tickMs = minTickMs;
                     }
@@ -155,10 +155,10 @@ public class GameRenderer implements GlRenderer
 
                     // Without the game file, no tick runs and the alert is shown only if no dialog
                     // is already up.
-                    if(!FileUtils.hasGameFile())
+                    if(!GameUtils.hasGameFile())
                     {
-                        if(!FileUtils.isDialogShowing())
-                            FileUtils.showAlert(FileUtils.getResourceString(R.string.app_name), FileUtils.getResourceString(R.string.IDS_SD_EJECTED_PROMPT), FileUtils.getResourceString(R.string.IDS_SD_EJECTED_RETRY), FileUtils.getResourceString(R.string.IDS_SD_EJECTED_QUIT), FileUtils.getDefaultMethod("GameRenderer", "sdDialogCallback"));
+                        if(!GameUtils.isDialogShowing())
+                            GameUtils.showAlert(GameUtils.getResourceString(R.string.app_name), GameUtils.getResourceString(R.string.IDS_SD_EJECTED_PROMPT), GameUtils.getResourceString(R.string.IDS_SD_EJECTED_RETRY), GameUtils.getResourceString(R.string.IDS_SD_EJECTED_QUIT), GameUtils.getDefaultMethod("GameRenderer", "sdDialogCallback"));
                     } else
                     {
                         // inTick is set under tickLock so other threads can tell when native is
@@ -200,11 +200,11 @@ public class GameRenderer implements GlRenderer
     
 
     @Override
-    public void onSurfaceChanged(GL10 gl, int i, int j)
+    public void onSurfaceChanged(GL10 gl, int width, int height)
     {
-        Log.debug((new StringBuilder()).append("~~ onSurfaceChanged(gl, ").append(i).append(", ").append(j).append(")").toString());
-        surfaceWidth = i;
-        surfaceHeight = j;
+        Log.debug((new StringBuilder()).append("~~ onSurfaceChanged(gl, ").append(width).append(", ").append(height).append(")").toString());
+        surfaceWidth = width;
+        surfaceHeight = height;
         Exception ex;
         if(GameLet.instance.nativeInitialized)
             return;
@@ -222,17 +222,17 @@ public class GameRenderer implements GlRenderer
 
 			// The tenth argument is the extension of initFilePath, not a stored string.
 			int error = GluJNI.initNativeLibrary(surfaceWidth, surfaceHeight, 2048,
-                    FileUtils.charsToBytesTerminated(GameLet.instance.firstInitString.toCharArray(), true),
-					FileUtils.charsToBytesTerminated(GameLet.instance.secondInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.thirdInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.fourthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.fifthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.sixthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.seventhInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.eighthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.ninthInitString.toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(FileUtils.getFileExtension(GameLet.instance.initFilePath).toCharArray(), true),
-	                FileUtils.charsToBytesTerminated(GameLet.instance.eleventhInitString.toCharArray(), true));
+                    GameUtils.charsToBytesTerminated(GameLet.instance.firstInitString.toCharArray(), true),
+					GameUtils.charsToBytesTerminated(GameLet.instance.secondInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.thirdInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.fourthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.fifthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.sixthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.seventhInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.eighthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.ninthInitString.toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameUtils.getFileExtension(GameLet.instance.initFilePath).toCharArray(), true),
+	                GameUtils.charsToBytesTerminated(GameLet.instance.eleventhInitString.toCharArray(), true));
 
             Log.mark("after init");
 

@@ -10,9 +10,9 @@ public class TextItem extends UiItem
 	// ctor
 	public TextItem(String text)
 	{
-		super(ResFileDownloadView.instance, -1);
+		super(ResFileDownloadView.current, -1);
 		this.text = text;
-		paint = ResFileDownloadView.instance.textPaint;
+		paint = ResFileDownloadView.current.textPaint;
 	}
 
 	@Override
@@ -21,11 +21,11 @@ public class TextItem extends UiItem
 	}
 
 	@Override
-	public void setBounds(int i, int j, int k, int l)
+	public void setBounds(int left, int top, int width, int height)
 	{
-		super.setBounds(i, j, k, l);
-		// Lines are rewrapped on every bounds change, using k as the wrap width.
-		lines = FileUtils.wrapText(text, k, paint);		
+		super.setBounds(left, top, width, height);
+		// Lines are rewrapped on every bounds change, using width as the wrap width.
+		lines = GameUtils.wrapText(text, width, paint);		
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class TextItem extends UiItem
 	{
 		this.text = text;
 		// Rewraps with the current bounds width.
-		lines = FileUtils.wrapText(this.text, boundRight-boundLeft, paint);
+		lines = GameUtils.wrapText(this.text, boundRight-boundLeft, paint);
 	}
 	
 	public Vector lines;    

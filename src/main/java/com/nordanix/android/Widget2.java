@@ -66,7 +66,7 @@ public abstract class Widget2
 		if(callbackId == -1)
 			Log.debug("GNS callback triggered for invalid widget.");
 		else
-			GluJNI.gnsCallbackEvent(callbackId, eventId, eventData == null ? null : FileUtils.stringToBytes(eventData));
+			GluJNI.gnsCallbackEvent(callbackId, eventId, eventData == null ? null : GameUtils.stringToBytes(eventData));
 	}
 	
 	public void sendEvent(int eventId) { sendCallback(eventId, null); }
@@ -79,9 +79,9 @@ public abstract class Widget2
 			float textLeft =  left + Layout.margin;
 			// The baseline sits half a text size below the row's vertical middle, which roughly
 			// centres the label in the row.
-			float textRight = top  + (bottom - top) / 2 + textSize / 2;
+			float textBaseline = top  + (bottom - top) / 2 + textSize / 2;
 			
-			canvas.drawText(label, textLeft, textRight, Layout.instance.textPaint);
+			canvas.drawText(label, textLeft, textBaseline, Layout.instance.textPaint);
 		}
 	}
 }
